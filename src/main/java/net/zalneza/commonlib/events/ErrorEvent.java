@@ -1,0 +1,8 @@
+package net.zalneza.commonlib.events;
+
+/**
+ * Carries no data; subscribers react to the type alone.
+ */
+public final class ErrorEvent {
+
+}

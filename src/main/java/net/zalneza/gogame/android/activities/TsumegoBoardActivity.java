@@ -1,0 +1,16 @@
+package net.zalneza.gogame.android.activities;
+
+/**
+ * Board activity without challenge mode.
+ */
+public class TsumegoBoardActivity extends GameActivity {
+
+	@Override
+	protected boolean isChallengeMode() {
+		return false;
+	}
+
+	@Override
+	public void onCursorMoved(int row, int col) {}
+
+}

@@ -1,0 +1,449 @@
+package net.zalneza.gogame.lrf;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.c.b.e;
+import kotlin.c.b.g;
+import net.zalneza.gogame.Point;
+import net.zalneza.gogame.util.Rect2;
+import net.zalneza.gogame.util.bitio.BitInputStream;
+
+public final class Board implements Cloneable {
+    public static final Companion Companion = new Companion(null);
+    private ArrayList<Point> chain;
+    private final byte[] cells;
+    private boolean clearStones;
+    private Point ko;
+    private byte lastColor;
+    private ArrayList<BoardMark> marks;
+    private final int size;
+    private boolean[] visited;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(e marker) {
+            this();
+        }
+
+        /**
+         * Any value other than 1, including 0, maps to 1.
+         */
+        public final byte opponentOf(byte playerColor) {
+            return playerColor == 1 ? (byte) 2 : (byte) 1;
+        }
+
+        /**
+         * Layout: a 5-bit size, 9-bit start and end cell indexes of a rectangle, the cells of that
+         * rectangle, then a 9-bit mark count and the marks.
+         */
+        public final Board read(BitInputStream reader) throws IOException {
+            g.b(reader, "reader");
+            int size = (int) reader.readBits(5);
+            Board board = new Board(size, null, 2, null);
+            int start = (int) reader.readBits(9);
+            int end = (int) reader.readBits(9);
+            int left = start % size;
+            int top = start / size;
+            int right = end % size;
+            int bottom = end / size;
+            // The rectangle is read column by column, top to bottom within each column. When start
+            // > end or left > right no cell bits are read. On size 19, start 60 and end 80 give
+            // columns 3 to 4 and rows 3 to 4.
+            if (start <= end && left <= right) {
+                while (true) {
+                    if (top <= bottom) {
+                        int temp = top;
+                        while (true) {
+                            // A 0 bit means empty. A 1 bit is followed by a second bit: 1 for
+                            // colour 2, 0 for colour 1.
+                            if (!reader.readBit()) {
+                                board.setCell(left, temp, (byte) 0);
+                            } else if (reader.readBit()) {
+                                board.setCell(left, temp, (byte) 2);
+                            } else {
+                                board.setCell(left, temp, (byte) 1);
+                            }
+                            if (temp == bottom) {
+                                break;
+                            }
+                            temp++;
+                        }
+                    }
+                    if (left == right) {
+                        break;
+                    }
+                    left++;
+                }
+            }
+            int markCount = (int) reader.readBits(9);
+            for (int i = 0; i < markCount; i++) {
+                byte markType = (byte) ((int) reader.readBits(2));
+                // Only type 1 is followed by more bits: an 8-bit position and a 9-bit value. Other
+                // types consume just their 2 bits. Position 40 on size 19 gives (2, 2).
+                if (markType == 1) {
+                    short position = (short) ((int) reader.readBits(8));
+                    board.getMarks().add(new BoardMark((byte) (position % size), (byte) (position / size), (byte) ((int) reader.readBits(9))));
+                }
+            }
+            return board;
+        }
+
+        public final Point toPoint(int i, int i2) {
+            return new Point(i % i2, i / i2);
+        }
+
+        /**
+         * Row-major index x + y*size; on size 19, (3, 2) maps to 41.
+         */
+        public final int toIndex(int i, int i2, int i3) {
+            return (i2 * i3) + i;
+        }
+    }
+
+    public Board(int targetSize, byte[] boardArray) {
+        g.b((Object) boardArray, "boardArray");
+        this.size = targetSize;
+        this.cells = boardArray;
+        this.marks = new ArrayList<>();
+    }
+
+    /**
+     * Bit 2 of the mask swaps boardArray for a fresh empty size*size array; every call here passes
+     * 2 and null.
+     */
+    public Board(int targetSize, byte[] boardArray, int size, e marker) {
+        this(targetSize, (size & 2) != 0 ? new byte[targetSize * targetSize] : boardArray);
+    }
+
+    public final ArrayList<BoardMark> getMarks() {
+        return this.marks;
+    }
+
+    public final Point getKo() {
+        return this.ko;
+    }
+
+    public final Rect2 getBounds() {
+        // Starts inverted so any occupied cell widens it. With no stones the starting values are
+        // returned unchanged.
+        Rect2 rectangle = new Rect2(this.size, this.size, -1, -1);
+        for (int i = 0; i < this.size; i++) {
+            for (int i2 = 0; i2 < this.size; i2++) {
+                if (getCell(i, i2) != 0) {
+                    if (rectangle.getLeft() > i) {
+                        rectangle.setLeft(i);
+                    }
+                    if (rectangle.getTop() > i2) {
+                        rectangle.setTop(i2);
+                    }
+                    if (rectangle.getRight() < i) {
+                        rectangle.setRight(i);
+                    }
+                    if (rectangle.getBottom() < i2) {
+                        rectangle.setBottom(i2);
+                    }
+                }
+            }
+        }
+        return rectangle;
+    }
+
+
+    public final Object clone() throws CloneNotSupportedException {
+        super.clone();
+        // The copy owns its cells, mark list and ko point, but shares the BoardMark objects with
+        // this board.
+        Board board = new Board(this.size, null, 2, null);
+        byte[] source = this.cells;
+        System.arraycopy(source, 0, board.cells, 0, source.length);
+        board.marks = new ArrayList<>();
+        board.marks.addAll(this.marks);
+        if (this.ko != null) {
+            Point point = this.ko;
+            if (point == null) {
+                g.a();
+            }
+            int i = point.x;
+            Point point2 = this.ko;
+            if (point2 == null) {
+                g.a();
+            }
+            board.ko = new Point(i, point2.y);
+        }
+        return board;
+    }
+
+    public final void setCell(int i, int i2, byte b) {
+        this.cells[Companion.toIndex(i, i2, this.size)] = b;
+    }
+
+    public final void addMark(BoardMark newMark) {
+        g.b(newMark, "newMark");
+        Iterator it = this.marks.iterator();
+        while (it.hasNext()) {
+            BoardMark mark = (BoardMark) it.next();
+            // Only the first mark at the same point is replaced. Breaking right after remove
+            // avoids a ConcurrentModificationException from the iterator.
+            if (mark.x == newMark.x && mark.y == newMark.y) {
+                this.marks.remove(mark);
+                break;
+            }
+        }
+        this.marks.add(newMark);
+    }
+
+    public final byte getCell(int i, int i2) {
+        return this.cells[Companion.toIndex(i, i2, this.size)];
+    }
+
+    public final void clearMarks() {
+        this.marks.clear();
+    }
+
+    /**
+     * Bit 8 of the mask makes the capture flag default to true.
+     */
+    public static /* synthetic */ List placeStone$default(Board board, int i, int i2, byte b, boolean z, int i3, Object obj) {
+        if ((i3 & 8) != 0) {
+            z = true;
+        }
+        return board.placeStone(i, i2, b, z);
+    }
+
+    /**
+     * With z false only the cell is set and null is returned. Otherwise opponent groups left
+     * without liberties are removed and their points returned. getChain empties stones, so a group
+     * touching two sides is already gone when its second side is checked and is not listed twice.
+     */
+    public final List<Point> placeStone(int i, int i2, byte b, boolean z) {
+        setCell(i, i2, b);
+        if (!z) {
+            return null;
+        }
+        byte toCompare = Companion.opponentOf(b);
+        ArrayList<Point> points = new ArrayList<>();
+        int p = i + 1;
+        if (p < this.size && getCell(p, i2) == toCompare && !hasLiberties(p, i2)) {
+            points.addAll(getChain(p, i2));
+        }
+        int p2 = i - 1;
+        if (p2 >= 0 && getCell(p2, i2) == toCompare && !hasLiberties(p2, i2)) {
+            points.addAll(getChain(p2, i2));
+        }
+        int i3 = i2 + 1;
+        if (i3 < this.size && getCell(i, i3) == toCompare && !hasLiberties(i, i3)) {
+            points.addAll(getChain(i, i3));
+        }
+        int i4 = i2 - 1;
+        if (i4 >= 0 && getCell(i, i4) == toCompare && !hasLiberties(i, i4)) {
+            points.addAll(getChain(i, i4));
+        }
+        return points;
+    }
+
+    /**
+     * The stone is placed for the test and removed before returning, so cells end unchanged,
+     * though visited and lastColor are overwritten.
+     */
+    public final boolean isLegalMove(int i, int i2, byte b) {
+        int i3 = this.size;
+        if (i < 0 || i2 < 0 || i >= i3 || i2 >= i3 || getCell(i, i2) != 0) {
+            return false;
+        }
+        setCell(i, i2, b);
+        boolean z = hasLiberties(i, i2);
+        if (!z) {
+            // Without own liberties the move is only legal if it captures, and not on the ko point
+            byte opponent = Companion.opponentOf(b);
+            int i4 = i + 1;
+            // Without liberties of its own the stone must capture. A move with its own liberties
+            // is never refused for ko; only a capturing move on the ko point is.
+            z = (i4 < i3 && getCell(i4, i2) == opponent && !hasLiberties(i4, i2)) || ((i - 1 >= 0 && getCell(i4 - 2, i2) == opponent && !hasLiberties(i4 - 2, i2)) || ((i2 + 1 < i3 && getCell(i, i2 + 1) == opponent && !hasLiberties(i, i2 + 1)) || (i2 - 1 >= 0 && getCell(i, i2 - 1) == opponent && !hasLiberties(i, i2 - 1))));
+            if (z && this.ko != null) {
+                Point point = this.ko;
+                if (point == null) {
+                    g.a();
+                }
+                if (i == point.x) {
+                    Point point2 = this.ko;
+                    if (point2 == null) {
+                        g.a();
+                    }
+                    z = i2 != point2.y;
+                }
+            }
+        }
+        setCell(i, i2, (byte) 0);
+        return z;
+    }
+
+    /**
+     * Any negative x clears the ko point.
+     */
+    public final void setKo(int i, int i2) {
+        this.ko = i < 0 ? null : new Point(i, i2);
+    }
+
+    // Returns true if the group of the stone at (i, i2) has at least one liberty
+    public final boolean hasLiberties(int i, int i2) {
+        // lastColor lets findLiberty follow only stones of the starting colour. An empty start
+        // cell returns false.
+        this.lastColor = getCell(i, i2);
+        if (this.lastColor == 0) {
+            return false;
+        }
+        // The visited array is reused and cleared on each call rather than reallocated.
+        if (this.visited == null) {
+            this.visited = new boolean[(this.size * this.size)];
+        } else {
+            boolean[] visited = this.visited;
+            if (visited == null) {
+                g.a();
+            }
+            Arrays.fill(visited, false);
+        }
+        return findLiberty(i, i2);
+    }
+
+    /**
+     * Depth-first search. It returns true on the first empty neighbour, otherwise it recurses into
+     * unvisited same-colour neighbours. Visited flags stop it from looping around the group.
+     */
+    private final boolean findLiberty(int i, int i2) {
+        int index = Companion.toIndex(i, i2, this.size);
+        boolean[] visited = this.visited;
+        if (visited == null) {
+            g.a();
+        }
+        if (visited[index]) {
+            return false;
+        }
+        boolean[] marked = this.visited;
+        if (marked == null) {
+            g.a();
+        }
+        marked[index] = true;
+        int p = i + 1;
+        if (p >= this.size || getCell(p, i2) != 0) {
+            int p2 = i - 1;
+            if (p2 < 0 || getCell(p2, i2) != 0) {
+                int i3 = i2 + 1;
+                if (i3 >= this.size || getCell(i, i3) != 0) {
+                    int i4 = i2 - 1;
+                    if ((i4 < 0 || getCell(i, i4) != 0) && ((p >= this.size || getCell(p, i2) != this.lastColor || !findLiberty(p, i2)) && ((p2 < 0 || getCell(p2, i2) != this.lastColor || !findLiberty(p2, i2)) && ((i3 >= this.size || getCell(i, i3) != this.lastColor || !findLiberty(i, i3)) && (i4 < 0 || getCell(i, i4) != this.lastColor || !findLiberty(i, i4)))))) {
+                        return false;
+                    }
+                    return true;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final List<Point> getChain(int i, int i2) {
+        return findChain(i, i2, true);
+    }
+
+    /**
+     * With z true every stone of the group is set to empty as it is collected. An empty start cell
+     * gives a new empty list.
+     */
+    public final List<Point> findChain(int i, int i2, boolean z) {
+        this.lastColor = getCell(i, i2);
+        if (this.lastColor == 0) {
+            return new ArrayList();
+        }
+        this.chain = new ArrayList<>();
+        this.clearStones = z;
+        this.visited = new boolean[(this.size * this.size)];
+        collectChain(i, i2);
+        ArrayList<Point> arrayList = this.chain;
+        if (arrayList == null) {
+            g.a();
+        }
+        return arrayList;
+    }
+
+    private final void collectChain(int i, int i2) {
+        boolean[] visited = this.visited;
+        if (visited == null) {
+            g.a();
+        }
+        if (visited[Companion.toIndex(i, i2, this.size)]) {
+            return;
+        }
+        // When z is false the cell keeps its colour, so the visited flags are what stop it from
+        // being collected twice.
+        if (this.clearStones) {
+            setCell(i, i2, (byte) 0);
+        }
+        boolean[] marked = this.visited;
+        if (marked == null) {
+            g.a();
+        }
+        marked[Companion.toIndex(i, i2, this.size)] = true;
+        ArrayList<Point> arrayList = this.chain;
+        if (arrayList == null) {
+            g.a();
+        }
+        arrayList.add(new Point(i, i2));
+        int p = i + 1;
+        if (p < this.size && getCell(p, i2) == this.lastColor) {
+            collectChain(p, i2);
+        }
+        int p2 = i - 1;
+        if (p2 >= 0 && getCell(p2, i2) == this.lastColor) {
+            collectChain(p2, i2);
+        }
+        int i3 = i2 + 1;
+        if (i3 < this.size && getCell(i, i3) == this.lastColor) {
+            collectChain(i, i3);
+        }
+        int i4 = i2 - 1;
+        if (i4 >= 0 && getCell(i, i4) == this.lastColor) {
+            collectChain(i, i4);
+        }
+    }
+
+    /**
+     * Each cell (x, y) moves to (y, size-1-x); on size 19, (0, 0) goes to (0, 18). Reading from
+     * the copy keeps already overwritten cells from being read again.
+     */
+    public final void rotate() {
+        byte[] copy = new byte[this.cells.length];
+        System.arraycopy(this.cells, 0, copy, 0, this.cells.length);
+        int size = this.size;
+        for (int i = 0; i < size; i++) {
+            for (int i2 = 0; i2 < size; i2++) {
+                setCell(i2, (size - i) - 1, copy[Companion.toIndex(i, i2, size)]);
+            }
+        }
+    }
+
+    public final void reset() {
+        this.marks.clear();
+        this.ko = (Point) null;
+        Arrays.fill(this.cells, (byte) 0);
+    }
+
+    /**
+     * Returns the live array; writes through it change this board.
+     */
+    public final byte[] getCells() {
+        return this.cells;
+    }
+
+    public final int getSize() {
+        return this.size;
+    }
+
+    public final void fill(byte value) {
+        Arrays.fill(this.cells, value);
+    }
+}
