@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.c.b.e;
-import kotlin.c.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import net.zalneza.gogame.Point;
 import net.zalneza.gogame.util.Rect2;
 import net.zalneza.gogame.util.bitio.BitInputStream;
@@ -27,15 +27,22 @@ public final class Board implements Cloneable {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(e marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         /**
          * Any value other than 1, including 0, maps to 1.
          */
-        public final byte opponentOf(byte playerColor) {
+        public final byte opposite(byte playerColor) {
             return playerColor == 1 ? (byte) 2 : (byte) 1;
+        }
+
+        /**
+         * 0-based index of a stone colour: 0 for black (1), 1 for white (2).
+         */
+        public final int getColorIndex(byte color) {
+            return color - 1;
         }
 
         /**
@@ -43,7 +50,7 @@ public final class Board implements Cloneable {
          * rectangle, then a 9-bit mark count and the marks.
          */
         public final Board read(BitInputStream reader) throws IOException {
-            g.b(reader, "reader");
+            Intrinsics.checkParameterIsNotNull(reader, "reader");
             int size = (int) reader.readBits(5);
             Board board = new Board(size, null, 2, null);
             int start = (int) reader.readBits(9);
@@ -106,8 +113,12 @@ public final class Board implements Cloneable {
         }
     }
 
+    public Board(int size) {
+        this(size, new byte[size * size]);
+    }
+
     public Board(int targetSize, byte[] boardArray) {
-        g.b((Object) boardArray, "boardArray");
+        Intrinsics.checkParameterIsNotNull((Object) boardArray, "boardArray");
         this.size = targetSize;
         this.cells = boardArray;
         this.marks = new ArrayList<>();
@@ -117,7 +128,7 @@ public final class Board implements Cloneable {
      * Bit 2 of the mask swaps boardArray for a fresh empty size*size array; every call here passes
      * 2 and null.
      */
-    public Board(int targetSize, byte[] boardArray, int size, e marker) {
+    public Board(int targetSize, byte[] boardArray, int size, DefaultConstructorMarker marker) {
         this(targetSize, (size & 2) != 0 ? new byte[targetSize * targetSize] : boardArray);
     }
 
@@ -167,12 +178,12 @@ public final class Board implements Cloneable {
         if (this.ko != null) {
             Point point = this.ko;
             if (point == null) {
-                g.a();
+                Intrinsics.throwNpe();
             }
             int i = point.x;
             Point point2 = this.ko;
             if (point2 == null) {
-                g.a();
+                Intrinsics.throwNpe();
             }
             board.ko = new Point(i, point2.y);
         }
@@ -183,8 +194,12 @@ public final class Board implements Cloneable {
         this.cells[Companion.toIndex(i, i2, this.size)] = b;
     }
 
+    public final void setStone(int x, int y, byte value) {
+        setCell(x, y, value);
+    }
+
     public final void addMark(BoardMark newMark) {
-        g.b(newMark, "newMark");
+        Intrinsics.checkParameterIsNotNull(newMark, "newMark");
         Iterator it = this.marks.iterator();
         while (it.hasNext()) {
             BoardMark mark = (BoardMark) it.next();
@@ -226,7 +241,7 @@ public final class Board implements Cloneable {
         if (!z) {
             return null;
         }
-        byte toCompare = Companion.opponentOf(b);
+        byte toCompare = Companion.opposite(b);
         ArrayList<Point> points = new ArrayList<>();
         int p = i + 1;
         if (p < this.size && getCell(p, i2) == toCompare && !hasLiberties(p, i2)) {
@@ -260,7 +275,7 @@ public final class Board implements Cloneable {
         boolean z = hasLiberties(i, i2);
         if (!z) {
             // Without own liberties the move is only legal if it captures, and not on the ko point
-            byte opponent = Companion.opponentOf(b);
+            byte opponent = Companion.opposite(b);
             int i4 = i + 1;
             // Without liberties of its own the stone must capture. A move with its own liberties
             // is never refused for ko; only a capturing move on the ko point is.
@@ -268,12 +283,12 @@ public final class Board implements Cloneable {
             if (z && this.ko != null) {
                 Point point = this.ko;
                 if (point == null) {
-                    g.a();
+                    Intrinsics.throwNpe();
                 }
                 if (i == point.x) {
                     Point point2 = this.ko;
                     if (point2 == null) {
-                        g.a();
+                        Intrinsics.throwNpe();
                     }
                     z = i2 != point2.y;
                 }
@@ -304,7 +319,7 @@ public final class Board implements Cloneable {
         } else {
             boolean[] visited = this.visited;
             if (visited == null) {
-                g.a();
+                Intrinsics.throwNpe();
             }
             Arrays.fill(visited, false);
         }
@@ -319,14 +334,14 @@ public final class Board implements Cloneable {
         int index = Companion.toIndex(i, i2, this.size);
         boolean[] visited = this.visited;
         if (visited == null) {
-            g.a();
+            Intrinsics.throwNpe();
         }
         if (visited[index]) {
             return false;
         }
         boolean[] marked = this.visited;
         if (marked == null) {
-            g.a();
+            Intrinsics.throwNpe();
         }
         marked[index] = true;
         int p = i + 1;
@@ -365,7 +380,7 @@ public final class Board implements Cloneable {
         collectChain(i, i2);
         ArrayList<Point> arrayList = this.chain;
         if (arrayList == null) {
-            g.a();
+            Intrinsics.throwNpe();
         }
         return arrayList;
     }
@@ -373,7 +388,7 @@ public final class Board implements Cloneable {
     private final void collectChain(int i, int i2) {
         boolean[] visited = this.visited;
         if (visited == null) {
-            g.a();
+            Intrinsics.throwNpe();
         }
         if (visited[Companion.toIndex(i, i2, this.size)]) {
             return;
@@ -385,12 +400,12 @@ public final class Board implements Cloneable {
         }
         boolean[] marked = this.visited;
         if (marked == null) {
-            g.a();
+            Intrinsics.throwNpe();
         }
         marked[Companion.toIndex(i, i2, this.size)] = true;
         ArrayList<Point> arrayList = this.chain;
         if (arrayList == null) {
-            g.a();
+            Intrinsics.throwNpe();
         }
         arrayList.add(new Point(i, i2));
         int p = i + 1;

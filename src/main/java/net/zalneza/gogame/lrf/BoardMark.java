@@ -1,6 +1,6 @@
 package net.zalneza.gogame.lrf;
 
-import kotlin.c.b.e;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public class BoardMark {
     public static final Companion NONE = new Companion(null);
@@ -13,7 +13,7 @@ public class BoardMark {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(e marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -6,7 +6,8 @@ import java.util.Map;
 public class GameInfo {
     public String annotator;
     public int boardSize;
-    public String blackPlayer;
+    public String blackName;
+    public String blackRank;
     public String comment = "";
     public String copyright = "";
     public String date;
@@ -18,7 +19,12 @@ public class GameInfo {
     public String rules;
     public String source = "";
     public String timeLimit = "";
-    public String whitePlayer;
+    public String whiteName;
+    public String whiteRank;
+    /** The SGF text the game was read from. */
+    public String originalSgf;
+    /** The game's result (SGF RE). */
+    public GameResult2 result;
     private final Map<String, String> properties = new HashMap<>();
 
     public String getProperty(String key) {

@@ -90,6 +90,13 @@ public final class GameNode {
         this.marks.add(newMark);
     }
 
+    /**
+     * Picks the child that stepping forward follows.
+     */
+    public final void setSelectedChild(byte index) {
+        this.flag = index;
+    }
+
     public final void attachChild(GameNode child) {
         this.children.add(child);
         child.parent = this;

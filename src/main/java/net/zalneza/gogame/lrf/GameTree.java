@@ -68,7 +68,7 @@ public final class GameTree {
             return trees[0];
         }
 
-        public final GameTree parseString(String sgf) throws IOException {
+        public final GameTree parse(String sgf) throws IOException {
             byte[] bytes =
                     sgf.getBytes(kotlin.text.Charsets.UTF_8);
             InputStream stream = new ByteArrayInputStream(bytes);
@@ -115,6 +115,9 @@ public final class GameTree {
         // Stones already on the given board become the root's setup labels, so they can be
         // replayed and saved with the tree.
         getRootNode().labels = stones;
+        // Marks read with the board (LRF) become the root's marks, so they show with the problem.
+        for (BoardMark mark : this.board.getMarks())
+            getRootNode().addMark(mark);
         refreshMarks();
     }
 
@@ -177,7 +180,7 @@ public final class GameTree {
         // the anchor, with no legality check and no change to the board.
         if (pendingNode != null && pendingNode != currentNode) {
             GameNode newNode = new GameNode(x, y, color);
-            newNode.parentNode = pendingNode;
+            newNode.parent = pendingNode;
             pendingNode.children.add(newNode);
             pendingNode = newNode;
         } else {
@@ -233,6 +236,32 @@ public final class GameTree {
         return board;
     }
 
+    /**
+     * A copy of the board as it stands now.
+     */
+    public final Board toBoard() {
+        try {
+            return (Board) board.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The node of the last move played, or null at the start of the game.
+     */
+    public final GameNode getLastMove() {
+        return currentNode.parent != null ? currentNode : null;
+    }
+
+    /**
+     * The result level of the current node (LRF: greater than 0 right, 0 wrong), passed up to its
+     * ancestors.
+     */
+    public final void setFollowUpMove(byte level) {
+        currentNode.setLevel(level);
+    }
+
     public final boolean isLegal(int x, int y) {
         return board.isLegalMove(x, y, nextColor);
     }
@@ -251,7 +280,7 @@ public final class GameTree {
 
         if (x >= 0 && y >= 0) {
             // Place stone
-            captures = board.placeStone(x, y, player, false);
+            captures = board.placeStone(x, y, player, true);
 
             // Test for simple Ko
             if (captures.size() == 1) {
@@ -265,7 +294,7 @@ public final class GameTree {
                 Point capturedPoint = captures.get(0);
                 // Retaking at the captured point tests for simple ko: the position is a ko only if
                 // the retake would capture exactly one stone too.
-                List<Point> opponentCaptures = board.placeStone(capturedPoint.x, capturedPoint.y, Board.Companion.opposite(player), false);
+                List<Point> opponentCaptures = board.placeStone(capturedPoint.x, capturedPoint.y, Board.Companion.opposite(player), true);
 
                 // Restore the original board data
                 System.arraycopy(copy, 0, originalData, 0, originalData.length);
@@ -294,7 +323,7 @@ public final class GameTree {
 
     public final GameNode undoMove(boolean deleteBranch) {
         GameNode node = currentNode;
-        if (currentNode.parentNode != null) {
+        if (currentNode.parent != null) {
             // Remove the played stone
             if (currentNode.x >= 0)
                 board.setCell(currentNode.x, currentNode.y, (byte) 0);
@@ -332,10 +361,11 @@ public final class GameTree {
                     board.setKo(nextKoPoint.x, nextKoPoint.y);
                 else
                     board.setKo(-1, -1);
-            }
+            } else
+                board.setKo(-1, -1);
 
             // Move back in tree
-            currentNode = currentNode.parentNode;
+            currentNode = currentNode.parent;
 
             if (deleteBranch)
                 currentNode.children.remove(node);
@@ -384,7 +414,7 @@ public final class GameTree {
         int j = 0;
         // Runs only when moves is negative. j counts down and stops at moves + 1, so moves = -3
         // undoes three times and moves = -1 once; the loop also stops early at the root.
-        while ((moves + 1) <= 0 && currentNode.parentNode != null) {
+        while ((moves + 1) <= 0 && currentNode.parent != null) {
             undoMove(false);
             steps++;
             if (j == moves + 1) break;
@@ -392,7 +422,7 @@ public final class GameTree {
         }
 
         // A root node with real coordinates keeps its stone after undoing everything.
-        if (currentNode.parentNode == null && currentNode.x >= 0 && currentNode.y >= 0)
+        if (currentNode.parent == null && currentNode.x >= 0 && currentNode.y >= 0)
             board.setCell(currentNode.x, currentNode.y, currentNode.type);
 
         return steps;
@@ -479,7 +509,7 @@ public final class GameTree {
     }
 
     public final boolean isDoublePass() {
-        GameNode parent = currentNode.parentNode;
+        GameNode parent = currentNode.parent;
         return (parent != null && currentNode.x == -1 && parent.x == -1);
     }
 
@@ -508,7 +538,7 @@ public final class GameTree {
 
     private void appendNode(int x, int y, byte player, List<Point> captured) {
         currentNode = currentNode.getOrAddChild(x, y, player);
-        GameNode parent = currentNode.parentNode;
+        GameNode parent = currentNode.parent;
         if (parent != null)
             parent.flag = (byte) Math.max(0, parent.children.indexOf(currentNode));
         // Captured points are stored as "added" stones in the colour opposite the mover, so undo
@@ -534,7 +564,7 @@ public final class GameTree {
 
     private void moveToSibling(boolean goToNext) {
         // Go to the next variation
-        GameNode parent = currentNode.parentNode;
+        GameNode parent = currentNode.parent;
         if (parent == null)
             return;
 

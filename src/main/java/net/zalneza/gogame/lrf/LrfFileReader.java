@@ -58,9 +58,9 @@ public final class LrfFileReader {
                 if (bitInputStream.readBit()) {
                     // The index is relative to the bounds' width and top-left corner.
                     Point point = Board.Companion.toPoint((int) bitInputStream.readBits(bitCount), boundsSize);
-                    GameTree.commitMove$default(gameTree, point.x + rect.getLeft(),
+                    gameTree.commitMove(point.x + rect.getLeft(),
                             point.y + rect.getTop(),
-                            (byte) 0, 4, null);
+                            gameTree.getNextColor());
                     lastDistance += 1;
                     continue;
                 }
@@ -105,8 +105,8 @@ public final class LrfFileReader {
     }
 
     private final void writeNode(GameNode gameNode) throws IOException {
-        int numNodes = gameNode.nextNodes.size();
-        if (gameNode.color != 0) {
+        int numNodes = gameNode.children.size();
+        if (gameNode.type != 0) {
             writer.writeBit(true);
             // bounds and bitCount must equal the reader's rectangle and bitsNeeded value.
             int boardSize = bounds.getRight() - bounds.getLeft() + 1;
@@ -116,13 +116,13 @@ public final class LrfFileReader {
             if (numNodes == 0) {
                 writer.writeBit(false);
                 writer.writeInt(1, 2);
-                writer.writeInt(gameNode.followUpMove < 0 ? 0 : (int) gameNode.followUpMove, 7);
+                writer.writeInt(gameNode.level < 0 ? 0 : (int) gameNode.level, 7);
                 writer.writeBit(false);
                 writer.writeInt(3, 2);
             }
         }
         int i = 0;
-        for (GameNode nextMove : gameNode.nextNodes) {
+        for (GameNode nextMove : gameNode.children) {
             // The last child reuses the parent's pending marker, so pushes stay one fewer than
             // pops.
             if (i < numNodes - 1) {

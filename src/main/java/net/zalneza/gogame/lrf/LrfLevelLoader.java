@@ -68,9 +68,9 @@ public final class LrfLevelLoader {
                     // Coordinates are relative to the bounds: they are decoded with its width,
                     // then shifted by its top-left corner.
                     Point point = Board.Companion.toPoint((int) bitInputStream.readBits(bitCount), boundsSize);
-                    GameTree.commitMove$default(board, point.x + rect.getLeft(),
+                    board.commitMove(point.x + rect.getLeft(),
                             point.y + rect.getTop(),
-                            (byte) 0, 4, null);
+                            board.getNextColor());
                     lastDistance += 1;
                     continue;
                 }
@@ -117,8 +117,8 @@ public final class LrfLevelLoader {
     }
 
     private final void writeNode(GameNode move) throws IOException {
-        int numNodes = move.nextNodes.size();
-        if (move.color != 0) {
+        int numNodes = move.children.size();
+        if (move.type != 0) {
             writer.writeBit(true);
             // Indices use the bounds' width and top-left offset. bounds and bitCount must match
             // what the reader derives from the same rectangle.
@@ -129,13 +129,13 @@ public final class LrfLevelLoader {
             if (numNodes == 0) {
                 writer.writeBit(false);
                 writer.writeInt(1, 2);
-                writer.writeInt(move.followUpMove < 0 ? 0 : move.followUpMove, 7);
+                writer.writeInt(move.level < 0 ? 0 : move.level, 7);
                 writer.writeBit(false);
                 writer.writeInt(3, 2);
             }
         }
         int i = 0;
-        for (GameNode nextMove : move.nextNodes) {
+        for (GameNode nextMove : move.children) {
             // Every child except the last pushes a marker. Together with the marker inherited from
             // the parent, n children end in n leaf pops.
             if (i < numNodes - 1) {

@@ -71,16 +71,16 @@ public final class ProblemAppsApiManager {
 
         _gson = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                .a();
+                .create();
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .a();
+                .build();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(_gson))
-                .a();
+                .build();
 
         _serverApi = retrofit.create(ProblemAppsServerApi.class);
     }
@@ -214,7 +214,7 @@ public final class ProblemAppsApiManager {
         _serverApi.postResultList(results, _appId).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.b()) {
+                if (response.isSuccessful()) {
                     DebugLog.logVerbose(TAG, "Result list sent successfully!");
                     // On success, record the time, drop the queued file, and clear the uid so the
                     // next batch gets a new one.
@@ -225,7 +225,7 @@ public final class ProblemAppsApiManager {
                 else {
                     // The file, uid and last upload time are kept, so a later call retries the
                     // same results.
-                    DebugLog.logWarning(TAG, "Result list not saved: " + response.a());
+                    DebugLog.logWarning(TAG, "Result list not saved: " + response.code());
                 }
                 _isSendingResults = false;
             }

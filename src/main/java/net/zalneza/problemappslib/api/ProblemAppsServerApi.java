@@ -13,9 +13,9 @@ import retrofit2.http.Path;
  */
 public interface ProblemAppsServerApi {
 
-    @POST(a = "api/puzzle-data/{appId}")
+    @POST("api/puzzle-data/{appId}")
     Call<ResponseBody> postResultList(
             @Body ApiResultList results,
-            @Path(a = "appId") String appId);
+            @Path("appId") String appId);
 
 }

@@ -12,9 +12,9 @@ import android.view.MenuItem
 import android.widget.Toast
 import net.zalneza.gogame.R
 import net.zalneza.gogame.android.ChallengeResults
-import net.zalneza.gogame.android.solver.ChallengeProblemProvider
+import net.zalneza.gogame.android.solver.RandomChallengePack
 import net.zalneza.gogame.android.solver.ProblemSolver
-import net.zalneza.problemappslib.problems.ProblemSet
+import net.zalneza.problemappslib.problemset.ProblemSet
 import java.util.Locale
 
 class ChallengeBoardActivity : GameActivity() {
@@ -44,7 +44,7 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       override fun getProblemNumberString(): String {
-            val remaining = (problemSet as ChallengeProblemProvider).remaining
+            val remaining = (problemSet as RandomChallengePack).remaining
             // For example, 10 total with 7 remaining gives "3 / 10".
             return "" + (totalProblems - remaining) + " / " + totalProblems
       }
@@ -60,7 +60,7 @@ class ChallengeBoardActivity : GameActivity() {
             } else {
                   DocumentFile.fromSingleUri(this, data)
             }
-            return ChallengeProblemProvider(this, tree, getPackName(), totalProblems, remainingProblems)
+            return RandomChallengePack(this, tree, getPackName(), totalProblems, remainingProblems)
       }
 
       public override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,7 +89,7 @@ class ChallengeBoardActivity : GameActivity() {
             super.onSaveInstanceState(outState)
             // This saves the provider's live count rather than the field, which is only set on
             // creation or restore.
-            outState.putInt("remaining_problems", (problemSet as ChallengeProblemProvider).remaining)
+            outState.putInt("remaining_problems", (problemSet as RandomChallengePack).remaining)
             outState.putInt("current_attempts", attempts)
             outState.putLong("time_remaining", timeRemaining)
             outState.putParcelable("challenge_results", results)
@@ -263,7 +263,7 @@ class ChallengeBoardActivity : GameActivity() {
             results!!.elapsedSeconds = Math.ceil(timeRemaining / 1000.0).toInt()
             val data = Intent()
             data.putExtra("CHALLENGE_RESULTS", results)
-            data.putExtra("CHALLENGE_PKGID", (problemSet as ChallengeProblemProvider).packId)
+            data.putExtra("CHALLENGE_PKGID", (problemSet as RandomChallengePack).packId)
             setResult(RESULT_OK, data)
             finish()
       }

@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import net.zalneza.gogame.lrf.GameTree;
-import net.zalneza.gogame.lrf.LrfDecoder;
+import net.zalneza.gogame.lrf.LrfLevelLoader;
 import net.zalneza.problemappslib.Problem;
 import net.zalneza.problemappslib.db.ProblemCursorLoader;
 
@@ -29,7 +29,7 @@ public final class CursorProblemLoader extends ProblemCursorLoader {
         int i = c.getInt(c.getColumnIndex("i"));
         // The blob in column "d" is decoded whole into a game tree before the problem is built.
         byte[] data = c.getBlob(c.getColumnIndex("d"));
-        GameTree tree = LrfDecoder.Companion.decode(new ByteArrayInputStream(data));
+        GameTree tree = LrfLevelLoader.companion.readBoard(new ByteArrayInputStream(data));
         ProblemSolver problem = new ProblemSolver(tree, e, id);
         problem.setStats(k, i);
         return problem;

@@ -13,8 +13,7 @@ import java.util.List;
 
 import net.zalneza.gogame.Level;
 import net.zalneza.gogame.lrf.GameTree;
-import net.zalneza.gogame.lrf.sgf.SgfParseOptions;
-import net.zalneza.gogame.lrf.sgf.SgfParser;
+import net.zalneza.gogame.lrf.SgfCodec;
 
 /**
  * A pack backed by a folder of .sgf files, one problem per file, indexed in name order.
@@ -66,18 +65,18 @@ public final class FolderPack extends TsumegoPack {
             if (!file.exists()) {
                 throw new IOException("The specified SGF file doesn't exist anymore : " + file.getUri());
             }
-            SgfParseOptions options = new SgfParseOptions(true);
             // Only the first game tree in the file is used.
-            return new ProblemSolver(loadSgf(file, options)[0], 0, -1L);
+            return new ProblemSolver(loadSgf(file)[0], 0, -1L);
         }
         throw new IllegalArgumentException("This problem number doesn't exist.");
     }
 
-    private GameTree[] loadSgf(DocumentFile file, SgfParseOptions options) throws IOException {
+    private GameTree[] loadSgf(DocumentFile file) throws IOException {
         ParcelFileDescriptor descriptor = getContext().getContentResolver().openFileDescriptor(file.getUri(), "rw");
         FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
         try (FileInputStream stream = new FileInputStream(fileDescriptor)) {
-            return SgfParser.parse(stream, options);
+            // Read as a problem: each leaf is right or wrong.
+            return new SgfCodec(true).read(stream);
         }
     }
 
@@ -145,7 +144,13 @@ public final class FolderPack extends TsumegoPack {
             info.name = packageFolder.getName();
             info.packId = info.name.hashCode();
             info.level = FolderPack.getLEVEL_FOLDER();
-            info.problemCount = packageFolder.listFiles().length;
+            int count = 0;
+            for (DocumentFile f : packageFolder.listFiles()) {
+                if (f.getName().endsWith(".sgf")) {
+                    count++;
+                }
+            }
+            info.problemCount = count;
             return info;
         }
     }

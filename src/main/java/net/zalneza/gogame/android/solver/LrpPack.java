@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import net.zalneza.commonlib.util.StreamUtils;
 import net.zalneza.gogame.Level;
 import net.zalneza.gogame.lrf.GameTree;
-import net.zalneza.gogame.lrf.LrfReader;
+import net.zalneza.gogame.lrf.LrfFileReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +85,7 @@ public final class LrpPack extends TsumegoPack {
         stream.reset();
         // The offset read from the table counts from the start of the file.
         stream.skip(offset);
-        GameTree tree = new LrfReader().read(stream);
+        GameTree tree = new LrfFileReader().readBoard(stream);
         ProblemSolver problem = new ProblemSolver(tree, 0, -1L);
         if (problem.getLevel() == null) {
             problem.setLevel(getLevel());

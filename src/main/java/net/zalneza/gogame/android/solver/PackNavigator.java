@@ -6,14 +6,13 @@ import android.support.v4.provider.DocumentFile;
 import java.io.IOException;
 
 import net.zalneza.commonlib.util.StreamUtils;
-import net.zalneza.problemappslib.Problem;
-import net.zalneza.problemappslib.sets.ProblemSet;
+import net.zalneza.problemappslib.problemset.ProblemSet;
 
 /**
  * Walks a pack by index and tracks the current position. -1 means no problem has been shown yet,
  * so the first next_problem returns index 0.
  */
-public class PackNavigator implements ProblemSet {
+public class PackNavigator implements ProblemSet<ProblemSolver> {
     private TsumegoPack pack;
     private final Context context;
     private final String currentPackSku;
@@ -32,17 +31,17 @@ public class PackNavigator implements ProblemSet {
     }
 
     @Override
-    public Problem getProblemAt(int idx) throws IOException {
+    public ProblemSolver problemAt(int idx) throws IOException {
         return getProblem(idx);
     }
 
     @Override
-    public Problem getNextProblem() throws IOException {
+    public ProblemSolver next() throws IOException {
         return next_problem();
     }
 
     @Override
-    public Problem getPreviousProblem() throws IOException {
+    public ProblemSolver previous() throws IOException {
         return previous_problem();
     }
 
@@ -55,16 +54,16 @@ public class PackNavigator implements ProblemSet {
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getCurrentProblemNumber() {
         return currentIndex;
     }
 
-    public final long get_packId() {
+    public final long getPackId() {
         return pack.getPackId();
     }
 
     @Override
-    public void init(int idx) throws IOException {
+    public void moveTo(int idx) throws IOException {
         String format = isFolder ? "folder" : "lrp";
         // The previous pack is closed before a new one replaces it, so repeated init calls do not
         // leave packs open.
@@ -80,7 +79,7 @@ public class PackNavigator implements ProblemSet {
     }
 
     @Override
-    public void release() {
+    public void close() {
         StreamUtils.closeQuietly(pack);
     }
 
@@ -92,20 +91,25 @@ public class PackNavigator implements ProblemSet {
     public boolean hasNext() {
         // With 10 problems this is true up to index 8, so index 9 is the last one next_problem
         // serves.
-        return getCurrentIndex() < pack.getTsumegoCount() - 1;
+        return getCurrentProblemNumber() < pack.getTsumegoCount() - 1;
     }
 
     @Override
     public boolean hasPrevious() {
-        return getCurrentIndex() > 0;
+        return getCurrentProblemNumber() > 0;
+    }
+
+    @Override
+    public boolean isFinished() {
+        return !hasNext();
     }
 
     public ProblemSolver next_problem() throws IOException {
-        return getProblem(getCurrentIndex() + 1);
+        return getProblem(getCurrentProblemNumber() + 1);
     }
 
     public ProblemSolver previous_problem() throws IOException {
-        return getProblem(getCurrentIndex() - 1);
+        return getProblem(getCurrentProblemNumber() - 1);
     }
 
     /**

@@ -24,6 +24,8 @@ public final class ProblemSolver implements Problem {
     private int row;
     private int column;
     private Level level;
+    private String packSku;
+    private int problemNumber;
 
 
     public ProblemSolver(GameTree game, int boardSize, long startTime) {
@@ -31,7 +33,7 @@ public final class ProblemSolver implements Problem {
         this.game = game;
         this.boardSize = boardSize;
         this.startTime = startTime;
-        // The player is always 1; playMove always plays stones with value 0.
+        // The player is always 1; playMove plays the tree's next colour.
         this.player = (byte) 1;
         // The tree's "lrf_level" property must hold an integer, or Integer.parseInt throws while
         // constructing. Without the property, level stays null.
@@ -74,6 +76,22 @@ public final class ProblemSolver implements Problem {
     }
 
 
+    /**
+     * Where the problem comes from: its pack (product id) and its number in the pack.
+     */
+    public final void setStats(int packId, int problemNumber) {
+        this.packSku = "" + packId;
+        this.problemNumber = problemNumber;
+    }
+
+    public final String getPackSku() {
+        return packSku;
+    }
+
+    public final int getProblemNumber() {
+        return problemNumber;
+    }
+
     public final void setPosition(int row, int column) {
         this.row = row;
         this.column = column;
@@ -85,7 +103,7 @@ public final class ProblemSolver implements Problem {
         ArrayList<GameNode> children = game.getCurrentNode().children;
         int numChildren = children.size();
 
-        if (!game.playStone(x, y, (byte) 0))
+        if (!game.playMove(x, y))
             return false;
 
         if (numChildren != children.size()) {

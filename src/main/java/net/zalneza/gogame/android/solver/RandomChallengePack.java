@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
-import net.zalneza.problemappslib.Problem;
-
 /**
  * Serves problems from a pack in random order. The number of draws is set by remaining, not by the
  * pack size.
@@ -21,13 +19,14 @@ public final class RandomChallengePack extends PackNavigator {
     private final ArrayList<Integer> challengeList;
 
     @Override
-    public Problem getNextProblem() throws IOException {
+    public ProblemSolver next() throws IOException {
         return next_problem();
     }
 
-    public RandomChallengePack(Context context, DocumentFile file, boolean isFolder, int problemCount, int remaining) {
-        // End index -1 makes the pack load every problem, so draws can cover the whole pack.
-        super(context, "", file, isFolder, -1);
+    public RandomChallengePack(Context context, DocumentFile file, String packName, int problemCount, int remaining) {
+        // End index -1 makes the pack load every problem, so draws can cover the whole pack. A
+        // folder is a folder pack, a file an LRP pack.
+        super(context, "", file, file.isDirectory(), -1);
         this.problemCount = problemCount;
         this.remaining = remaining;
         challengeList = new ArrayList<>();

@@ -45,6 +45,23 @@ public abstract class TsumegoPack implements Closeable {
 
     public abstract void reload();
 
+    public final int getProblemCount() {
+        return getTsumegoCount();
+    }
+
+    public final ProblemSolver loadProblem(int index) throws IOException {
+        return getTsumego(index);
+    }
+
+    public static TsumegoPack createPack(String format, Context context, DocumentFile file) throws IOException {
+        return Companion.create(format, context, file, 0, -1);
+    }
+
+    public static TsumegoPack createPack(String format, Context context, DocumentFile file, int startIdx, int endIdx)
+            throws IOException {
+        return Companion.create(format, context, file, startIdx, endIdx);
+    }
+
     public static final class Companion {
         private Companion() {
         }
@@ -73,7 +90,7 @@ public abstract class TsumegoPack implements Closeable {
         /**
          * Reads only summary data, using the same format names as create.
          */
-        public final PackInfo readInfo(String format, Context context, DocumentFile packageFile) throws IOException {
+        public final PackInfo readPackInfo(String format, Context context, DocumentFile packageFile) throws IOException {
             PackInfo info;
             if ("lrp".equals(format)) {
                 info = LrpPack.Companion.readInfo(context, packageFile);
