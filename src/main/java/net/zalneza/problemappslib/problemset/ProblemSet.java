@@ -24,7 +24,4 @@ public interface ProblemSet<T extends Problem> extends Closeable {
     boolean hasNext();
 
     boolean hasPrevious();
-
-    /** True when no problem is left after the current one. */
-    boolean isFinished();
 }

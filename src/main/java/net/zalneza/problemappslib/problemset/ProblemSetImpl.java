@@ -62,11 +62,6 @@ public class ProblemSetImpl<T extends Problem> implements ProblemSet<T> {
     }
 
     @Override
-    public boolean isFinished() {
-        return !hasNext();
-    }
-
-    @Override
     public void close() {
     }
 }

@@ -99,11 +99,6 @@ public class PackNavigator implements ProblemSet<ProblemSolver> {
         return getCurrentProblemNumber() > 0;
     }
 
-    @Override
-    public boolean isFinished() {
-        return !hasNext();
-    }
-
     public ProblemSolver next_problem() throws IOException {
         return getProblem(getCurrentProblemNumber() + 1);
     }
