@@ -74,6 +74,18 @@ public class TsumegoPacksTest {
     }
 
     @Test
+    public void challengeDrawsEachProblemOnce() throws Exception {
+        RandomChallengePack challenge = new RandomChallengePack(context, shipped(PACKS[1]), null, 3, 3);
+        challenge.moveTo(0);
+        java.util.Set<String> drawn = new java.util.HashSet<>();
+        while (challenge.hasNext()) {
+            drawn.add(challenge.next().getGame().toSgf());
+        }
+        assertEquals(3, drawn.size());
+        assertEquals(1002, challenge.getPackId());
+    }
+
+    @Test
     public void folderOfSgfFiles() throws Exception {
         File dir = tmp.newFolder("My problems");
         String sgf = "(;SZ[19]AB[da][db][dc][cc][cd][bd][ad]AW[ca][cb][bb][bc][ac]"
