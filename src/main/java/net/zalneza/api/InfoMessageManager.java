@@ -74,8 +74,8 @@ public class InfoMessageManager {
 					public void onResponse(Call<InfoMessageList> call, Response<InfoMessageList> response) {
 						// An unsuccessful reply is logged and leaves any waiting message
 						// unchanged.
-						if (!response.b()) {
-							Log.w(TAG, "RECEIVED_ERR: " + response.a());
+						if (!response.isSuccessful()) {
+							Log.w(TAG, "RECEIVED_ERR: " + response.code());
 							return;
 						}
 						pushFirstValidMessage(response.body().messages);

@@ -42,6 +42,7 @@ public class InfoMessageUtils {
 		if (description == null) {
 			description = m.descriptions.get("en");
 		}
+		builder.setTitle(title);
 
 		
 		int imageResId = 0;

@@ -3,6 +3,7 @@ package net.zalneza.commonlib;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.FirebaseApp;
@@ -13,6 +14,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.zalneza.commonlib.api.RemoteConfigFetcher;
 import net.zalneza.commonlib.billing.BillingBase;
@@ -23,6 +26,7 @@ import net.zalneza.commonlib.rating.RateDialogPrefs;
 import net.zalneza.commonlib.events.ErrorEvent;
 import net.zalneza.commonlib.helpers.InterstitialManager;
 import net.zalneza.commonlib.helpers.PrivacyHelper;
+import net.zalneza.commonlib.util.AppUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -120,9 +124,8 @@ public abstract class CommonApplication extends Application {
         // Reruns updatePrivacy on the main thread whenever an ErrorEvent is posted.
         _eventBus.register(new PrivacyUpdateSubscriber());
 
+        // Must be built before updatePrivacy below reads it.
         _privacyHelper = new PrivacyHelper(this, getSharedPreferences(PREFS_NAME_PRIVACY_HELPER, Context.MODE_PRIVATE));
-        // Must be initialized before updatePrivacy below reads it.
-        _privacyHelper.initialize();
 
         // Firebase failures are logged and swallowed so startup continues; later Firebase calls
         // have their own try blocks.
@@ -177,7 +180,7 @@ public abstract class CommonApplication extends Application {
         }
     }
 
-    private final class PrivacyUpdateSubscriber {
+    public final class PrivacyUpdateSubscriber {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public final void onEvent(ErrorEvent event) {
             updatePrivacy();
@@ -274,6 +277,39 @@ public abstract class CommonApplication extends Application {
         return Companion.getRemoteConfig();
     }
 
+    // Statics for Kotlin callers, which cannot reach the Companion's methods.
+    public static final CommonApplication instance() {
+        return instance;
+    }
+
+    public static final EventBus eventBus() {
+        return Companion.getEventBus();
+    }
+
+    public static final boolean isAmazonBuild() {
+        return Companion.isAmazonBuild();
+    }
+
+    public static final boolean isGooglePlayBuild() {
+        return Companion.isGooglePlayStore();
+    }
+
+    public static final boolean isAdMobEnabled() {
+        return Companion.getHasAdmob();
+    }
+
+    public static final InterstitialManager getInterstitialManager() {
+        return Companion.getAdmobHelper();
+    }
+
+    /**
+     * Runs on every start of a BaseActivity: the remote settings are fetched when due (both
+     * fetchers keep to the cache expiration).
+     */
+    public static final void onActivityStart() {
+        Companion.fetchRemoteConfig();
+    }
+
     private static final String TAG = "LRApp";
 
     public static final class Companion {
@@ -287,6 +323,33 @@ public abstract class CommonApplication extends Application {
          */
         public final CommonApplication getInstance() {
             return instance;
+        }
+
+        public final Application getApp() {
+            return instance;
+        }
+
+        /** True in a debuggable build; false before onCreate. */
+        public final boolean isDebug() {
+            return instance != null && (instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        }
+
+        public final boolean isDebugMode() {
+            return isDebug();
+        }
+
+        public final boolean isAmazonBuild() {
+            return isAmazonStore();
+        }
+
+        public final RateDialogPrefs getRatePreference() {
+            return getInstance()._lrDataManager;
+        }
+
+        /** The major.minor part of the version name as a number ("5.10.1" gives 5.1); 0 if it has none. */
+        public final float getAppVersion() {
+            Matcher matcher = Pattern.compile("^\\d+(\\.\\d+)?").matcher(AppUtils.INSTANCE.getVersionName(getInstance()));
+            return matcher.find() ? Float.parseFloat(matcher.group()) : 0f;
         }
 
         public final void fetchRemoteConfig() {

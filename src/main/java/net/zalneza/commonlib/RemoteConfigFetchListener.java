@@ -15,13 +15,13 @@ final class RemoteConfigFetchListener<TResult> implements OnCompleteListener<Voi
     public final void onComplete(Task<Void> task) {
         // Exceptions are logged here instead of escaping the completion callback.
         try {
-            if (task.b()) {
-                CommonApplication.Companion.getRemoteConfig().b();
+            if (task.isSuccessful()) {
+                CommonApplication.Companion.getRemoteConfig().activateFetched();
                 DebugLog.logAppVerbose("RC: fetch successful");
                 // Only the success branch posts the update event; a failure is just logged.
                 CommonApplication.Companion.getEventBus().post(new RemoteSettingsUpdatedEvent());
             } else {
-                Exception e = task.e();
+                Exception e = task.getException();
                 if (e != null) e.printStackTrace();
                 DebugLog.logAppVerbose("RC: fetch failed");
             }

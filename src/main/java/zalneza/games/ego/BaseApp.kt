@@ -10,7 +10,7 @@ import zalneza.games.ego.data.TsumegoPacksManager
 import zalneza.games.ego.fragments.BaseHomeFragment
 import net.zalneza.commonlib.CommonApplication
 import net.zalneza.commonlib.billing.ProductProvider
-import net.zalneza.commonlib.util.files.copyFolder
+import net.zalneza.commonlib.extensions.android.AssetsKt.copyFolder
 import net.zalneza.gogame.android.GoCommonBinder
 import net.zalneza.gogame.android.solver.CursorProblemLoader
 import net.zalneza.gogame.android.solver.ProblemStatusListener

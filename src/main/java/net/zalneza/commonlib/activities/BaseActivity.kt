@@ -12,7 +12,7 @@ import android.widget.Toast
 import com.google.android.gms.ads.AdSize
 import net.zalneza.commonlib.CommonApplication
 import net.zalneza.commonlib.R
-import net.zalneza.commonlib.billing.GooglePlayPurchaseManager
+import net.zalneza.commonlib.billing.BillingManager
 import net.zalneza.commonlib.events.LoadingEvent
 import net.zalneza.commonlib.events.MessageText
 import net.zalneza.commonlib.events.Title
@@ -93,7 +93,7 @@ abstract class BaseActivity : AppCompatActivity() {
         updateAds()
 
         if (CommonApplication.isGooglePlayBuild() && CommonApplication.getPurchaseManager() != null) {
-            (CommonApplication.getPurchaseManager() as GooglePlayPurchaseManager).refreshInventory(true, true)
+            (CommonApplication.getPurchaseManager() as BillingManager).refreshInventory(true, true)
         }
     }
 
@@ -139,7 +139,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // Pass on the activity result to the helper for handling
         if (requestCode == RC_PURCHASE_FLOW && CommonApplication.isGooglePlayBuild()) {
-            (CommonApplication.getPurchaseManager() as GooglePlayPurchaseManager).inventoryHelper?.handleActivityResult(requestCode, resultCode, data)
+            (CommonApplication.getPurchaseManager() as BillingManager).inventoryHelper?.handleActivityResult(requestCode, resultCode, data)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }

@@ -17,6 +17,7 @@ import retrofit2.Callback;
 import retrofit2.Converter;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Fetches key/value settings from the server at most once per interval and copies them into the
@@ -47,7 +48,7 @@ public final class RemoteConfigFetcher {
         // This converter factory is the only one added, so it alone turns response bodies into
         // RemoteConfigData.
         final Object api = new Retrofit.Builder().baseUrl(serverUrl)
-                .addConverterFactory((Converter.Factory) retrofit2.a.a.a_2.a())
+                .addConverterFactory((Converter.Factory) GsonConverterFactory.create())
                 .build().create(LRServerApi.class);
         Intrinsics.checkExpressionValueIsNotNull(api, "retrofit.create(LRServerApi::class.java)");
         this.serverApi = (LRServerApi) api;
@@ -75,8 +76,8 @@ public final class RemoteConfigFetcher {
                 final LRServerApi serverApi = this.serverApi;
                 // The request runs asynchronously. Its callbacks fire later, after this method has
                 // already stored the fetch time.
-                serverApi.fetchRemoteSettings(appId, AppUtils.instance.getLanguageCode(this.context),
-                        this.clientCode, AppUtils.instance.getVersionName(this.context))
+                serverApi.fetchRemoteSettings(appId, AppUtils.INSTANCE.getLanguageCode(this.context),
+                        this.clientCode, AppUtils.INSTANCE.getVersionName(this.context))
                         .enqueue(new Callback<RemoteConfigData>() {
                             @Override
                             public void onFailure(final Call<RemoteConfigData> call, final Throwable t) {

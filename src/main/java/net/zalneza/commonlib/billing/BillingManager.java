@@ -217,7 +217,7 @@ public final class BillingManager extends BillingBase {
 				}
 			}
 
-			BillingHelper.launchPurchaseFlow$default(helper, activity, productId, requestCode, new PurchaseCallback(), null, 16, null);
+			helper.launchPurchaseFlow(activity, productId, requestCode, new PurchaseCallback(), "");
 		} catch (Exception e) {
 			e.printStackTrace();
 			BillingHelper helper = this.inventoryHelper;

@@ -13,7 +13,7 @@ import java.util.Locale
 import net.zalneza.commonlib.CommonApplication
 import net.zalneza.commonlib.ErrorLogger
 import net.zalneza.commonlib.R
-import net.zalneza.commonlib.extensions.activity.startActivitySafely
+import net.zalneza.commonlib.extensions.android.DialogsKt.startActivitySafely
 import net.zalneza.commonlib.activities.BaseActivity
 import net.zalneza.commonlib.util.AppUtils
 

@@ -140,7 +140,7 @@ public final class InterstitialManager {
         private final AdListener adListener = new AdListener() {
             // Counts one more displayed interstitial, for this session and overall
             @Override
-            public void b() {
+            public void onAdOpened() {
                 // Restarting the clock here makes the next interval count from this display, not
                 // from the session start.
                 session.setStartTime(System.currentTimeMillis());
@@ -149,7 +149,7 @@ public final class InterstitialManager {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Listener listener = getListener();
                 if (listener != null) {
                     listener.onAdClosed();
@@ -185,19 +185,19 @@ public final class InterstitialManager {
 
         public final void pauseBanner() {
             if (banner != null) {
-                banner.a();
+                banner.pause();
             }
         }
 
         public final void resumeBanner() {
             if (banner != null) {
-                banner.b();
+                banner.resume();
             }
         }
 
         public final void destroyBanner() {
             if (banner != null) {
-                banner.c();
+                banner.destroy();
             }
             // Cleared unconditionally so a later loadBanner can create a fresh AdView.
             banner = null;
@@ -232,7 +232,7 @@ public final class InterstitialManager {
          */
         public final boolean canShow() {
             InterstitialAd interstitial = getInterstitial();
-            if (interstitial == null || !interstitial.a()) {
+            if (interstitial == null || !interstitial.isLoaded()) {
                 DebugLog.logVerbose(TAG, "IAd not loaded yet (nil: " + (interstitial == null) + ")");
                 return false;
             }
@@ -297,7 +297,7 @@ public final class InterstitialManager {
 
             InterstitialAd newIntersitial = new InterstitialAd(context);
             newIntersitial.setAdListener(adListener);
-            newIntersitial.a(slotId);
+            newIntersitial.setAdUnitId(slotId);
             newIntersitial.loadAd(buildAdRequest());
             setInterstitial(newIntersitial);
             DebugLog.logVerbose(TAG, "Loading interstitial");
@@ -308,7 +308,7 @@ public final class InterstitialManager {
                 // canShow is true only with a non-null loaded interstitial. Clearing it right
                 // after showing means the same ad is never shown twice and the next
                 // loadInterstitial requests a new one.
-                getInterstitial().b();
+                getInterstitial().show();
                 setInterstitial(null);
                 return true;
             }
@@ -443,9 +443,9 @@ public final class InterstitialManager {
         AdRequest.Builder builder = new AdRequest.Builder();
 
         // test devices
-        builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
+        builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         for (String deviceId : TEST_DEVICE_IDS) {
-            builder.b(deviceId);
+            builder.addTestDevice(deviceId);
         }
 
         Bundle extras = new Bundle();
@@ -458,7 +458,7 @@ public final class InterstitialManager {
         }
         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 
-        return builder.a();
+        return builder.build();
     }
 
     public final AdSlot createSlot(String adUnitId, String slotId) {

@@ -69,7 +69,7 @@ class PrivacyHelper(private val context: Context, private val prefs: SharedPrefe
                 if (connection.responseCode != 200) {
                     false
                 } else {
-                    val response = StreamUtils.readAsString(connection.inputStream)
+                    val response = StreamUtils.readToString(connection.inputStream)
                     connection.disconnect()
                     applyResponse(response)
                     true

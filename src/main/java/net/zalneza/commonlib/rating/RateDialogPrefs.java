@@ -18,11 +18,11 @@ public final class RateDialogPrefs {
     /**
      * Defaults to true, so the dialog stays allowed until false is stored.
      */
-    public final boolean shouldShowRateDialog() {
+    public final boolean isEnabled() {
         return this.prefs.getBoolean("show_rate_dialog", true);
     }
 
-    public final void setShowRateDialog(final boolean show) {
+    public final void setEnabled(final boolean show) {
         // apply() updates the in-memory value at once and writes to disk in the background.
         this.prefs.edit().putBoolean("show_rate_dialog", show).apply();
     }

@@ -30,7 +30,7 @@ import zalneza.games.ego.events.DownloadCompletedEvent
 import zalneza.games.ego.events.NewDatabaseCreatedEvent
 
 import net.zalneza.commonlib.CommonApplication
-import net.zalneza.commonlib.utils.extensions.withArguments
+import net.zalneza.commonlib.extensions.android.withArguments
 import net.zalneza.gogame.android.util.UriPermissionHelper
 
 import org.greenrobot.eventbus.Subscribe

@@ -168,7 +168,7 @@ public final class IgsService extends Service
         this.currentGame = null;
         this._cachedSeekConfigs = null;
         this.disconnect();
-        String appName = this.getString(R.string.app_name) + " " + AppUtils.instance.getVersionName(this);
+        String appName = this.getString(R.string.app_name) + " " + AppUtils.INSTANCE.getVersionName(this);
         this.client = new AndroidIgsClient(appName);
         this.client.setGlobalListener(this);
         this.client.setRoomListener(this);

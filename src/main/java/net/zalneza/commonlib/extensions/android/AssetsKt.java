@@ -23,7 +23,7 @@ public final class AssetsKt {
         Intrinsics.checkParameterIsNotNull(assetManager, "receiver$0");
         Intrinsics.checkParameterIsNotNull(path, "path");
         try {
-            StreamUtils.closeSafely((Closeable) assetManager.open(path));
+            StreamUtils.closeQuietly((Closeable) assetManager.open(path));
             return true;
         } catch (IOException ex) {
             return false;
