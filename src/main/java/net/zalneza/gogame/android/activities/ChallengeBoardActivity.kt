@@ -25,6 +25,8 @@ class ChallengeBoardActivity : GameActivity() {
       private var timer: CountDownTimer? = null
       private var timeRemaining: Long = 0
       private var status = -2
+      // The set drawn from so far, kept while the activity is stopped
+      private var keptSet: RandomChallengePack? = null
       private val handler = TimerHandler2()
       override val isChallengeMode = true
 
@@ -50,6 +52,8 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       override fun createProblemSet(): ProblemSet<ProblemSolver> {
+            // After Home and back the same draw goes on: its count and the problems not yet drawn.
+            keptSet?.let { return it }
             val data = intent.data
             val subfolderName = intent.getStringExtra("net.zalneza.android.go.BTBA_G")
             val tree: DocumentFile
@@ -88,8 +92,8 @@ class ChallengeBoardActivity : GameActivity() {
       override fun onSaveInstanceState(outState: Bundle) {
             super.onSaveInstanceState(outState)
             // This saves the provider's live count rather than the field, which is only set on
-            // creation or restore.
-            outState.putInt("remaining_problems", (problemSet as RandomChallengePack).remaining)
+            // creation or restore. Since API 28 this runs after onStop, with the set kept aside.
+            outState.putInt("remaining_problems", ((problemSet ?: keptSet) as RandomChallengePack).remaining)
             outState.putInt("current_attempts", attempts)
             outState.putLong("time_remaining", timeRemaining)
             outState.putParcelable("challenge_results", results)
@@ -114,6 +118,11 @@ class ChallengeBoardActivity : GameActivity() {
                         finishChallenge()
                   }
             }.start()
+      }
+
+      override fun onStop() {
+            keptSet = problemSet as RandomChallengePack?
+            super.onStop()
       }
 
       override fun onPause() {
@@ -219,6 +228,14 @@ class ChallengeBoardActivity : GameActivity() {
             if (problemSet == null) {
                   return
             }
+            // A problem left without a result counts as failed. It is closed here, so that loading
+            // the next one does not count its loss (GameActivity.loadProblem) against the next one.
+            if (currentProblem != null && status <= 0 && attempts < ATTEMPT_SCORES.size) {
+                  results!!.markFailed()
+            }
+            if (currentProblem != null && currentProblem!!.lives == -2) {
+                  currentProblem!!.lives = -1
+            }
             if (problemSet!!.hasNext()) {
                   attempts = 0
                   status = -2
@@ -259,8 +276,8 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       private fun finishChallenge() {
-            // Rounds up, e.g. 1500 ms becomes 2.
-            results!!.elapsedSeconds = Math.ceil(timeRemaining / 1000.0).toInt()
+            // The time used: the remaining time rounds up, e.g. 1500 ms left of 300 s gives 298.
+            results!!.elapsedSeconds = results!!.totalSeconds - Math.ceil(timeRemaining / 1000.0).toInt()
             val data = Intent()
             data.putExtra("CHALLENGE_RESULTS", results)
             data.putExtra("CHALLENGE_PKGID", (problemSet as RandomChallengePack).packId)
