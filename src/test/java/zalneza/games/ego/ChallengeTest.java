@@ -176,8 +176,10 @@ public class ChallengeTest {
         assertEquals("Best score : 13", row(list, "score"));
         assertEquals("Solved 3 / 5 (60%)", row(list, "solved"));
 
-        // A second run where the time runs out scores 0 and leaves the best score
+        // A second run: Back asks first; the time runs out, it scores 0 and leaves the best score
         board = start(list).get();
+        board.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(301000);
         dialog = finish(list, board);
         assertEquals("0 / 5", text(dialog, R.id.challenge_results_solved));
