@@ -43,7 +43,7 @@ class ChallengeBoardActivity : GameActivity() {
             }
       }
 
-      override fun getProblemNumberString(): String {
+      override val problemNumberString: String get() {
             val remaining = (problemSet as ChallengeProblemProvider).remaining
             // For example, 10 total with 7 remaining gives "3 / 10".
             return "" + (totalProblems - remaining) + " / " + totalProblems
@@ -60,7 +60,7 @@ class ChallengeBoardActivity : GameActivity() {
             } else {
                   DocumentFile.fromSingleUri(this, data)
             }
-            return ChallengeProblemProvider(this, tree, getPackName(), totalProblems, remainingProblems)
+            return ChallengeProblemProvider(this, tree, packName, totalProblems, remainingProblems)
       }
 
       public override fun onCreate(savedInstanceState: Bundle?) {
@@ -155,7 +155,7 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       override fun onBoardStateChanged(restored: Boolean) {
-            val newcolor = solver!!.lives
+            val newcolor = currentProblem!!.lives
             Log.v(TAG, "New status: $newcolor (current is $status)")
             // The board result is acted on only while status is -2. Storing the new lives value
             // afterwards makes later board changes no-ops until restartProblem or refreshState
@@ -194,7 +194,7 @@ class ChallengeBoardActivity : GameActivity() {
                           .setMessage(R.string.challenge_retry_confirm)
                           .setIcon(android.R.drawable.ic_dialog_alert)
                           .setPositiveButton(android.R.string.ok) { dialog, which ->
-                                solver!!.reset()
+                                currentProblem!!.reset()
                                 // Retrying from an undecided board costs an attempt, hence the
                                 // confirmation.
                                 status = -2
@@ -204,7 +204,7 @@ class ChallengeBoardActivity : GameActivity() {
             } else if (status <= 0) {
                   // After a loss the attempt was already counted in onBoardStateChanged, so the
                   // reset adds none.
-                  solver!!.reset()
+                  currentProblem!!.reset()
                   status = -2
                   refreshBoardState()
             }
@@ -234,7 +234,7 @@ class ChallengeBoardActivity : GameActivity() {
             }
       }
 
-      override fun onCursorMoved(previousCursor: Int, currentCursor: Int) {}
+      override fun onCursorMoved(x: Int, y: Int) {}
 
       override fun saveProgress() {}
       override fun canRestartProblem(): Boolean {
@@ -246,7 +246,7 @@ class ChallengeBoardActivity : GameActivity() {
       override fun goToNextProblem() {
             val remainingAttempts = ATTEMPT_SCORES.size - attempts
             // Confirmation is asked only when retries remain and the current problem was lost.
-            if (remainingAttempts > 0 && solver!!.lives <= 0) { // Ask for confirmation, since the user has attempts left
+            if (remainingAttempts > 0 && currentProblem!!.lives <= 0) { // Ask for confirmation, since the user has attempts left
                   AlertDialog.Builder(this)
                           .setTitle(R.string.confirm_dialog_title)
                           .setMessage(resources.getQuantityString(R.plurals.challenge_next_confirm, remainingAttempts, remainingAttempts))

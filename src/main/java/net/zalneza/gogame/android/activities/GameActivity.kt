@@ -29,7 +29,7 @@ import java.util.Locale
 import net.zalneza.commonlib.ErrorLogger
 import net.zalneza.commonlib.util.AppUtils
 import net.zalneza.gogame.R
-import net.zalneza.gogame.android.GoCommmonBinder
+import net.zalneza.gogame.android.GoCommonBinder
 import net.zalneza.gogame.android.util.AdManager
 import net.zalneza.gogame.android.solver.PackNavigator
 import net.zalneza.gogame.android.solver.ProblemSolver
@@ -40,14 +40,14 @@ import net.zalneza.problemappslib.problemset.ProblemSetImpl
 import net.zalneza.problemappslib.db.ProblemCursorLoader
 import net.zalneza.problemappslib.db.model.Bookmark
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 abstract class GameActivity : BaseActivity(), View.OnClickListener {
-    protected lateinit var commonBinder: GoCommmonBinder
+    protected lateinit var commonBinder: GoCommonBinder
     protected var problemSet: ProblemSet<ProblemSolver>? = null
         private set
     private var solvedReported: Boolean = false
@@ -123,7 +123,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
 
         window?.setBackgroundDrawable(null)
 
-        commonBinder = application as GoCommmonBinder
+        commonBinder = application as GoCommonBinder
 
         adsHelper = AdManager(this)
         adsHelper.setFlags(if (isAdsEnabled) 1 else 0)
@@ -134,15 +134,15 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
             setDisplayHomeAsUpEnabled(true)
         }
 
-        panelComment = findViewById(R.id.panel_comment)
+        panelComment = findViewById<View>(R.id.panel_comment)
         txtComment = findViewById(R.id.txt_comment) as TextView
         adContainer = findViewById(R.id.ad_container) as ViewGroup?
-        bottomBar = findViewById(R.id.bottom_bar)
-        val btnPrev = findViewById(R.id.btn_nav_previous)
-        val btnRestart = findViewById(R.id.btn_restart)
-        val btnUndo = findViewById(R.id.btn_undo)
-        val btnHint = findViewById(R.id.btn_hint)
-        val btnNext = findViewById(R.id.btn_nav_next)
+        bottomBar = findViewById<View>(R.id.bottom_bar)
+        val btnPrev = findViewById<View>(R.id.btn_nav_previous)
+        val btnRestart = findViewById<View>(R.id.btn_restart)
+        val btnUndo = findViewById<View>(R.id.btn_undo)
+        val btnHint = findViewById<View>(R.id.btn_hint)
+        val btnNext = findViewById<View>(R.id.btn_nav_next)
 
         btnPrev.setOnClickListener(this)
         btnRestart.setOnClickListener(this)
@@ -194,7 +194,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun updateBottomBarColor() {
-        bottomBar?.setBackgroundColor(_boardView.theme.backgroundColor)
+        bottomBar?.setBackgroundColor(_boardView.theme.boardColor)
     }
 
     /**
@@ -586,7 +586,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
         val randomMove = currentProblem!!.pickRandomMove()
 
         if (randomMove != null) {
-            playStoneSound(randomMove.x, randomMove.y)
+            playStoneSound(randomMove.x.toInt(), randomMove.y.toInt())
             _boardView.onMovePlayed(currentProblem!!.game.lastMove)
         } else {
             val TAG = GameActivity::class.java.simpleName
@@ -640,12 +640,12 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
         get() = false
 
     protected fun setButtonEnabled(id: Int, enabled: Boolean) {
-        val button = findViewById(id)
+        val button = findViewById<View>(id)
         button?.isEnabled = enabled
     }
 
     protected fun setViewVisible(id: Int, visible: Boolean) {
-        val view = findViewById(id)
+        val view = findViewById<View>(id)
         view?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -718,8 +718,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
             val url = "$reportUrlBase?$urlParams"
 
             try {
-                val body = RequestBody.create(MediaType
-                        .parse("text/plain; charset=utf-8"), message)
+                val body = message.toRequestBody("text/plain; charset=utf-8".toMediaTypeOrNull())
                 val request = Request.Builder().url(url).post(body).build()
                 val response: Response
                 response = client.newCall(request).execute()
@@ -728,7 +727,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
                 // as false.
                 if (!response.isSuccessful) {
                     val TAG = ReportTask::class.java.simpleName
-                    Log.e(TAG, "Server error: " + response.code())
+                    Log.e(TAG, "Server error: " + response.code)
                     return false
                 }
 

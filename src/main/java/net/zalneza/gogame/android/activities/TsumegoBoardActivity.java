@@ -11,6 +11,6 @@ public class TsumegoBoardActivity extends GameActivity {
 	}
 
 	@Override
-	public void onCursorMoved(int row, int col) {}
+	public void onCursorMoved(int x, int y) {}
 
 }

@@ -21,9 +21,9 @@ import java.io.IOException
 
 import net.zalneza.commonlib.ErrorLogger
 import net.zalneza.commonlib.ext.fragment.withArguments
-import net.zalneza.commonlib.util.IoUtils
+import net.zalneza.commonlib.util.StreamUtils
 import net.zalneza.gogame.R
-import net.zalneza.gogame.android.GoCommmonBinder
+import net.zalneza.gogame.android.GoCommonBinder
 import net.zalneza.gogame.android.activities.TsumegoBoardActivity
 import net.zalneza.gogame.android.solver.ProblemStatusListener
 import net.zalneza.gogame.android.solver.ProblemSolver
@@ -34,7 +34,7 @@ import net.zalneza.gogame.lrf.Board
 class TsumegoBrowserFragment : Fragment() {
     private lateinit var gridView: GridView
     private lateinit var adapter: GridAdapter
-    private lateinit var commonBinder: GoCommmonBinder
+    private lateinit var commonBinder: GoCommonBinder
 
     private var loader: TsumegoPack? = null
     private lateinit var numberFormat: String
@@ -79,7 +79,7 @@ class TsumegoBrowserFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        commonBinder = activity!!.application as GoCommmonBinder
+        commonBinder = activity!!.application as GoCommonBinder
         numberFormat = getString(R.string.problem_number)
 
         val app = activity!!.application
@@ -222,7 +222,6 @@ class TsumegoBrowserFragment : Fragment() {
     }
 
     private fun refreshLoader() {
-        var ex = ErrorLogger
         try {
             if (loader != null)
                 loader!!.reload()
@@ -230,7 +229,7 @@ class TsumegoBrowserFragment : Fragment() {
             adapter.notifyDataSetChanged()
         } catch (e: Exception) {
             e.printStackTrace()
-            ex.logException(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -272,7 +271,7 @@ class TsumegoBrowserFragment : Fragment() {
 
     private fun releaseLoader() {
         if (loader != null) {
-            IoUtils.close(loader!!)
+            StreamUtils.closeQuietly(loader!!)
             loader = null
             adapter.notifyDataSetChanged()
         }

@@ -112,6 +112,11 @@ public abstract class BoardRenderer {
 
     public abstract Bitmap renderWhiteStone(int size);
 
+    /** Static form of Companion.renderToBitmap, for Kotlin callers. */
+    public static Bitmap renderToBitmap(Drawable drawable, int width, int height, Bitmap.Config config) {
+        return Companion.renderToBitmap(drawable, width, height, config);
+    }
+
     public static final class Companion {
 
 

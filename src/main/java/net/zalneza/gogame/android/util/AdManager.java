@@ -35,15 +35,15 @@ public class AdManager extends AdListener {
 
     private AdRequest buildAdRequest() {
         return new AdRequest.Builder()
-            .b("B3EEABB8EE11C2BE770B684D95219ECB")
-            .b("6B463B7D1DE335BFAB7D2059B71AA133")
-            .a();
+            .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+            .addTestDevice("6B463B7D1DE335BFAB7D2059B71AA133")
+            .build();
 
     }
 
     public void resumeAds() {
         if (banner != null)
-            banner.a();
+            banner.resume();
         // Loading is skipped when an interstitial already exists, so repeated resumes do not stack
         // requests.
         if ((flags & FLAG_INTERSTITIAL_FULLSCREEN) > 0)
@@ -52,12 +52,12 @@ public class AdManager extends AdListener {
 
     public void pauseAds() {
         if (banner != null)
-            banner.b();
+            banner.pause();
     }
 
     public void destroyBanner() {
         if (banner != null) {
-            banner.c();
+            banner.destroy();
             banner = null;
         }
     }
@@ -102,7 +102,7 @@ public class AdManager extends AdListener {
 
     public boolean shouldShowInterstitial() {
         // Needs at least 10 actions, a loaded interstitial, and fewer than 4 shown so far.
-        if ((flags & FLAG_INTERSTITIAL_FULLSCREEN) <= 0 || actionCount < 10 || interstitial == null || !interstitial.a() || shownCount >= 4)
+        if ((flags & FLAG_INTERSTITIAL_FULLSCREEN) <= 0 || actionCount < 10 || interstitial == null || !interstitial.isLoaded() || shownCount >= 4)
             return false;
 
         // Seconds since the last show: 210 before the first, then 285, 360 and 435.
@@ -116,21 +116,21 @@ public class AdManager extends AdListener {
     public void showInterstitialIfReady() {
         actionCount++;
         if (shouldShowInterstitial()) {
-            interstitial.b();
+            interstitial.show();
             // Cleared so loadInterstitial creates a fresh one.
             interstitial = null;
         }
     }
 
     @Override
-    public void b() {
+    public void onAdOpened() {
         // Each show restarts the timer and raises the next timeout by 75 seconds.
         lastShownTime = System.currentTimeMillis();
         shownCount++;
     }
 
     @Override
-    public void c() {
+    public void onAdClosed() {
         loadInterstitial();
     }
 

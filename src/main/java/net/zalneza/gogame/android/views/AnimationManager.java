@@ -25,9 +25,5 @@ public class AnimationManager {
             }
             _boardView.onAnimationUpdated(animation);
         }
-
-        for (Animation animation : animations) {
-            animation.update(deltaTime);
-        }
     }
 }

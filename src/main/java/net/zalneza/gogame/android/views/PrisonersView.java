@@ -17,7 +17,7 @@ import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import net.zalneza.commonlib.ui.graphics.PaintUtils;
+import net.zalneza.commonlib.extensions.android.GraphicsKt;
 import net.zalneza.gogame.R;
 
 public final class PrisonersView extends View {
@@ -145,7 +145,7 @@ public final class PrisonersView extends View {
         this.paint.getTextBounds(this.capturedText, 0, this.capturedText.length(), rect);
         // Horizontally centered by measured width. The baseline is (size − h)/2 + h, so the text
         // bounds are vertically centered. With size 40 and h 20, the baseline is 30.
-        canvas.drawText(this.capturedText, ((float)this.stoneSize - PaintUtils.measureText(this.paint, this.capturedText)) / 2.0f, ((float)this.stoneSize - (float)rect.height()) / 2.0f + (float)rect.height(), this.paint);
+        canvas.drawText(this.capturedText, ((float)this.stoneSize - GraphicsKt.measureText(this.paint, this.capturedText)) / 2.0f, ((float)this.stoneSize - (float)rect.height()) / 2.0f + (float)rect.height(), this.paint);
     }
 
     @Override
