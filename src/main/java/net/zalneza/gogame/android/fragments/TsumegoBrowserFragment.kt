@@ -20,7 +20,7 @@ import android.widget.Toast
 import java.io.IOException
 
 import net.zalneza.commonlib.ErrorLogger
-import net.zalneza.commonlib.ext.fragment.withArguments
+import net.zalneza.commonlib.extensions.android.withArguments
 import net.zalneza.commonlib.util.StreamUtils
 import net.zalneza.gogame.R
 import net.zalneza.gogame.android.GoCommonBinder
