@@ -95,17 +95,14 @@ abstract class BaseApp : CommonApplication(), ProblemStatusListener, GoCommonBin
     /**
      * The four lookups below return null unless a subclass overrides them.
      */
-    override fun getPacks(): ProductCatalog? {
-        return null
-    }
+    override val packs: ProductCatalog?
+        get() = null
 
-    override fun getProblemDatabase(): CursorProblemLoader? {
-        return null
-    }
+    override val problemDatabase: CursorProblemLoader?
+        get() = null
 
-    override fun getBookmarksDatabase(): BookmarkDbHelper? {
-        return null
-    }
+    override val bookmarksDatabase: BookmarkDbHelper?
+        get() = null
 
     override fun getProductProvider(): ProductProvider? {
         return null
