@@ -219,7 +219,7 @@ class ChallengeBoardActivity : GameActivity() {
             if (problemSet == null) {
                   return
             }
-            if (problemSet!!.isFinished) {
+            if (!problemSet!!.isFinished) {
                   attempts = 0
                   status = -2
                   Log.v(TAG, "Set to -2  C")
