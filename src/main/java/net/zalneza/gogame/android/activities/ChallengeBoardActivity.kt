@@ -56,9 +56,9 @@ class ChallengeBoardActivity : GameActivity() {
             // With a subfolder name the URI is a tree and the folder is looked up by name.
             // Otherwise the URI is a single document.
             tree = if (subfolderName != null) {
-                  DocumentFile.fromTreeUri(this, data).findFile(subfolderName)
+                  DocumentFile.fromTreeUri(this, data!!)!!.findFile(subfolderName)!!
             } else {
-                  DocumentFile.fromSingleUri(this, data)
+                  DocumentFile.fromSingleUri(this, data!!)!!
             }
             return RandomChallengePack(this, tree, packName, totalProblems, remainingProblems)
       }

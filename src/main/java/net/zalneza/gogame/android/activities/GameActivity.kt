@@ -95,7 +95,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
             val problemId = intent.getStringExtra("net.zalneza.android.go.BTBA_G")
             val mainDoc = if (problemId != null) {
                 val mainDir = DocumentFile.fromTreeUri(this, uri)
-                mainDir.findFile(problemId).also {
+                mainDir!!.findFile(problemId).also {
                     if (packName == null) {
                         packName = intent.getStringExtra("net.zalneza.android.go.BTBA_H")
                     }
@@ -113,7 +113,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
                 problemNumber = pack!!.rank
             }
 
-            return ProblemSetImpl(commonBinder.problemDatabase!! as ProblemCursorLoader, commonBinder.sharedPrefsHelper, pack!!.productId, problemNumber)
+            return ProblemSetImpl(commonBinder.problemDatabase!! as ProblemCursorLoader<ProblemSolver>, commonBinder.sharedPrefsHelper, pack!!.productId, problemNumber)
         }
     }
 

@@ -95,8 +95,8 @@ class TsumegoBrowserFragment : Fragment() {
         // A base folder argument selects folder mode, and the package arguments are then never
         // read.
         if (baseFolderUri != null) {
-            baseFolder = DocumentFile.fromTreeUri(context, baseFolderUri)
-            subfolder = baseFolder!!.findFile(subfolderName)
+            baseFolder = DocumentFile.fromTreeUri(context!!, baseFolderUri)
+            subfolder = baseFolder!!.findFile(subfolderName!!)
         } else {
             packageId = arguments!!.getString(EXT_PACKAGE_ID)
             packageUri = arguments!!.getParcelable(EXT_PACKAGE_URI)
@@ -109,7 +109,7 @@ class TsumegoBrowserFragment : Fragment() {
             val folderUri = savedInstanceState.getString(STATE_FOLDER)
             if (folderUri != null) {
                 val u = Uri.parse(folderUri)
-                subfolder = DocumentFile.fromTreeUri(context, u)
+                subfolder = DocumentFile.fromTreeUri(context!!, u)
             }
         } else {
             lastSelection = arguments!!.getInt(EXT_SCROLL_TO, -1)
@@ -248,7 +248,7 @@ class TsumegoBrowserFragment : Fragment() {
                 if (hasFolder)
                     loader = TsumegoPack.createPack("folder", context!!, subfolder!!)
                 else
-                    loader = TsumegoPack.createPack("lrp", context!!, DocumentFile.fromSingleUri(context, packageUri), 0, lockAfter)
+                    loader = TsumegoPack.createPack("lrp", context!!, DocumentFile.fromSingleUri(context!!, packageUri!!)!!, 0, lockAfter)
             } catch (ex: IOException) {
                 ex.printStackTrace()
                 Toast.makeText(activity, R.string.err_loading_package, Toast.LENGTH_SHORT).show()

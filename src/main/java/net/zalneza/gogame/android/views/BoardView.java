@@ -23,6 +23,7 @@ import net.zalneza.gogame.lrf.Board;
 import net.zalneza.gogame.lrf.BoardMark;
 import net.zalneza.gogame.lrf.GameNode;
 import net.zalneza.gogame.lrf.GameTree;
+import net.zalneza.gogame.lrf.SgfCodec;
 import net.zalneza.gogame.util.Rect2;
 
 /**
@@ -43,13 +44,14 @@ public class BoardView extends View {
         void onThemeLoaded(BoardRenderer theme);
     }
 
-    // Board mark types: 2 last move, 3 ko (GameTree.refreshMarks), 9 label (LabelMark)
+    // Board mark types: 2 last move, 3 ko (GameTree.refreshMarks), 9 label (LabelMark); the
+    // others are SgfCodec's
     private static final int MARK_LAST_MOVE = 2;
     private static final int MARK_KO = 3;
-    private static final int MARK_TRIANGLE = 4;
-    private static final int MARK_SQUARE = 5;
-    private static final int MARK_CIRCLE = 6;
-    private static final int MARK_CROSS = 7;
+    private static final int MARK_TRIANGLE = SgfCodec.MARK_TRIANGLE;
+    private static final int MARK_SQUARE = SgfCodec.MARK_SQUARE;
+    private static final int MARK_CIRCLE = SgfCodec.MARK_CIRCLE;
+    private static final int MARK_CROSS = SgfCodec.MARK_CROSS;
     private static final int MARK_LABEL = 9;
 
     private BoardRenderer theme;
