@@ -214,8 +214,8 @@ class TsumegoBrowserFragment : Fragment() {
     private fun refreshStatuses() {
         if (statusProvider != null) {
             // Folder mode has no package id, so the pack id comes from the loader opened in
-            // onStart.
-            val packId = packageId ?: loader!!.packId.toString()
+            // onStart; none is open when that load failed.
+            val packId = packageId ?: loader?.packId?.toString() ?: return
             solvedFlags = statusProvider!!.requestProblemStatuses(packId, problemCount)
             adapter.notifyDataSetChanged()
         }
@@ -331,9 +331,10 @@ class TsumegoBrowserFragment : Fragment() {
                 h = v.tag as TsumegoBrowserFragment.ViewHolder
             }
 
-            val item = getItem(position) as ListItem
-            h.thumbnail.board = item.board
-            h.numberText.text = item.name
+            // A problem that fails to load shows as an empty cell with its number.
+            val item = getItem(position) as ListItem?
+            h.thumbnail.board = item?.board
+            h.numberText.text = item?.name ?: String.format(numberFormat, position + 1)
             // INVISIBLE keeps the thumbnail's space, so locked cells stay the same size while the
             // overlay covers them.
             h.thumbnail.visibility = if (isPositionLocked(position)) View.INVISIBLE else View.VISIBLE
