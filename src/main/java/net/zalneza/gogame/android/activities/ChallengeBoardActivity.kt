@@ -87,12 +87,18 @@ class ChallengeBoardActivity : GameActivity() {
 
       override fun onSaveInstanceState(outState: Bundle) {
             super.onSaveInstanceState(outState)
-            // This saves the provider's live count rather than the field, which is only set on
-            // creation or restore.
-            outState.putInt("remaining_problems", (problemSet as RandomChallengePack).remaining)
+            // This saves the provider's live count; after onStop (which closes the set) the field
+            // holds it.
+            outState.putInt("remaining_problems", if (problemSet != null) (problemSet as RandomChallengePack).remaining else remainingProblems)
             outState.putInt("current_attempts", attempts)
             outState.putLong("time_remaining", timeRemaining)
             outState.putParcelable("challenge_results", results)
+      }
+
+      override fun onStop() {
+            // onStart rebuilds the set from this count, so the challenge goes on where it was.
+            if (problemSet != null) remainingProblems = (problemSet as RandomChallengePack).remaining
+            super.onStop()
       }
 
       override fun onResume() {
@@ -259,8 +265,8 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       private fun finishChallenge() {
-            // Rounds up, e.g. 1500 ms becomes 2.
-            results!!.elapsedSeconds = Math.ceil(timeRemaining / 1000.0).toInt()
+            // The time used: the total less the time left, rounded up, e.g. 1500 ms left becomes 2.
+            results!!.elapsedSeconds = results!!.totalSeconds - Math.ceil(timeRemaining / 1000.0).toInt()
             val data = Intent()
             data.putExtra("CHALLENGE_RESULTS", results)
             data.putExtra("CHALLENGE_PKGID", (problemSet as RandomChallengePack).packId)
