@@ -226,11 +226,12 @@ class ChallengeBoardActivity : GameActivity() {
                   return
             }
             if (!problemSet!!.isFinished) {
+                  setButtonEnabled(R.id.btn_restart, false)
+                  stepProblem(true)
+                  // Reset after the step, which still reports the problem left behind.
                   attempts = 0
                   status = -2
                   Log.v(TAG, "Set to -2  C")
-                  setButtonEnabled(R.id.btn_restart, false)
-                  stepProblem(true)
                   setButtonEnabled(R.id.btn_nav_next, true)
             } else {
                   if (timer != null) {
