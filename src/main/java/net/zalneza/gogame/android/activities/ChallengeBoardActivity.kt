@@ -225,7 +225,7 @@ class ChallengeBoardActivity : GameActivity() {
             if (problemSet == null) {
                   return
             }
-            if (!problemSet!!.isFinished) {
+            if (problemSet!!.hasNext()) {
                   setButtonEnabled(R.id.btn_restart, false)
                   stepProblem(true)
                   // Reset after the step, which still reports the problem left behind.
