@@ -10,7 +10,7 @@ import zalneza.games.ego.data.TsumegoPacksManager
 import zalneza.games.ego.fragments.BaseHomeFragment
 import net.zalneza.commonlib.CommonApplication
 import net.zalneza.commonlib.billing.ProductProvider
-import net.zalneza.commonlib.util.files.copyFolder
+import net.zalneza.commonlib.extensions.android.AssetsKt.copyFolder
 import net.zalneza.gogame.android.GoCommonBinder
 import net.zalneza.gogame.android.solver.CursorProblemLoader
 import net.zalneza.gogame.android.solver.ProblemStatusListener
@@ -95,17 +95,14 @@ abstract class BaseApp : CommonApplication(), ProblemStatusListener, GoCommonBin
     /**
      * The four lookups below return null unless a subclass overrides them.
      */
-    override fun getPacks(): ProductCatalog? {
-        return null
-    }
+    override val packs: ProductCatalog?
+        get() = null
 
-    override fun getProblemDatabase(): CursorProblemLoader? {
-        return null
-    }
+    override val problemDatabase: CursorProblemLoader?
+        get() = null
 
-    override fun getBookmarksDatabase(): BookmarkDbHelper? {
-        return null
-    }
+    override val bookmarksDatabase: BookmarkDbHelper?
+        get() = null
 
     override fun getProductProvider(): ProductProvider? {
         return null
@@ -132,12 +129,12 @@ abstract class BaseApp : CommonApplication(), ProblemStatusListener, GoCommonBin
          * has assigned the fields.
          */
         @JvmStatic
-        fun getDataManager() = instance()._dataManager
+        val dataManager: DataManager get() = instance()._dataManager
         @JvmStatic
-        fun getAssetFileProvider() = instance()._assetFileProvider
+        val assetFileProvider: AssetFileProvider get() = instance()._assetFileProvider
         @JvmStatic
-        fun getTsumegoPacksManager() = instance()._tsumegoPacksManager
+        val tsumegoPacksManager: TsumegoPacksManager get() = instance()._tsumegoPacksManager
         @JvmStatic
-        fun getDownloadsManager() = instance()._downloadsManager
+        val downloadsManager: DownloadsManager get() = instance()._downloadsManager
     }
 }

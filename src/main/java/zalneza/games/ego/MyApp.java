@@ -9,7 +9,7 @@ import zalneza.games.ego.data.TsumegoPacksManager;
 import zalneza.games.ego.fragments.BaseHomeFragment;
 import zalneza.games.ego.fragments.HomeFragment;
 
-import net.zalneza.commonlib.helpers.AdmobHelper;
+import net.zalneza.commonlib.helpers.InterstitialManager;
 import net.zalneza.commonlib.notifications.NotificationHelper;
 import net.zalneza.gogame.android.activities.BaseActivity;
 
@@ -31,7 +31,7 @@ public final class MyApp extends BaseApp {
         return true;
     }
 
-    protected AdmobHelper.Options getAdmobOptions() {
+    protected InterstitialManager.Options getAdmobOptions() {
         return null;
     }
 

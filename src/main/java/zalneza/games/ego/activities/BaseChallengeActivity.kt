@@ -88,7 +88,7 @@ class BaseChallengeActivity : BaseActivity2(), AdapterView.OnItemClickListener {
             try {
                 // External packs are only loaded when a folder URI has been stored; otherwise the
                 // list holds built-in packs only.
-                BaseApp.dataManager.getUserPacksStorageUri()?.let {
+                BaseApp.dataManager.userPacksStorageUri?.let {
                     val uri = Uri.parse(it)
                     _externalFolder = DocumentFile.fromTreeUri(this, uri)
                     val pm = BaseApp.tsumegoPacksManager

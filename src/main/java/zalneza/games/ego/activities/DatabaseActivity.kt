@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.util.Log
+import android.view.View
 import android.widget.Toast
 
 import java.io.File
@@ -88,7 +89,7 @@ class DatabaseActivity : BaseActivity2(), DatabaseResultsFragment.Listener, Data
 
         } else {
             // A large layout is recognised by the presence of the search container.
-            _isLargeLayout = (findViewById(R.id.fragment_container_search) != null)
+            _isLargeLayout = (findViewById<View>(R.id.fragment_container_search) != null)
             _allowShowManageFragment = (!_readonly && _isLargeLayout)
 
             val fm = supportFragmentManager

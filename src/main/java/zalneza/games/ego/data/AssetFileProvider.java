@@ -19,7 +19,7 @@ import zalneza.games.ego.AppError;
 import zalneza.games.ego.R;
 
 import net.zalneza.commonlib.extensions.android.AssetsKt;
-import net.zalneza.commonlib.util.IOUtils;
+import net.zalneza.commonlib.util.StreamUtils;
 
 /**
  * Provides access to the game databases, which are bundled in the APK.
@@ -275,7 +275,7 @@ public final class AssetFileProvider {
                     input = _context.getAssets().open(db.getAssetsPath());
 
                     output = new FileOutputStream(db.getDestFile());
-                    IOUtils.copyStream(input, output, 4096);
+                    StreamUtils.copy(input, output, 4096);
                     closeInFinally = false;
                     break copied;
                 } catch (IOException e) {
@@ -283,18 +283,18 @@ public final class AssetFileProvider {
                     closeInFinally = false;
                 } finally {
                     if (closeInFinally) {
-                        IOUtils.closeQuietly((Closeable)input);
-                        IOUtils.closeQuietly((Closeable)output);
+                        StreamUtils.closeQuietly((Closeable)input);
+                        StreamUtils.closeQuietly((Closeable)output);
                     }
                 }
 
-                IOUtils.closeQuietly((Closeable)input);
-                IOUtils.closeQuietly((Closeable)output);
+                StreamUtils.closeQuietly((Closeable)input);
+                StreamUtils.closeQuietly((Closeable)output);
                 return (AssetFileProvider.AssetGameDB)null;
             }
 
-            IOUtils.closeQuietly((Closeable)input);
-            IOUtils.closeQuietly((Closeable)output);
+            StreamUtils.closeQuietly((Closeable)input);
+            StreamUtils.closeQuietly((Closeable)output);
             result = db;
             return result;
         }

@@ -16,7 +16,7 @@ import zalneza.games.ego.activities.ReviewActivity;
 import zalneza.games.ego.activities.TsumegoListActivity;
 import zalneza.games.gnugo.GnugoNewGameActivity;
 
-import net.zalneza.commonlib.util.StoreUtils;
+import net.zalneza.commonlib.util.AppUtils;
 import net.zalneza.gogame.android.activities.Preferences;
 
 /**
@@ -62,7 +62,7 @@ public class BaseHomeFragment extends Fragment implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.btn_get_full_version:
                 // Opens the store listing for this package name.
-                startActivity(StoreUtils.instance.createStoreIntent("zalneza.games.ego"));
+                startActivity(AppUtils.INSTANCE.createStoreIntent("zalneza.games.ego"));
                 break;
 
             case R.id.btn_play:

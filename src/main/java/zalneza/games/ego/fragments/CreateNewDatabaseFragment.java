@@ -20,7 +20,7 @@ import zalneza.games.ego.R;
 import zalneza.games.ego.data.GameDB;
 import zalneza.games.ego.events.NewDatabaseCreatedEvent;
 
-import net.zalneza.commonlib.CommonLib;
+import net.zalneza.commonlib.CommonApplication;
 import net.zalneza.gogame.android.NameFilter;
 
 public final class CreateNewDatabaseFragment extends DialogFragment {
@@ -70,7 +70,7 @@ public final class CreateNewDatabaseFragment extends DialogFragment {
 
                                     // The event is posted only after a successful create, so
                                     // listeners can reload the database list.
-                                    CommonLib.Companion.getEventBus().post(new NewDatabaseCreatedEvent());
+                                    CommonApplication.getEventBus().post(new NewDatabaseCreatedEvent());
                                     Toast.makeText(getActivity(), R.string.db_created, Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();

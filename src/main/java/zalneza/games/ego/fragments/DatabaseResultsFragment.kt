@@ -25,7 +25,7 @@ import zalneza.games.ego.activities.DatabaseResultsActivity
 import zalneza.games.ego.data.GameDB
 import zalneza.games.ego.data.GameDBQueryParams
 
-import net.zalneza.commonlib.utils.extensions.withArguments
+import net.zalneza.commonlib.extensions.android.withArguments
 
 class DatabaseResultsFragment : Fragment(), View.OnClickListener {
     private var _progressDialog: ProgressDialog? = null

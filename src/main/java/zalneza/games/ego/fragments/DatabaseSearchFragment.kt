@@ -21,7 +21,7 @@ import java.util.Calendar
 import java.util.GregorianCalendar
 import zalneza.games.ego.R
 import zalneza.games.ego.activities.DatabaseResultsActivity
-import net.zalneza.commonlib.extensions.fragment.withArguments
+import net.zalneza.commonlib.extensions.android.withArguments
 
 /**
  * Search form for the game database. The host activity must implement Listener; otherwise every

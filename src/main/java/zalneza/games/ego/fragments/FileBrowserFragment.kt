@@ -30,7 +30,7 @@ import zalneza.games.ego.events.DownloadCompletedEvent
 import zalneza.games.ego.events.NewDatabaseCreatedEvent
 
 import net.zalneza.commonlib.CommonApplication
-import net.zalneza.commonlib.utils.extensions.withArguments
+import net.zalneza.commonlib.extensions.android.withArguments
 import net.zalneza.gogame.android.util.UriPermissionHelper
 
 import org.greenrobot.eventbus.Subscribe
@@ -96,7 +96,7 @@ class FileBrowserFragment : Fragment(),
         // loading.
         if (!_useExternalStorage)
             BaseApp.assetFileProvider.addDBLoaderListener(this)
-        CommonApplication.eventBus().register(this)
+        CommonApplication.getEventBus().register(this)
 
         updateListData()
 
@@ -109,7 +109,7 @@ class FileBrowserFragment : Fragment(),
         super.onStop()
         if (!_useExternalStorage)
             BaseApp.assetFileProvider.removeDBLoaderListener(this)
-        CommonApplication.eventBus().unregister(this)
+        CommonApplication.getEventBus().unregister(this)
     }
 
     override fun onClick(v: View) {
@@ -252,7 +252,7 @@ class FileBrowserFragment : Fragment(),
 
     // Files without any extension are accepted as well
     private fun isFileTypeSupported(fn: String): Boolean {
-        val fnl = fn.toLowerCase()
+        val fnl = fn.lowercase()
         for (type in SUPPORTED_FILE_TYPES) {
             if (fn.indexOf('.') < 0 || fnl.endsWith(".$type"))
                 return true
@@ -477,7 +477,7 @@ class FileBrowserFragment : Fragment(),
         private val SUPPORTED_FILE_TYPES = arrayOf("sgf", "db")
 
         fun newInstance(useExternalStorage: Boolean): FileBrowserFragment {
-            return withArguments(FileBrowserFragment()) {
+            return FileBrowserFragment().withArguments {
                 putBoolean(ARG_USE_EXTERNAL_STORAGE, useExternalStorage)
             }
         }

@@ -187,7 +187,7 @@ class ManageDatabaseFragment : Fragment() {
                         .setPositiveButton(android.R.string.ok, null)
                         .show()
 
-                CommonApplication.eventBus().post(DatabaseGamesChangedEvent())
+                CommonApplication.getEventBus().post(DatabaseGamesChangedEvent())
             }
         }
     }

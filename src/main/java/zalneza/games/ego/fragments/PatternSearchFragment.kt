@@ -100,7 +100,7 @@ class PatternSearchFragment : Fragment(), BoardView.BoardListener, BoardView.Ini
     // region listeners
     override fun onPress(x: Int, y: Int) {
         // The tool value is written straight onto the board, replacing whatever was at that point.
-        _game!!.board.setStone(x, y, TOOLS[_currentToolPos])
+        _game!!.board.setCell(x, y, TOOLS[_currentToolPos])
         _boardView.invalidate()
     }
 

@@ -166,7 +166,7 @@ class ReviewDownloadsFragment : ListFragment(), DownloadServiceListener {
         // positions for the remaining downloads.
         updateDownloadList()
 
-        CommonApplication.eventBus.post(DownloadCompletedEvent())
+        CommonApplication.getEventBus().post(DownloadCompletedEvent())
     }
 
     override fun onError(requestId: Long) {

@@ -20,7 +20,7 @@ import java.io.IOException
 import zalneza.games.ego.BaseApp
 import zalneza.games.ego.R
 
-import net.zalneza.commonlib.util.IoUtils
+import net.zalneza.commonlib.util.StreamUtils
 import net.zalneza.gogame.android.util.FileUtils
 import net.zalneza.gogame.lrf.GameTree
 
@@ -144,7 +144,7 @@ class SaveGameDialogHelper {
                     Toast.makeText(context, R.string.err_save_game, Toast.LENGTH_SHORT).show()
                 } finally {
                     // fout is still null when opening the descriptor failed.
-                    IoUtils.closeQuietly(fout)
+                    StreamUtils.closeQuietly(fout)
                 }
             }
             .setNegativeButton(android.R.string.cancel, null)

@@ -24,7 +24,7 @@ import zalneza.games.ego.R
 import zalneza.games.ego.data.TsumegoPacksManager
 
 import net.zalneza.commonlib.ErrorLogger
-import net.zalneza.commonlib.android.extensions.withArguments
+import net.zalneza.commonlib.extensions.android.withArguments
 import net.zalneza.gogame.android.activities.TsumegoBoardActivity
 import net.zalneza.gogame.android.activities.TsumegoBrowserActivity
 import net.zalneza.gogame.android.util.UriPermissionHelper
