@@ -5,7 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -13,11 +23,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import zalneza.games.ego.activities.FullTsumegoListActivity;
@@ -25,7 +39,10 @@ import zalneza.games.ego.fragments.TsumegoListFragment;
 import net.zalneza.gogame.android.activities.TsumegoBoardActivity;
 import net.zalneza.gogame.android.activities.TsumegoBrowserActivity;
 
-/** Job 2, Home > Tsumego: the built-in tab lists the shipped packs and opens their problems. */
+/**
+ * Job 2, Home > Tsumego: the built-in tab lists the shipped packs and opens their problems; the
+ * SD card tab lists the sub-folders of a picked folder as packs.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TsumegoListTest {
@@ -45,10 +62,7 @@ public class TsumegoListTest {
         assertEquals("SD card", tabs.getTabAt(1).getText().toString());
         StartTest.shot(list.getWindow().getDecorView(), "tsumego_list.png");
 
-        ListView lv = null;
-        for (Fragment f : list.getSupportFragmentManager().getFragments())
-            if (f instanceof TsumegoListFragment && !f.getArguments().getBoolean("ues"))
-                lv = f.getView().findViewById(android.R.id.list);
+        ListView lv = listOf(list, false);
         assertEquals(5, lv.getAdapter().getCount());
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("Beginner", ((TextView) row.findViewById(R.id.lv_title)).getText().toString());
@@ -69,5 +83,102 @@ public class TsumegoListTest {
         assertEquals(TsumegoBoardActivity.class.getName(), board.getComponent().getClassName());
         assertEquals(2, board.getIntExtra("net.lrstudio.android.go.BTBA_F", -1));
         assertEquals("1001", board.getStringExtra("net.lrstudio.android.go.BTBA_B"));
+    }
+
+    static ListView listOf(FragmentActivity activity, boolean external) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof TsumegoListFragment && f.getArguments().getBoolean("ues") == external)
+                return f.getView().findViewById(android.R.id.list);
+        throw new AssertionError("no list fragment");
+    }
+
+    @Test
+    public void userFolderPacks() throws Exception {
+        // a picked folder: two sub-folders of .sgf files are two packs, a plain file is not
+        File root = Files.createTempDirectory("packs").toFile();
+        for (String pack : new String[]{"corner", "edge"}) {
+            new File(root, pack).mkdir();
+            for (int i = 1; i <= (pack.equals("corner") ? 2 : 1); i++)
+                Files.write(new File(root, pack + "/" + i + ".sgf").toPath(),
+                        "(;SZ[9]AB[aa][ba]AW[ca][ab];B[bb]C[RIGHT])".getBytes("UTF-8"));
+        }
+        Files.write(new File(root, "notes.txt").toPath(), "x".getBytes("UTF-8"));
+        FolderProvider.root = root;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.folders";
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderProvider.class).create(info);
+
+        FragmentActivity list = Robolectric.buildActivity(FullTsumegoListActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        ListView lv = listOf(list, true);
+        assertEquals(0, lv.getAdapter().getCount());
+        ((View) lv.getParent().getParent()).findViewById(R.id.btn_pick_folder_uri).performClick();
+        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("test.folders", "");
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, lv.getAdapter().getCount());
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("corner", ((TextView) row.findViewById(R.id.lv_title)).getText().toString());
+        assertEquals("2 problems", ((TextView) row.findViewById(R.id.lv_description)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.lv_btn_delete).getVisibility());
+
+        // delete one pack: confirm, the folder goes and the list shrinks
+        row.findViewById(R.id.lv_btn_delete).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!new File(root, "corner").exists());
+        assertEquals(1, lv.getAdapter().getCount());
+    }
+
+    /** A documents provider over a plain folder, standing for the folder the user picks. */
+    public static final class FolderProvider extends DocumentsProvider {
+        static File root;
+        private static final String[] COLS = {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+                DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE,
+                DocumentsContract.Document.COLUMN_FLAGS, DocumentsContract.Document.COLUMN_SIZE,
+                DocumentsContract.Document.COLUMN_LAST_MODIFIED};
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor queryRoots(String[] projection) { return new MatrixCursor(new String[]{"root_id"}); }
+
+        private static void row(MatrixCursor c, String id) {
+            File f = new File(root, id);
+            c.addRow(new Object[]{id, f.getName(), f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/x-go-sgf",
+                    DocumentsContract.Document.FLAG_SUPPORTS_DELETE, f.length(), f.lastModified()});
+        }
+
+        @Override public Cursor queryDocument(String id, String[] projection) {
+            MatrixCursor c = new MatrixCursor(COLS);
+            row(c, id);
+            return c;
+        }
+
+        @Override public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(COLS);
+            for (String name : new File(root, parentId).list()) row(c, parentId.isEmpty() ? name : parentId + "/" + name);
+            return c;
+        }
+
+        @Override public boolean isChildDocument(String parentId, String id) {
+            return parentId.isEmpty() || id.startsWith(parentId + "/");
+        }
+
+        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(root, id), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public void deleteDocument(String id) {
+            File f = new File(root, id);
+            for (File child : f.listFiles()) child.delete();
+            f.delete();
+        }
     }
 }
