@@ -70,7 +70,7 @@ public final class CreateNewDatabaseFragment extends DialogFragment {
 
                                     // The event is posted only after a successful create, so
                                     // listeners can reload the database list.
-                                    CommonApplication.getEventBus().post(new NewDatabaseCreatedEvent());
+                                    CommonApplication.Companion.getEventBus().post(new NewDatabaseCreatedEvent());
                                     Toast.makeText(getActivity(), R.string.db_created, Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -96,7 +96,7 @@ class FileBrowserFragment : Fragment(),
         // loading.
         if (!_useExternalStorage)
             BaseApp.assetFileProvider.addDBLoaderListener(this)
-        CommonApplication.getEventBus().register(this)
+        CommonApplication.eventBus().register(this)
 
         updateListData()
 
@@ -109,7 +109,7 @@ class FileBrowserFragment : Fragment(),
         super.onStop()
         if (!_useExternalStorage)
             BaseApp.assetFileProvider.removeDBLoaderListener(this)
-        CommonApplication.getEventBus().unregister(this)
+        CommonApplication.eventBus().unregister(this)
     }
 
     override fun onClick(v: View) {
@@ -477,7 +477,7 @@ class FileBrowserFragment : Fragment(),
         private val SUPPORTED_FILE_TYPES = arrayOf("sgf", "db")
 
         fun newInstance(useExternalStorage: Boolean): FileBrowserFragment {
-            return FileBrowserFragment().withArguments {
+            return withArguments(FileBrowserFragment()) {
                 putBoolean(ARG_USE_EXTERNAL_STORAGE, useExternalStorage)
             }
         }

@@ -187,7 +187,7 @@ class ManageDatabaseFragment : Fragment() {
                         .setPositiveButton(android.R.string.ok, null)
                         .show()
 
-                CommonApplication.getEventBus().post(DatabaseGamesChangedEvent())
+                CommonApplication.eventBus().post(DatabaseGamesChangedEvent())
             }
         }
     }

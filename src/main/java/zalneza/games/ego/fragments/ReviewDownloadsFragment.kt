@@ -166,7 +166,7 @@ class ReviewDownloadsFragment : ListFragment(), DownloadServiceListener {
         // positions for the remaining downloads.
         updateDownloadList()
 
-        CommonApplication.getEventBus().post(DownloadCompletedEvent())
+        CommonApplication.eventBus().post(DownloadCompletedEvent())
     }
 
     override fun onError(requestId: Long) {
