@@ -52,13 +52,8 @@ public abstract class GameDB {
 
     static {
         // Runs once when the class is first initialized, so nativePatternSearch is bound before
-        // any instance exists. Without the library the class still loads; only the pattern search
-        // then fails.
-        try {
-            System.loadLibrary("pattern-search");
-        } catch (UnsatisfiedLinkError e) {
-            Log.w(TAG, "pattern-search library not loaded", e);
-        }
+        // any instance exists.
+        System.loadLibrary("pattern-search");
     }
 
     /**
@@ -206,7 +201,7 @@ public abstract class GameDB {
                         long id = ids.getLong(idIndex);
                         String sgf = ids.getString(sgfIndex);
 
-                        GameTree gt = GameTree.Companion.parseString(sgf);
+                        GameTree gt = GameTree.Companion.parse(sgf);
                         byte[] board_array = gt.getBoard().getCells();
 
                         // Boards that are not 19x19 are skipped. In a do-while, continue jumps to
