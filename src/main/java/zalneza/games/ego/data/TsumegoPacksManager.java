@@ -88,7 +88,7 @@ public final class TsumegoPacksManager {
         DocumentFile f = DocumentFile.fromFile(file);
 
         // If reading fails, the exception propagates and the pack is not added.
-        pack.packInfo = TsumegoPack.Companion.readInfo("lrp", _context, f);
+        pack.packInfo = TsumegoPack.Companion.readPackInfo("lrp", _context, f);
         _packs.add(pack);
     }
 
@@ -101,7 +101,7 @@ public final class TsumegoPacksManager {
         for (DocumentFile f : puzzleFolders) {
             // Only subdirectories become packs. Plain files are ignored.
             if (f.isDirectory()) {
-                PackInfo info = TsumegoPack.Companion.readInfo("folder", _context, f);
+                PackInfo info = TsumegoPack.Companion.readPackInfo("folder", _context, f);
                 puzzlePacks.add(new Pack(f, info));
             }
         }
