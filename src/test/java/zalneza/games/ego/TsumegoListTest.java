@@ -8,14 +8,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsProvider;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +98,9 @@ public class TsumegoListTest {
     @Test
     public void userFolderPacks() throws Exception {
         // a picked folder: two sub-folders of .sgf files are two packs, a plain file is not
-        File root = Files.createTempDirectory("packs").toFile();
+        FolderProvider.base = Files.createTempDirectory("packs").toFile();
+        File root = new File(FolderProvider.base, "root");
+        root.mkdir();
         for (String pack : new String[]{"corner", "edge"}) {
             new File(root, pack).mkdir();
             for (int i = 1; i <= (pack.equals("corner") ? 2 : 1); i++)
@@ -103,7 +108,6 @@ public class TsumegoListTest {
                         "(;SZ[9]AB[aa][ba]AW[ca][ab];B[bb]C[RIGHT])".getBytes("UTF-8"));
         }
         Files.write(new File(root, "notes.txt").toPath(), "x".getBytes("UTF-8"));
-        FolderProvider.root = root;
         ProviderInfo info = new ProviderInfo();
         info.authority = "test.folders";
         info.exported = true;
@@ -118,7 +122,7 @@ public class TsumegoListTest {
         ((View) lv.getParent().getParent()).findViewById(R.id.btn_pick_folder_uri).performClick();
         Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri("test.folders", "");
+        Uri tree = DocumentsContract.buildTreeDocumentUri("test.folders", "root");
         shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
         ShadowLooper.idleMainLooper();
 
@@ -138,47 +142,57 @@ public class TsumegoListTest {
     }
 
     /** A documents provider over a plain folder, standing for the folder the user picks. */
-    public static final class FolderProvider extends DocumentsProvider {
-        static File root;
-        private static final String[] COLS = {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE,
-                DocumentsContract.Document.COLUMN_FLAGS, DocumentsContract.Document.COLUMN_SIZE,
-                DocumentsContract.Document.COLUMN_LAST_MODIFIED};
+    public static final class FolderProvider extends ContentProvider {
+        /** Document ids are paths under base; the picked folder is "root". */
+        static File base;
 
         @Override public boolean onCreate() { return true; }
 
-        @Override public Cursor queryRoots(String[] projection) { return new MatrixCursor(new String[]{"root_id"}); }
-
-        private static void row(MatrixCursor c, String id) {
-            File f = new File(root, id);
-            c.addRow(new Object[]{id, f.getName(), f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/x-go-sgf",
-                    DocumentsContract.Document.FLAG_SUPPORTS_DELETE, f.length(), f.lastModified()});
+        private static Object column(String col, String id) {
+            File f = new File(base, id);
+            switch (col) {
+                case DocumentsContract.Document.COLUMN_DOCUMENT_ID: return id;
+                case DocumentsContract.Document.COLUMN_DISPLAY_NAME: return f.getName();
+                case DocumentsContract.Document.COLUMN_MIME_TYPE:
+                    return f.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/x-go-sgf";
+                case DocumentsContract.Document.COLUMN_FLAGS: return DocumentsContract.Document.FLAG_SUPPORTS_DELETE;
+                case DocumentsContract.Document.COLUMN_SIZE: return f.length();
+                case DocumentsContract.Document.COLUMN_LAST_MODIFIED: return f.lastModified();
+                default: return null;
+            }
         }
 
-        @Override public Cursor queryDocument(String id, String[] projection) {
-            MatrixCursor c = new MatrixCursor(COLS);
-            row(c, id);
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            String id = DocumentsContract.getDocumentId(uri);
+            List<String> ids = new ArrayList<>();
+            if (uri.getPath().endsWith("/children"))
+                for (String name : new java.util.TreeSet<>(java.util.Arrays.asList(new File(base, id).list()))) ids.add(id + "/" + name);
+            else ids.add(id);
+            for (String doc : ids) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) row[i] = column(projection[i], doc);
+                c.addRow(row);
+            }
             return c;
         }
 
-        @Override public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(COLS);
-            for (String name : new File(root, parentId).list()) row(c, parentId.isEmpty() ? name : parentId + "/" + name);
-            return c;
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
-        @Override public boolean isChildDocument(String parentId, String id) {
-            return parentId.isEmpty() || id.startsWith(parentId + "/");
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            if ("android:deleteDocument".equals(method)) {
+                File f = new File(base, DocumentsContract.getDocumentId((Uri) extras.getParcelable("uri")));
+                for (File child : f.listFiles()) child.delete();
+                f.delete();
+            }
+            return new Bundle();
         }
 
-        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(root, id), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public void deleteDocument(String id) {
-            File f = new File(root, id);
-            for (File child : f.listFiles()) child.delete();
-            f.delete();
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
