@@ -129,12 +129,12 @@ abstract class BaseApp : CommonApplication(), ProblemStatusListener, GoCommonBin
          * has assigned the fields.
          */
         @JvmStatic
-        fun getDataManager() = instance()._dataManager
+        val dataManager: DataManager get() = instance()._dataManager
         @JvmStatic
-        fun getAssetFileProvider() = instance()._assetFileProvider
+        val assetFileProvider: AssetFileProvider get() = instance()._assetFileProvider
         @JvmStatic
-        fun getTsumegoPacksManager() = instance()._tsumegoPacksManager
+        val tsumegoPacksManager: TsumegoPacksManager get() = instance()._tsumegoPacksManager
         @JvmStatic
-        fun getDownloadsManager() = instance()._downloadsManager
+        val downloadsManager: DownloadsManager get() = instance()._downloadsManager
     }
 }

@@ -252,7 +252,7 @@ class FileBrowserFragment : Fragment(),
 
     // Files without any extension are accepted as well
     private fun isFileTypeSupported(fn: String): Boolean {
-        val fnl = fn.toLowerCase()
+        val fnl = fn.lowercase()
         for (type in SUPPORTED_FILE_TYPES) {
             if (fn.indexOf('.') < 0 || fnl.endsWith(".$type"))
                 return true
