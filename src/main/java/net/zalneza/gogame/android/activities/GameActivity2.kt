@@ -162,7 +162,7 @@ abstract class GameActivity2 : BaseActivity(), View.OnClickListener {
     /** Takes back moves until the player's last move is gone; the bot then replays if it is its turn. */
     private fun undo() {
         var count = 0
-        while (game.currentNode.parentNode != null) {
+        while (game.currentNode.parent != null) {
             val node = game.undoMove(true)
             count++
             if (node!!.type == playerColor) break
