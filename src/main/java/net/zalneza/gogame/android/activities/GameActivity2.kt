@@ -53,13 +53,13 @@ abstract class GameActivity2 : BaseActivity(), View.OnClickListener {
     protected abstract fun getBotClass(): Class<*>
 
     protected lateinit var bot: Bot
-    protected lateinit var game: GameTree
+    lateinit var game: GameTree
         private set
     /** The player's colour: 1 = black, 2 = white. */
     protected var playerColor: Byte = 1
         private set
     /** The result once the game is over ("B+R", "W+6.5"), else null. */
-    protected var result: String? = null
+    var result: String? = null
         private set
     private var botThinking = false
     private val botThread: ExecutorService = Executors.newSingleThreadExecutor()
