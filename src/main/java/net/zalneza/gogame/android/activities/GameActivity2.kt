@@ -130,13 +130,10 @@ abstract class GameActivity2 : BaseActivity(), View.OnClickListener {
     override fun onPress(x: Int, y: Int) {
         if (botThinking || result != null || game.nextColor != playerColor) return
         // An occupied point, suicide or ko is refused.
-        if (!game.isLegal(x, y)) {
-            Toast.makeText(this, R.string.bot_illegal_move, Toast.LENGTH_SHORT).show()
-            return
-        }
+        if (!game.isLegal(x, y)) return
         val color = game.nextColor
         game.playMove(x, y)
-        refresh()
+        onMovePlayed()
         runOnBot({ bot.play(color, x, y) }, {})
         requestBotMove()
     }
@@ -187,7 +184,7 @@ abstract class GameActivity2 : BaseActivity(), View.OnClickListener {
                 }
                 else -> {
                     if (!game.playStone(move.x, move.y, color)) Log.w(TAG, "bot move refused: ${move.x},${move.y}")
-                    refresh()
+                    onMovePlayed()
                 }
             }
         }
@@ -209,6 +206,12 @@ abstract class GameActivity2 : BaseActivity(), View.OnClickListener {
                 .setMessage(txtStatus.text)
                 .setPositiveButton(android.R.string.ok, null)
                 .show()
+    }
+
+    private fun onMovePlayed() {
+        _gameSounds.playMove()
+        _boardView.onMovePlayed(game.lastMove)
+        refresh()
     }
 
     private fun setThinking(thinking: Boolean) {
