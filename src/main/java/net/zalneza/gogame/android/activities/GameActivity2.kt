@@ -80,7 +80,7 @@ abstract class GameActivity2 : BaseActivity(), View.OnClickListener {
             findViewById<View>(id).setOnClickListener(this)
         }
 
-        bot = getBotClass().newInstance() as Bot
+        bot = getBotClass().getDeclaredConstructor().newInstance() as Bot
         startNewGame()
     }
 
