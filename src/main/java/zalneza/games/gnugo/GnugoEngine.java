@@ -31,7 +31,7 @@ public final class GnugoEngine implements GameActivity2.Bot {
     @Override
     public void newGame(int size, double komi, List<Point> handicapStones) throws IOException {
         if (process == null) {
-            process = new ProcessBuilder(enginePath, "--mode", "gtp").redirectErrorStream(false).start();
+            process = new ProcessBuilder(enginePath, "--mode", "gtp").start();
             input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.US_ASCII);
             output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.US_ASCII));
         }
