@@ -185,6 +185,8 @@ public final class IgsLoginActivity extends BaseActivity2 implements View.OnClic
                     }
                 });
                 try {
+                    // A cancelled attempt never connects (disconnect drops its listeners), so its flag must not drop this one.
+                    _preventConnection = false;
                     _service.connect(username, password);
                     // Set only when connect() did not throw, so a failed attempt leaves no pending
                     // state behind.

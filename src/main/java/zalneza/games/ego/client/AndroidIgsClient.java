@@ -21,6 +21,17 @@ public class AndroidIgsClient extends IgsClient {
         Message.obtain(_handler, 0, new IgsEvent(eventType, params)).sendToTarget();
     }
 
+    // Connection errors come from the socket thread; the listeners touch views, so they run on the handler's thread.
+    @Override
+    public void fireOnConnectError(final IgsError error) {
+        _handler.post(new Runnable() {
+            @Override
+            public void run() {
+                AndroidIgsClient.super.fireOnConnectError(error);
+            }
+        });
+    }
+
     private final class IgsEvent {
         public IgsEventType eventType;
         public Object[] params;

@@ -43,8 +43,8 @@ public class IgsClient {
 
     private static IgsClient _lastInstance;
 
-    private static final String DEFAULT_SERVER_HOST = "igs.joyjoy.net";
-    private static final int DEFAULT_PORT = 7777;
+    public static final String DEFAULT_SERVER_HOST = "igs.joyjoy.net";
+    public static final int DEFAULT_PORT = 7777;
     private static final int PING_INTERVAL_MILLIS = 30000;
     private String _appId;
     private boolean _connLostEventFired;
@@ -253,6 +253,7 @@ public class IgsClient {
         }
     }
 
+    public void setServer(String server, int port) { _server = server; _port = port; }
     public void setOnConnectListener(IgsConnectionListener listener) { _onConnectListener = listener; }
     public void setRoomListener(IgsRoomListener listener) { _roomListener = listener; }
     public void setGlobalListener(IgsGlobalListener listener) { _globalListener = listener; }

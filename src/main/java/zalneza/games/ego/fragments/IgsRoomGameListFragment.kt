@@ -98,12 +98,13 @@ class IgsRoomGameListFragment : ListFragment() {
     override fun onListItemClick(lv: ListView, v: View?, position: Int, id: Long) {
         super.onListItemClick(lv, v, position, id)
         try {
-            val li = lv.getItemAtPosition(position) as ListItem
+            // The header row has no list item
+            val li = lv.getItemAtPosition(position) as? ListItem ?: return
             _listener!!.requestObserveGame(li.game.gameNumber)
         } catch (e: RuntimeException) {
             // Logs the client's history before rethrowing, so the crash report carries the data
             // that produced this row.
-            Log.e(TAG, "Err, data = " + IgsClient.getLastInstance().historyAsString)
+            Log.e(TAG, "Err, data = " + IgsClient.getLastInstance()?.historyAsString)
             throw e
         }
     }

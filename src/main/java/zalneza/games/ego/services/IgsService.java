@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -20,6 +22,7 @@ import zalneza.games.ego.R;
 import zalneza.games.ego.activities.IgsBoardActivity;
 import zalneza.games.ego.activities.IgsRoomActivity;
 import zalneza.games.ego.client.AndroidIgsClient;
+import zalneza.games.ego.client.IgsClient;
 import zalneza.games.ego.client.IgsConnectionListener;
 import zalneza.games.ego.client.IgsError;
 import zalneza.games.ego.client.IgsGameListener;
@@ -168,8 +171,11 @@ public final class IgsService extends Service
         this.currentGame = null;
         this._cachedSeekConfigs = null;
         this.disconnect();
-        String appName = this.getString(R.string.app_name) + " " + AppUtils.instance.getVersionName(this);
+        String appName = this.getString(R.string.app_name) + " " + AppUtils.INSTANCE.getVersionName(this);
         this.client = new AndroidIgsClient(appName);
+        // The server is a setting ("igsServer", "igsPort"); without it the client's own host and port stay.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        this.client.setServer(prefs.getString("igsServer", IgsClient.DEFAULT_SERVER_HOST), prefs.getInt("igsPort", IgsClient.DEFAULT_PORT));
         this.client.setGlobalListener(this);
         this.client.setRoomListener(this);
         this.client.setGameListener(this);
@@ -403,9 +409,10 @@ public final class IgsService extends Service
 
     @Override
     public void onGameListReceived(ArrayList<GameRow> gameList) {
-        // Any one-row list is handled as the reply to getGameList(gameNumber) for the observed or
-        // played game. Only lists of another size are cached and passed to the room listener.
-        if (gameList.size() == 1) {
+        // A one-row list of the observed or played game is the reply to getGameList(gameNumber).
+        // Other lists are cached and passed to the room listener.
+        if (gameList.size() == 1 && (gameList.get(0).gameNumber == this._observedGameNumber
+                || gameList.get(0).gameNumber == this._playingGameNumber)) {
             GameRow info = gameList.get(0);
 
             boolean isChangeObservedGame = info.gameNumber == this._observedGameNumber;
@@ -418,7 +425,7 @@ public final class IgsService extends Service
                 if (isChangeObservedGame) {
                     // An observed game gets a fresh tree from the row. A played game keeps the
                     // tree built from its move list, and only names and ranks are copied onto it.
-                    this.currentGame = new GameTree(info.boardSize, info.komi, info.handicap, null, 8, null);
+                    this.currentGame = new GameTree(info.boardSize, info.komi, info.handicap);
                     this.currentGame.setAnchorAtCurrent(true);
                 }
 
@@ -548,7 +555,7 @@ public final class IgsService extends Service
             // handicap and names. The flag is cleared so that later lists add to this tree instead
             // of replacing it.
             if (wasPlaying && this._setPlayingGameInfos) {
-                this.currentGame = new GameTree(moveList.boardsize, 0.0D, moveList.handicap, null, 8, null);
+                this.currentGame = new GameTree(moveList.boardsize, 0.0D, moveList.handicap);
                 this.currentGame.setAnchorAtCurrent(true);
                 this.currentGame.info.blackName = moveList.blackName;
                 this.currentGame.info.whiteName = moveList.whiteName;
@@ -758,6 +765,7 @@ public final class IgsService extends Service
 
     @Override
     public void onChatMessage(ChatMessage message) {
+        Toast.makeText(this, message.senderName + ": " + message.content, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -774,6 +782,11 @@ public final class IgsService extends Service
 
     @Override
     public void onUndoMove(int moveNumber, boolean isBlack) {
+        if (this.currentGame != null) {
+            this.currentGame.undoMove(true);
+            this.currentGame.setAnchorAtCurrent(true);
+            this.fireOnGameUpdated();
+        }
     }
 
     @Override
