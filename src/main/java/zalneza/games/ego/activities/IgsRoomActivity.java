@@ -180,8 +180,6 @@ public final class IgsRoomActivity extends BaseActivity2 implements IgsServiceRo
 
     @Override
     public void createSeek(int configNo, int maxHandi, int boardSize) {
-        // IgsService.createSeek sends its arguments as "seek entry a c b b 0", so this order gives
-        // "seek entry <config> <board size> <handicap> <handicap> 0".
         _service.createSeek(configNo, maxHandi, boardSize);
     }
 

@@ -196,10 +196,11 @@ public class IgsClient {
         sendCommand("who");
     }
 
-    public void seek(int boardSize, int time, int byoyomi, int maxStones) {
+    // "seek entry <config#> <board size> <handicap range> <handicap range> 0"
+    public void seek(int configNo, int boardSize, int maxHandiBlack, int maxHandiWhite) {
         sendCommand("seek entry %d %d %d %d 0",
-                boardSize, time,
-                byoyomi, maxStones
+                configNo, boardSize,
+                maxHandiBlack, maxHandiWhite
         );
     }
 

@@ -314,10 +314,9 @@ public final class IgsService extends Service
         this.currentGame = null;
     }
 
-    public final void createSeek(int boardSize, int mainTime, int byoyomiTime) {
-        // The arguments are passed in this order: byoyomi time before main time, and main time
-        // twice.
-        this.client.seek(boardSize, byoyomiTime, mainTime, mainTime);
+    public final void createSeek(int configNo, int maxHandi, int boardSize) {
+        // The handicap range is sent twice (as Black and as White).
+        this.client.seek(configNo, boardSize, maxHandi, maxHandi);
         this.isSeekingGame = true;
     }
 
