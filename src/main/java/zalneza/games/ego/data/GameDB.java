@@ -10,10 +10,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.zalneza.commonlib.util.Stopwatch;
 import net.zalneza.commonlib.util.StreamUtils;
@@ -50,17 +54,40 @@ public abstract class GameDB {
 
     protected static final String TABLE_GAMES = "Games";
 
-    static {
-        // Runs once when the class is first initialized, so nativePatternSearch is bound before
-        // any instance exists.
-        System.loadLibrary("pattern-search");
-    }
-
     /**
      * Returns game ids ranked for the given 361-cell pattern, read from the pattern file at the
-     * given path.
+     * given path. A record holds the pattern when every cell the pattern sets (1 black, 2 white,
+     * 3 empty; 0 is ignored) has that value. Each game comes once, the games holding the pattern
+     * in the most records first, then by id.
      */
-    private native int[] nativePatternSearch(String path, byte[] cells);
+    private int[] nativePatternSearch(String path, byte[] cells) throws IOException {
+        final Map<Integer, Integer> hits = new HashMap<>();
+        byte[] rec = new byte[95];
+        try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(path), 95 * 256)) {
+            while (readRecord(is, rec)) {
+                boolean match = true;
+                for (int i = 0; i < 361 && match; i++)
+                    match = cells[i] == 0 || cells[i] == ((rec[4 + i / 4] >> (2 * (i % 4))) & 3);
+                if (match) {
+                    int id = (rec[0] & 0xff) | (rec[1] & 0xff) << 8 | (rec[2] & 0xff) << 16 | (rec[3] & 0xff) << 24;
+                    hits.merge(id, 1, Integer::sum);
+                }
+            }
+        }
+        List<Integer> ids = new ArrayList<>(hits.keySet());
+        Collections.sort(ids, (a, b) -> hits.get(a).equals(hits.get(b)) ? Integer.compare(a, b) : hits.get(b) - hits.get(a));
+        int[] ranking = new int[ids.size()];
+        for (int i = 0; i < ranking.length; i++)
+            ranking[i] = ids.get(i);
+        return ranking;
+    }
+
+    private static boolean readRecord(InputStream is, byte[] rec) throws IOException {
+        int n = 0;
+        for (int r; n < rec.length && (r = is.read(rec, n, rec.length - n)) > 0; )
+            n += r;
+        return n == rec.length;
+    }
 
     /**
      * Locale.US keeps the date digits and separators the same whatever the device locale is.
@@ -151,7 +178,15 @@ public abstract class GameDB {
         String sql = "SELECT * FROM " + TABLE_GAMES + " WHERE _id IN (" + id_str.toString() + ")";
         Cursor cursor = db.rawQuery(sql, null);
 
-        return readRows(cursor);
+        // IN (...) gives rowid order: put the rows back in ranking order
+        List<ResultRow> rows = readRows(cursor);
+        cursor.close();
+        List<ResultRow> ranked = new ArrayList<>();
+        for (int i = offset; i < last; ++i)
+            for (ResultRow row : rows)
+                if (row.id == ranking[i])
+                    ranked.add(row);
+        return ranked;
     }
 
     /**
