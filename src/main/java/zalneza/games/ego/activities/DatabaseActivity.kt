@@ -8,6 +8,7 @@ import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.provider.DocumentFile
 import android.support.v4.view.ViewPager
 import android.util.Log
 import android.widget.Toast
@@ -22,6 +23,7 @@ import zalneza.games.ego.fragments.DatabaseSearchFragment
 import zalneza.games.ego.fragments.ManageDatabaseFragment
 import zalneza.games.ego.fragments.PatternSearchFragment
 
+import net.zalneza.gogame.android.Files
 import net.zalneza.gogame.android.activities.BaseActivity2
 
 import org.greenrobot.eventbus.Subscribe
@@ -68,6 +70,19 @@ class DatabaseActivity : BaseActivity2(), DatabaseResultsFragment.Listener, Data
             Toast.makeText(this, R.string.err_internal, Toast.LENGTH_SHORT).show()
             finish()
             return
+        } else if (uri.scheme == "content") {
+            // A document from the SD-card tab has no file path: a private copy is opened, read-only
+            try {
+                val doc = DocumentFile.fromSingleUri(this, uri)!!
+                _dbFile = File(File(cacheDir, "ext_db").apply { mkdirs() }, doc.name!!)
+                Files.copy(this, doc, _dbFile!!)
+                _readonly = true
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(this, R.string.err_internal, Toast.LENGTH_SHORT).show()
+                finish()
+                return
+            }
         } else {
             _dbFile = java.io.File(uri.path)
         }

@@ -146,8 +146,7 @@ public abstract class GameDB {
         Stopwatch timer = new Stopwatch();
         timer.start();
 
-        // An existing pattern file is kept as is, so games added after it was written are not
-        // searched.
+        // An existing pattern file is kept as is (an import deletes it, so it is built again).
         generatePatternFile(false);
 
         Log.v(TAG, "time : " + timer.getElapsedMillis() + " ms");

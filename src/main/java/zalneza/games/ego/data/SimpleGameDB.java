@@ -7,9 +7,12 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.text.ParsePosition;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -42,20 +45,23 @@ public class SimpleGameDB extends GameDB {
 
     @Override
     public List<GameDB.ResultRow> query(GameDBQueryParams p) {
-        // Player names match as substrings in either colour. The event is compared against
-        // UPPER(event), so p.event must already be upper case to match.
+        // Player names and the event match as substrings, the names in either colour, the event
+        // in any case. Games without a date pass the date range.
         String sqlOrderRandom = p.randomOrder ? "ORDER BY RANDOM()" : "";
         // LIMIT offset,count. For example, startOffset 80 returns rows 81 to 120.
         String sqlLimit = "LIMIT " + p.startOffset + ",40";
         String sqlWhere =
-                "(white_name LIKE ? AND black_name LIKE ?) OR" +
-                        " (black_name LIKE ? AND white_name LIKE ?) AND UPPER(event) = ? " + sqlOrderRandom + " " + sqlLimit;
+                "((white_name LIKE ? AND black_name LIKE ?) OR" +
+                        " (black_name LIKE ? AND white_name LIKE ?)) AND UPPER(event) LIKE ?" +
+                        " AND (game_date IS NULL OR game_date BETWEEN ? AND ?) " + sqlOrderRandom + " " + sqlLimit;
 
         return readRows(sqlWhere, new String[] { "%" + p.player1 + "%",
                 "%" + p.player2 + "%",
                 "%" + p.player1 + "%",
                 "%" + p.player2 + "%",
-                p.event });
+                "%" + p.event.toUpperCase(Locale.ROOT) + "%",
+                Long.toString(p.startDate.getTimeInMillis()),
+                Long.toString(p.endDate.getTimeInMillis()) });
     }
 
     @Override
@@ -119,6 +125,9 @@ public class SimpleGameDB extends GameDB {
         // Rounded to tenths. For example, 6.5 is stored as 65 and 0.5 as 5.
         values.put("komi", (int) Math.round(info.komi * 10));
         values.put("handicap", info.handicap);
+        // SGF DT such as "2023-05-14" or "2023-05-14,15", kept as milliseconds; other forms give no date
+        Date date = info.date == null ? null : sqlDateFormat.parse(info.date, new ParsePosition(0));
+        values.put("game_date", date == null ? null : date.getTime());
         // A null event is stored as an empty string.
         values.put("event", info.event == null ? "" : info.event);
         // The original text is stored only while importZip is running. Otherwise the tree is

@@ -73,6 +73,7 @@ class ManageDatabaseFragment : Fragment() {
                         .setMessage(R.string.db_delete_dialog_content)
                         .setPositiveButton(android.R.string.yes) { dialog, which ->
                             if (_dbFile!!.delete()) {
+                                File(_dbFile!!.path + ".npat").delete()
                                 Toast.makeText(activity, R.string.db_deleted, Toast.LENGTH_SHORT).show()
                                 // The activity is closed because the database it manages no longer
                                 // exists.
@@ -151,6 +152,8 @@ class ManageDatabaseFragment : Fragment() {
                 Files.copy(context!!, sourceDocumentFile, destination)
 
                 _allImported = database.importZip(destination)
+                // the pattern index is built again with the new games on the next pattern search
+                File(_dbFile!!.path + ".npat").delete()
             } catch (e: Exception) {
                 ex = e
                 e.printStackTrace()
@@ -177,9 +180,10 @@ class ManageDatabaseFragment : Fragment() {
         override fun onPostExecute(e: Exception?) {
             _dialog?.dismiss()
 
-            // Any exception gets the same generic error toast. On success the count shown is the
-            // total reported through onStart, or 0 if onStart was never called.
-            if (e != null)
+            // Any exception or a file that failed to import gets the same generic error toast. On
+            // success the count shown is the total reported through onStart, or 0 if onStart was
+            // never called.
+            if (e != null || !_allImported)
                 Toast.makeText(activity, R.string.err_internal, Toast.LENGTH_SHORT).show()
             else {
                 AlertDialog.Builder(activity)
