@@ -180,20 +180,19 @@ class DatabaseSearchFragment : Fragment(), View.OnClickListener {
     }
 
     private fun showDateDialog(isEndDate: Boolean) {
-        val newFragment = DatePickerFragment(isEndDate)
+        val newFragment = DatePickerFragment().withArguments { putBoolean(KEY_END_DATE, isEndDate) }
+        newFragment.setTargetFragment(this, 0)
         newFragment.show(fragmentManager, "datePicker")
     }
 
     /**
-     * Holds the outer fragment's Calendar itself, so a picked date edits _startDate or _endDate
-     * directly.
+     * Edits the search fragment's (its target's) Calendar itself, so a picked date changes
+     * _startDate or _endDate directly. A public nested class, so the fragment manager can recreate it.
      */
-    private inner class DatePickerFragment(isEndDate: Boolean) : DialogFragment(), DatePickerDialog.OnDateSetListener {
+    class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener {
+        private val _search get() = targetFragment as DatabaseSearchFragment
         private val _dateToUpdate: Calendar
-
-        init {
-            _dateToUpdate = if (isEndDate) _endDate else _startDate
-        }
+            get() = if (arguments!!.getBoolean(KEY_END_DATE)) _search._endDate else _search._startDate
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             // Use the date being edited as the default date in the picker
@@ -208,13 +207,14 @@ class DatabaseSearchFragment : Fragment(), View.OnClickListener {
         override fun onDateSet(view: DatePicker, year: Int, month: Int, day: Int) {
             // Store the picked date and refresh the displayed dates
             _dateToUpdate.set(year, month, day)
-            refreshDates()
+            _search.refreshDates()
         }
     }
 
     companion object {
         private const val KEY_READONLY = "readonly"
         private const val KEY_CAN_REQUEST_MANAGE = "can_request_manage"
+        private const val KEY_END_DATE = "end_date"
 
         /**
          * onCreate reads both flags from these arguments, so this is the only supported way to
