@@ -106,6 +106,8 @@ class FileBrowserFragment : Fragment(),
     }
 
     override fun onStop() {
+        // onStart shows the dialog again if the loading still runs.
+        showProgressDialog(false)
         super.onStop()
         if (!_useExternalStorage)
             BaseApp.assetFileProvider.removeDBLoaderListener(this)
@@ -134,6 +136,7 @@ class FileBrowserFragment : Fragment(),
     }
 
     override fun onLoadingFinished(e: AppError?) {
+        showProgressDialog(false)
         if (e != null) {
             if (e.messageResId > 0) {
                 Toast.makeText(activity, e.messageResId, Toast.LENGTH_SHORT).show()
@@ -364,7 +367,7 @@ class FileBrowserFragment : Fragment(),
          */
         val isDatabase: Boolean
             get() = if (isAssetDB) true
-            else isStorageFile && file!!.name.endsWith(".db")
+            else isStorageFile && file!!.name.lowercase().endsWith(".db")
 
         val isDownloadedFile: Boolean
             get() = isStorageFile && BaseApp.downloadsManager.hasDownload(file!!.name)

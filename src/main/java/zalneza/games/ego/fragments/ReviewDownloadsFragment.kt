@@ -97,23 +97,10 @@ class ReviewDownloadsFragment : ListFragment(), DownloadServiceListener {
         // is handled by the reconciliation below.
         _helper.registerListener(this)
 
-        // Request ids the helper no longer reports as pending finished or failed while stopped, so
-        // their rows are removed and their ids dropped from tracking.
+        // Downloads may have finished or failed while stopped: the list is rebuilt, which drops
+        // the finished ones and keeps the positions of those still pending.
         if (_pendingDownloads.size > 0) {
-            val stillPending = Stack<Long>()
-            for (requestId in _helper.pendingDownloads.keys) {
-                if (_pendingDownloads.containsKey(requestId)) {
-                    stillPending.push(requestId)
-                }
-            }
-            val it = _pendingDownloads.iterator()
-            while (it.hasNext()) {
-                val (requestId, value) = it.next()
-                if (!stillPending.contains(requestId)) {
-                    removeItemAtPosition(value)
-                    it.remove()
-                }
-            }
+            updateDownloadList()
         }
     }
 
@@ -232,8 +219,9 @@ class ReviewDownloadsFragment : ListFragment(), DownloadServiceListener {
             return
         }
 
-        // A missing row view means this update is skipped, and the next callback tries again.
-        val root = listView.getChildAt(position)
+        // Only the visible rows have views, counted from the first visible one. A missing row view
+        // means this update is skipped, and the next callback tries again.
+        val root = listView.getChildAt(position - listView.firstVisiblePosition)
 
         if (root == null) {
             Log.e(TAG, "Unable to find ListView item at position $position")

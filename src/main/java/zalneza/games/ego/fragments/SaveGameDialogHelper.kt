@@ -92,7 +92,7 @@ class SaveGameDialogHelper {
 
             override fun afterTextChanged(editable: Editable?) {
                 val gameName = edtFileName.text.toString()
-                val saveExternal = if (forceSaveExternal) true else if (chkSaveSd.isEnabled) chkSaveSd.isChecked else false
+                val saveExternal = _externalRootFolder != null && (forceSaveExternal || chkSaveSd.isChecked)
                 checkFileExists(gameName, saveExternal)
             }
         })
@@ -101,7 +101,7 @@ class SaveGameDialogHelper {
             checkFileExists(edtFileName.text.toString(), isChecked)
         }
 
-        checkFileExists(edtFileName.text.toString(), false)
+        checkFileExists(edtFileName.text.toString(), chkSaveSd.isChecked)
 
         AlertDialog.Builder(context)
             .setView(view)
@@ -110,7 +110,8 @@ class SaveGameDialogHelper {
             .setPositiveButton(R.string.save) { _, _ ->
 
                 val gameName = edtFileName.text.toString()
-                val saveExternal = if (forceSaveExternal) true else if (chkSaveSd.isEnabled) chkSaveSd.isChecked else false
+                // Without a stored external folder the game goes to the internal one, even when forced.
+                val saveExternal = _externalRootFolder != null && (forceSaveExternal || chkSaveSd.isChecked)
 
                 // The dialog still closes on an empty name, and nothing is written.
                 if (gameName.isEmpty()) {
@@ -122,11 +123,11 @@ class SaveGameDialogHelper {
 
                 val existingFilesArray = if (saveExternal) _existingFilesExternal!! else _existingFilesInternal
 
-                // The existing file with the same name, or the same name plus .sgf, is deleted
-                // first so the new file replaces it.
-                this.findFile(existingFilesArray, gameName)?.delete()
+                // The existing file with the same name, or the same name plus .sgf, is replaced
+                // only once the new file is written under a temporary name.
+                val existingFile = this.findFile(existingFilesArray, gameName)
 
-                val sgfFile = curRootFolder!!.createFile("application/x-go-sgf", gameName)
+                val sgfFile = curRootFolder!!.createFile("application/x-go-sgf", if (existingFile == null) gameName else "$gameName.tmp")
                 var pfd: ParcelFileDescriptor?
 
                 var fout: FileOutputStream? = null
@@ -135,6 +136,12 @@ class SaveGameDialogHelper {
                     pfd = context.contentResolver.openFileDescriptor(sgfFile.uri, "rw")!!
                     fout = FileOutputStream(pfd.fileDescriptor)
                     game.writeSgf(fout)
+                    fout.flush()
+                    if (existingFile != null) {
+                        val name = existingFile.name
+                        existingFile.delete()
+                        sgfFile.renameTo(name)
+                    }
                     Toast.makeText(context, context.getString(R.string.game_saved, gameName), Toast.LENGTH_SHORT).show()
 
                 } catch (ex: IOException) {

@@ -3,9 +3,11 @@ package zalneza.games.ego.services
 import android.app.IntentService
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
+import android.preference.PreferenceManager
 import android.util.Log
 import android.widget.Toast
 import java.io.BufferedInputStream
@@ -70,7 +72,7 @@ class DownloadService : IntentService("DownloadService") {
 
 
         try {
-            val url = URL(downloadUri.toString())
+            val url = URL(mapHost(downloadUri.toString()))
             val urlConnection = url.openConnection()
             urlConnection.connect()
 
@@ -88,9 +90,9 @@ class DownloadService : IntentService("DownloadService") {
                 total += count.toLong()
                 val result = Bundle()
                 // Percentage of the reported length received so far, for example 1024 of 4096
-                // bytes gives 25.0.
+                // bytes gives 25.0. An unknown length (-1) sends no progress.
                 result.putDouble("progress", total * 100.0 / lengthOfFile)
-                _resultReceiver?.let {
+                if (lengthOfFile > 0) _resultReceiver?.let {
                     it.send(CODE_UPDATE_PROGRESS, result)
                 }
                 output.write(data, 0, count)
@@ -145,6 +147,9 @@ class DownloadService : IntentService("DownloadService") {
             if (outTemp?.renameTo(outFile) == true) {
                 _handler.post(DisplayToast(getString(R.string.download_success, downloadName)))
                 postSuccess()
+            } else if (outTemp != null) {
+                _handler.post(DisplayToast(getString(R.string.err_download_failed_stage, downloadName, 4)))
+                postError()
             }
         } else {
             if (out.renameTo(outFile)) {
@@ -155,6 +160,17 @@ class DownloadService : IntentService("DownloadService") {
                 postError()
             }
         }
+    }
+
+    /**
+     * The setting "download_host" (host or host:port, default SharedPreferences) sends the
+     * downloads to another server than the one the URL names; unset, the URL stays.
+     */
+    private fun mapHost(url: String): String {
+        val host = PreferenceManager.getDefaultSharedPreferences(this).getString("download_host", null)
+        if (host.isNullOrEmpty()) return url
+        val uri = Uri.parse(url)
+        return uri.buildUpon().encodedAuthority(host).build().toString()
     }
 
     /**
