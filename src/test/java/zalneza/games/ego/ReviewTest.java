@@ -1,7 +1,7 @@
 package zalneza.games.ego;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,6 +113,7 @@ public class ReviewTest {
         AlertDialog sizeDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(sizeDialog).getView()).setText("9");
         sizeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         BoardReviewActivity a = board(shadowOf(c.get()).getNextStartedActivity());
         c.pause().stop().destroy();
         assertEquals(9, a.getGame().getBoard().getSize());
@@ -123,9 +124,9 @@ public class ReviewTest {
         // Saving again under the same name replaces the file in place.
         a.onPress(4, 4);
         save(a, "mine");
-        assertFalse(new File(sgfDir, "mine.tmp").exists());
+        assertArrayEquals(new String[] {"mine.sgf"}, sgfDir.list());
 
-        BoardReviewActivity b = board(openFromGameList("mine"));
+        BoardReviewActivity b = board(openFromGameList("mine.sgf"));
         click(b, R.id.btn_review_last);
         assertEquals(3, b.getGame().getHistorySize());
         assertEquals(2, b.getGame().getBoard().getCell(6, 6));

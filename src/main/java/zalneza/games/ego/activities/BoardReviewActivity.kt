@@ -19,6 +19,7 @@ import net.zalneza.commonlib.CommonApplication
 import net.zalneza.gogame.android.GameInfo
 import net.zalneza.gogame.android.activities.BaseActivity
 import net.zalneza.gogame.lrf.GameTree
+import net.zalneza.gogame.lrf.SgfCodec
 
 /**
  * Review board for one game: steps through the moves and variations, shows comments and
@@ -91,14 +92,14 @@ class BoardReviewActivity : BaseActivity(), View.OnClickListener {
                 // The extended (.dbx) databases cannot be written.
                 if (_dbPath?.lowercase()?.endsWith(".dbx") == true)
                     isReadOnly = true
-                GameTree.Companion.parseString(sgf)
+                SgfCodec().parse(sgf.byteInputStream())
             }
             uri != null -> {
                 // A content URI comes from the picked external folder, so it is saved there.
                 _externalFile = uri.scheme == ContentResolver.SCHEME_CONTENT
                 if (_gameName == null)
                     _gameName = uri.lastPathSegment
-                contentResolver.openInputStream(uri)!!.use { GameTree.Companion.parseStream(it) }
+                contentResolver.openInputStream(uri)!!.use { SgfCodec().parse(it) }
             }
             else -> null
         }
