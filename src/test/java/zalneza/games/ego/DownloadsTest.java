@@ -106,6 +106,7 @@ public class DownloadsTest {
         int row = rowOf(title);
         lv.performItemClick(lv.getChildAt(row), row, row);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent started = shadowOf(review.get()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(DownloadService.class, started).create().startCommand(0, 1);
