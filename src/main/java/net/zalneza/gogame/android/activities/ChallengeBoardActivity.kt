@@ -45,7 +45,7 @@ class ChallengeBoardActivity : GameActivity() {
             }
       }
 
-      override fun getProblemNumberString(): String {
+      override val problemNumberString: String get() {
             val remaining = (problemSet as RandomChallengePack).remaining
             // For example, 10 total with 7 remaining gives "3 / 10".
             return "" + (totalProblems - remaining) + " / " + totalProblems
@@ -60,11 +60,11 @@ class ChallengeBoardActivity : GameActivity() {
             // With a subfolder name the URI is a tree and the folder is looked up by name.
             // Otherwise the URI is a single document.
             tree = if (subfolderName != null) {
-                  DocumentFile.fromTreeUri(this, data).findFile(subfolderName)
+                  DocumentFile.fromTreeUri(this, data!!)!!.findFile(subfolderName)!!
             } else {
-                  DocumentFile.fromSingleUri(this, data)
+                  DocumentFile.fromSingleUri(this, data!!)!!
             }
-            return RandomChallengePack(this, tree, getPackName(), totalProblems, remainingProblems)
+            return RandomChallengePack(this, tree, packName, totalProblems, remainingProblems)
       }
 
       public override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,12 +91,19 @@ class ChallengeBoardActivity : GameActivity() {
 
       override fun onSaveInstanceState(outState: Bundle) {
             super.onSaveInstanceState(outState)
-            // This saves the provider's live count rather than the field, which is only set on
-            // creation or restore. Since API 28 this runs after onStop, with the set kept aside.
-            outState.putInt("remaining_problems", ((problemSet ?: keptSet) as RandomChallengePack).remaining)
+            // This saves the provider's live count; after onStop (which closes the set) the field
+            // holds it.
+            outState.putInt("remaining_problems", if (problemSet != null) (problemSet as RandomChallengePack).remaining else remainingProblems)
             outState.putInt("current_attempts", attempts)
             outState.putLong("time_remaining", timeRemaining)
             outState.putParcelable("challenge_results", results)
+      }
+
+      override fun onStop() {
+            // onStart goes on with the same set; a saved state keeps its count.
+            if (problemSet != null) remainingProblems = (problemSet as RandomChallengePack).remaining
+            keptSet = problemSet as RandomChallengePack?
+            super.onStop()
       }
 
       override fun onResume() {
@@ -118,11 +125,6 @@ class ChallengeBoardActivity : GameActivity() {
                         finishChallenge()
                   }
             }.start()
-      }
-
-      override fun onStop() {
-            keptSet = problemSet as RandomChallengePack?
-            super.onStop()
       }
 
       override fun onPause() {
@@ -164,7 +166,7 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       override fun onBoardStateChanged(restored: Boolean) {
-            val newcolor = solver!!.lives
+            val newcolor = currentProblem!!.lives
             Log.v(TAG, "New status: $newcolor (current is $status)")
             // The board result is acted on only while status is -2. Storing the new lives value
             // afterwards makes later board changes no-ops until restartProblem or refreshState
@@ -203,7 +205,7 @@ class ChallengeBoardActivity : GameActivity() {
                           .setMessage(R.string.challenge_retry_confirm)
                           .setIcon(android.R.drawable.ic_dialog_alert)
                           .setPositiveButton(android.R.string.ok) { dialog, which ->
-                                solver!!.reset()
+                                currentProblem!!.reset()
                                 // Retrying from an undecided board costs an attempt, hence the
                                 // confirmation.
                                 status = -2
@@ -213,7 +215,7 @@ class ChallengeBoardActivity : GameActivity() {
             } else if (status <= 0) {
                   // After a loss the attempt was already counted in onBoardStateChanged, so the
                   // reset adds none.
-                  solver!!.reset()
+                  currentProblem!!.reset()
                   status = -2
                   refreshBoardState()
             }
@@ -229,7 +231,7 @@ class ChallengeBoardActivity : GameActivity() {
                   return
             }
             // A problem left without a result counts as failed. It is closed here, so that loading
-            // the next one does not count its loss (GameActivity.loadProblem) against the next one.
+            // the next one (GameActivity.loadProblem) does not report it again as a lost attempt.
             if (currentProblem != null && status <= 0 && attempts < ATTEMPT_SCORES.size) {
                   results!!.markFailed()
             }
@@ -237,11 +239,11 @@ class ChallengeBoardActivity : GameActivity() {
                   currentProblem!!.lives = -1
             }
             if (problemSet!!.hasNext()) {
+                  setButtonEnabled(R.id.btn_restart, false)
+                  stepProblem(true)
                   attempts = 0
                   status = -2
                   Log.v(TAG, "Set to -2  C")
-                  setButtonEnabled(R.id.btn_restart, false)
-                  stepProblem(true)
                   setButtonEnabled(R.id.btn_nav_next, true)
             } else {
                   if (timer != null) {
@@ -251,7 +253,7 @@ class ChallengeBoardActivity : GameActivity() {
             }
       }
 
-      override fun onCursorMoved(previousCursor: Int, currentCursor: Int) {}
+      override fun onCursorMoved(x: Int, y: Int) {}
 
       override fun saveProgress() {}
       override fun canRestartProblem(): Boolean {
@@ -263,7 +265,7 @@ class ChallengeBoardActivity : GameActivity() {
       override fun goToNextProblem() {
             val remainingAttempts = ATTEMPT_SCORES.size - attempts
             // Confirmation is asked only when retries remain and the current problem was lost.
-            if (remainingAttempts > 0 && solver!!.lives <= 0) { // Ask for confirmation, since the user has attempts left
+            if (remainingAttempts > 0 && currentProblem!!.lives <= 0) { // Ask for confirmation, since the user has attempts left
                   AlertDialog.Builder(this)
                           .setTitle(R.string.confirm_dialog_title)
                           .setMessage(resources.getQuantityString(R.plurals.challenge_next_confirm, remainingAttempts, remainingAttempts))
@@ -276,7 +278,7 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       private fun finishChallenge() {
-            // The time used: the remaining time rounds up, e.g. 1500 ms left of 300 s gives 298.
+            // The time used: the total less the time left, rounded up, e.g. 1500 ms left becomes 2.
             results!!.elapsedSeconds = results!!.totalSeconds - Math.ceil(timeRemaining / 1000.0).toInt()
             val data = Intent()
             data.putExtra("CHALLENGE_RESULTS", results)
