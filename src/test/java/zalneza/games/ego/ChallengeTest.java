@@ -150,9 +150,11 @@ public class ChallengeTest {
         miss(board, true);
         miss(board, false);
         idle(830);
-        // 4 skipped without a move: it counts as failed, and none of it reaches problem 5
+        // 4 missed twice, then skipped: it counts as failed once, and none of it reaches problem 5
         assertTrue(board.getTitle().toString().startsWith("Problem 4 / 5 - "));
         idle(20000);
+        miss(board, true);
+        miss(board, true);
         board.findViewById(R.id.btn_nav_next).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
