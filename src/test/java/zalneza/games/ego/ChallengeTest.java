@@ -178,7 +178,9 @@ public class ChallengeTest {
         assertEquals("Best score : 13", row(list, "score"));
         assertEquals("Solved 3 / 5 (60%)", row(list, "solved"));
 
-        // A second run: Back asks first; the time runs out, it scores 0 and leaves the best score
+        // A second run in one colour: Back asks first; the time runs out, it scores 0 and leaves
+        // the best score
+        list.findViewById(R.id.chk_challenge_monocolor).performClick();
         board = start(list).get();
         board.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -186,6 +188,7 @@ public class ChallengeTest {
         dialog = finish(list, board);
         assertEquals("0 / 5", text(dialog, R.id.challenge_results_solved));
         assertEquals("0", text(dialog, R.id.challenge_results_score));
+        assertEquals("x1.88", text(dialog, R.id.challenge_results_multiplier));
         assertEquals("Best score : 13", row(list, "score"));
         assertEquals("Solved 3 / 5 (60%)", row(list, "solved"));
     }
