@@ -224,7 +224,8 @@ abstract class GameActivity2 : BaseActivity(), View.OnClickListener {
         txtStatus.text = when {
             result != null -> getString(R.string.bot_result, result)
             botThinking -> getString(R.string.bot_thinking)
-            else -> getString(if (game.nextColor.toInt() == 1) R.string.black_to_play else R.string.white_to_play)
+            else -> getString(R.string.tsumego_player_to_play,
+                    getString(if (game.nextColor.toInt() == 1) R.string.black_to_play else R.string.white_to_play))
         }
         // Each badge shows the stones of its colour taken off the board.
         blackPrisoners.setCapturedStones(game.blackCaptures)
