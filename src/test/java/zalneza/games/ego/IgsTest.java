@@ -75,8 +75,8 @@ public class IgsTest {
         }
     }
 
-    private IgsLoginActivity login(String name, String password) {
-        IgsLoginActivity login = Robolectric.buildActivity(IgsLoginActivity.class).setup().get();
+    private IgsLoginActivity login(Intent intent, String name, String password) {
+        IgsLoginActivity login = Robolectric.buildActivity(IgsLoginActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         ((EditText) login.findViewById(R.id.txt_igs_username)).setText(name);
         ((EditText) login.findViewById(R.id.txt_igs_password)).setText(password);
@@ -118,12 +118,17 @@ public class IgsTest {
 
     @Test
     public void loginRefusesEmptyFieldsAndWrongPassword() throws Exception {
-        login("", "secret");
+        // Home > IGS
+        android.app.Activity home = StartTest.launch();
+        home.findViewById(R.id.btn_igs).performClick();
+        Intent intent = started(home, IgsLoginActivity.class);
+
+        login(intent, "", "secret");
         assertEquals(app.getString(R.string.err_nickname_short), ShadowToast.getTextOfLatestToast());
-        login("tester", "");
+        login(intent, "tester", "");
         assertEquals(app.getString(R.string.err_password_short), ShadowToast.getTextOfLatestToast());
 
-        login("tester", "wrong");
+        login(intent, "tester", "wrong");
         String expected = app.getString(R.string.err_igs_auth_failed);
         waitFor("the error dialog", () -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -134,7 +139,7 @@ public class IgsTest {
 
     @Test
     public void roomObserveSeekPlayResign() throws Exception {
-        IgsLoginActivity login = login("tester", "secret");
+        IgsLoginActivity login = login(new Intent(app, IgsLoginActivity.class), "tester", "secret");
         Intent roomIntent = started(login, IgsRoomActivity.class);
         assertTrue(service.isConnected());
         Notification notification = shadowOf(service).getLastForegroundNotification();
