@@ -131,6 +131,15 @@ public class ReviewTest {
         assertEquals(3, b.getGame().getHistorySize());
         assertEquals(2, b.getGame().getBoard().getCell(6, 6));
         assertEquals(1, b.getGame().getBoard().getCell(4, 4));
+
+        // the row's delete button, confirmed, removes the file
+        ActivityController<ReviewActivity> c2 = Robolectric.buildActivity(ReviewActivity.class).setup();
+        ListView list = (ListView) tab(c2.get(), 0).findViewById(android.R.id.list);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.lv_button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, sgfDir.list().length);
+        c2.pause().stop().destroy();
     }
 
     private static void save(BoardReviewActivity a, String name) {
