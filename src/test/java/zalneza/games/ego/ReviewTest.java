@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import zalneza.games.ego.activities.BoardReviewActivity;
 import zalneza.games.ego.activities.ReviewActivity;
+import zalneza.games.ego.data.GameDB;
 
 /** Job 8: the review screens, from the game list to the review board and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +166,27 @@ public class ReviewTest {
         shadowOf(a).clickMenuItem(R.id.menu_review_save);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(SGF, new String(Files.readAllBytes(kogo.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void databaseGameIsSavedBack() throws Exception {
+        File sgf = new File(sgfDir, "game.sgf");
+        Files.write(sgf.toPath(), SGF.getBytes(StandardCharsets.UTF_8));
+        File dbFile = new File(sgfDir, "games.db");
+        GameDB db = GameDB.openFromFile(dbFile);
+        assertEquals(1, db.add(sgf));
+        db.close();
+        // the extras a database result row sends
+        Intent intent = new Intent(app, BoardReviewActivity.class)
+                .putExtra("zalneza.games.ego..SGF_STRING", SGF)
+                .putExtra("zalneza.games.ego..DB_PATH", dbFile.getPath())
+                .putExtra("zalneza.games.ego..GAME_ID", 1L);
+        BoardReviewActivity a = board(intent);
+        a.onPress(4, 4);
+        shadowOf(a).clickMenuItem(R.id.menu_review_save);
+        db = GameDB.openFromFile(dbFile);
+        assertTrue(db.getById(1).sgf.contains("B[ee]"));
+        db.close();
     }
 
     @Test
