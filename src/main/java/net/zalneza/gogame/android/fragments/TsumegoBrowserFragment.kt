@@ -21,9 +21,9 @@ import java.io.IOException
 
 import net.zalneza.commonlib.ErrorLogger
 import net.zalneza.commonlib.extensions.android.withArguments
-import net.zalneza.commonlib.util.IoUtils
+import net.zalneza.commonlib.util.StreamUtils
 import net.zalneza.gogame.R
-import net.zalneza.gogame.android.GoCommmonBinder
+import net.zalneza.gogame.android.GoCommonBinder
 import net.zalneza.gogame.android.activities.TsumegoBoardActivity
 import net.zalneza.gogame.android.solver.ProblemStatusListener
 import net.zalneza.gogame.android.solver.ProblemSolver
@@ -34,7 +34,7 @@ import net.zalneza.gogame.lrf.Board
 class TsumegoBrowserFragment : Fragment() {
     private lateinit var gridView: GridView
     private lateinit var adapter: GridAdapter
-    private lateinit var commonBinder: GoCommmonBinder
+    private lateinit var commonBinder: GoCommonBinder
 
     private var loader: TsumegoPack? = null
     private lateinit var numberFormat: String
@@ -79,7 +79,7 @@ class TsumegoBrowserFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        commonBinder = activity!!.application as GoCommmonBinder
+        commonBinder = activity!!.application as GoCommonBinder
         numberFormat = getString(R.string.problem_number)
 
         val app = activity!!.application
@@ -95,8 +95,8 @@ class TsumegoBrowserFragment : Fragment() {
         // A base folder argument selects folder mode, and the package arguments are then never
         // read.
         if (baseFolderUri != null) {
-            baseFolder = DocumentFile.fromTreeUri(context, baseFolderUri)
-            subfolder = baseFolder!!.findFile(subfolderName)
+            baseFolder = DocumentFile.fromTreeUri(context!!, baseFolderUri)
+            subfolder = baseFolder!!.findFile(subfolderName!!)
         } else {
             packageId = arguments!!.getString(EXT_PACKAGE_ID)
             packageUri = arguments!!.getParcelable(EXT_PACKAGE_URI)
@@ -109,7 +109,7 @@ class TsumegoBrowserFragment : Fragment() {
             val folderUri = savedInstanceState.getString(STATE_FOLDER)
             if (folderUri != null) {
                 val u = Uri.parse(folderUri)
-                subfolder = DocumentFile.fromTreeUri(context, u)
+                subfolder = DocumentFile.fromTreeUri(context!!, u)
             }
         } else {
             lastSelection = arguments!!.getInt(EXT_SCROLL_TO, -1)
@@ -214,15 +214,14 @@ class TsumegoBrowserFragment : Fragment() {
     private fun refreshStatuses() {
         if (statusProvider != null) {
             // Folder mode has no package id, so the pack id comes from the loader opened in
-            // onStart.
-            val packId = packageId ?: loader!!.packId.toString()
+            // onStart; none is open when that load failed.
+            val packId = packageId ?: loader?.packId?.toString() ?: return
             solvedFlags = statusProvider!!.requestProblemStatuses(packId, problemCount)
             adapter.notifyDataSetChanged()
         }
     }
 
     private fun refreshLoader() {
-        var ex = ErrorLogger
         try {
             if (loader != null)
                 loader!!.reload()
@@ -230,7 +229,7 @@ class TsumegoBrowserFragment : Fragment() {
             adapter.notifyDataSetChanged()
         } catch (e: Exception) {
             e.printStackTrace()
-            ex.logException(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -249,7 +248,7 @@ class TsumegoBrowserFragment : Fragment() {
                 if (hasFolder)
                     loader = TsumegoPack.createPack("folder", context!!, subfolder!!)
                 else
-                    loader = TsumegoPack.createPack("lrp", context!!, DocumentFile.fromSingleUri(context, packageUri), 0, lockAfter)
+                    loader = TsumegoPack.createPack("lrp", context!!, DocumentFile.fromSingleUri(context!!, packageUri!!)!!, 0, lockAfter)
             } catch (ex: IOException) {
                 ex.printStackTrace()
                 Toast.makeText(activity, R.string.err_loading_package, Toast.LENGTH_SHORT).show()
@@ -272,7 +271,7 @@ class TsumegoBrowserFragment : Fragment() {
 
     private fun releaseLoader() {
         if (loader != null) {
-            IoUtils.close(loader!!)
+            StreamUtils.closeQuietly(loader!!)
             loader = null
             adapter.notifyDataSetChanged()
         }
@@ -332,9 +331,10 @@ class TsumegoBrowserFragment : Fragment() {
                 h = v.tag as TsumegoBrowserFragment.ViewHolder
             }
 
-            val item = getItem(position) as ListItem
-            h.thumbnail.board = item.board
-            h.numberText.text = item.name
+            // A problem that fails to load shows as an empty cell with its number.
+            val item = getItem(position) as ListItem?
+            h.thumbnail.board = item?.board
+            h.numberText.text = item?.name ?: String.format(numberFormat, position + 1)
             // INVISIBLE keeps the thumbnail's space, so locked cells stay the same size while the
             // overlay covers them.
             h.thumbnail.visibility = if (isPositionLocked(position)) View.INVISIBLE else View.VISIBLE
