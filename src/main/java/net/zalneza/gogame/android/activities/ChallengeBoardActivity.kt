@@ -25,6 +25,8 @@ class ChallengeBoardActivity : GameActivity() {
       private var timer: CountDownTimer? = null
       private var timeRemaining: Long = 0
       private var status = -2
+      // The set drawn from so far, kept while the activity is stopped
+      private var keptSet: RandomChallengePack? = null
       private val handler = TimerHandler2()
       override val isChallengeMode = true
 
@@ -50,6 +52,8 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       override fun createProblemSet(): ProblemSet<ProblemSolver> {
+            // After Home and back the same draw goes on: its count and the problems not yet drawn.
+            keptSet?.let { return it }
             val data = intent.data
             val subfolderName = intent.getStringExtra("net.zalneza.android.go.BTBA_G")
             val tree: DocumentFile
@@ -96,8 +100,9 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       override fun onStop() {
-            // onStart rebuilds the set from this count, so the challenge goes on where it was.
+            // onStart goes on with the same set; a saved state keeps its count.
             if (problemSet != null) remainingProblems = (problemSet as RandomChallengePack).remaining
+            keptSet = problemSet as RandomChallengePack?
             super.onStop()
       }
 
@@ -225,10 +230,17 @@ class ChallengeBoardActivity : GameActivity() {
             if (problemSet == null) {
                   return
             }
+            // A problem left without a result counts as failed. It is closed here, so that loading
+            // the next one (GameActivity.loadProblem) does not report it again as a lost attempt.
+            if (currentProblem != null && status <= 0 && attempts < ATTEMPT_SCORES.size) {
+                  results!!.markFailed()
+            }
+            if (currentProblem != null && currentProblem!!.lives == -2) {
+                  currentProblem!!.lives = -1
+            }
             if (problemSet!!.hasNext()) {
                   setButtonEnabled(R.id.btn_restart, false)
                   stepProblem(true)
-                  // Reset after the step, which still reports the problem left behind.
                   attempts = 0
                   status = -2
                   Log.v(TAG, "Set to -2  C")
