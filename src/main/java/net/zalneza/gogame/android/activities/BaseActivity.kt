@@ -1,6 +1,7 @@
 package net.zalneza.gogame.android.activities
 
 import android.content.Intent
+import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.Menu
 import net.zalneza.gogame.R
@@ -24,7 +25,7 @@ abstract class BaseActivity : BaseActivity2(), BoardView.BoardListener {
     protected var optionsMenu: Menu? = null
         private set
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         _gameSounds = GameSounds(this)
     }
