@@ -169,7 +169,7 @@ public class IgsTest {
         observed.get().finish();
         observed.pause().stop().destroy();
 
-        // a seek: the bot's match offer is taken and the game opens; a move is answered; resign
+        // a seek: the bot's match offer is taken and the game opens; a move is answered; undo; resign
         android.view.View seek = room.findViewById(R.id.btn_igs_create_seek);
         waitFor("the seek configurations", seek::isEnabled);
         seek.performClick();
@@ -183,6 +183,8 @@ public class IgsTest {
         assertEquals(1, board.getGame().getBoard().getCell(3, 15));
         assertEquals(IgsBoardActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
+        game.findViewById(R.id.btn_igs_undo).performClick();
+        waitFor("the undo (the bot's move and the player's)", () -> stones(board, 1) == 0 && stones(board, 2) == 0);
         game.findViewById(R.id.btn_igs_resign).performClick();
         waitFor("the result", () -> text(game, R.id.igs_status).equals("tester resigned."));
     }
