@@ -229,12 +229,13 @@ public final class IgsService extends Service
 
     public final void requestGameList() {
         Object cached = this._cache.get(1);
-        // Only lists of other than one row are ever cached, so a cache hit always takes the
-        // room-listener branch of onGameListReceived.
+        // Only the room's lists are cached, so a cache hit goes to the room listener (a one-row
+        // list is not taken for the observed game's row).
         Object cachedList = cached instanceof ArrayList ? cached : null;
         ArrayList list = (ArrayList) cachedList;
         if (list != null) {
-            this.onGameListReceived(list);
+            if (this._roomListener != null)
+                this._roomListener.onGameListReceived(list);
         } else {
             this.client.getGameList();
         }
