@@ -127,6 +127,7 @@ public abstract class GameDB {
         List<ResultRow> result = new ArrayList<>();
         while (cursor.moveToNext())
             result.add(readRow(cursor));
+        cursor.close();
         return result;
     }
 
@@ -179,7 +180,6 @@ public abstract class GameDB {
 
         // IN (...) gives rowid order: put the rows back in ranking order
         List<ResultRow> rows = readRows(cursor);
-        cursor.close();
         List<ResultRow> ranked = new ArrayList<>();
         for (int i = offset; i < last; ++i)
             for (ResultRow row : rows)
