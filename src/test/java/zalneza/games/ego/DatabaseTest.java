@@ -10,7 +10,10 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -18,9 +21,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -37,11 +42,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import net.zalneza.gogame.lrf.SgfCodec;
+
 import zalneza.games.ego.activities.BoardReviewActivity;
 import zalneza.games.ego.activities.DatabaseActivity;
 import zalneza.games.ego.activities.DatabaseResultsActivity;
 import zalneza.games.ego.activities.PatternSearchActivity;
 import zalneza.games.ego.activities.ReviewActivity;
+import zalneza.games.ego.data.GameDB;
 import zalneza.games.ego.fragments.CreateNewDatabaseFragment;
 import zalneza.games.ego.fragments.PatternSearchFragment;
 
@@ -175,17 +183,42 @@ public class DatabaseTest {
     }
 
     @Test
-    public void bundledDatabaseOpensReadOnly() {
+    public void sdCardDatabaseOpens() throws Exception {
+        // a .db in the picked SD-card folder comes as a content:// document
+        File root = new File(TsumegoListTest.FolderProvider.base = Files.createTempDirectory("sd").toFile(), "root");
+        root.mkdir();
+        GameDB made = GameDB.openFromFile(new File(root, "club.db"));
+        made.add(new SgfCodec().parse(new ByteArrayInputStream(GAMES[0].getBytes(StandardCharsets.UTF_8))));
+        made.close();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.folders";
+        info.exported = true;
+        Robolectric.buildContentProvider(TsumegoListTest.FolderProvider.class).create(info);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ext_storage_uri",
+                DocumentsContract.buildTreeDocumentUri("test.folders", "root").toString()).commit();
+
         ReviewActivity review = Robolectric.buildActivity(ReviewActivity.class).setup().get();
-        ListView list = (ListView) ReviewTest.tab(review, 0).findViewById(android.R.id.list);
-        String name = app.getString(R.string.assets_db_shusaku_games);
+        DatabaseActivity db = next(open(review, 1, "club.db"), DatabaseActivity.class);
+        assertEquals("1 games", subtitle(db));
+        assertEquals(List.of("Alice"), blackNames(search(db, "", "")));
+    }
+
+    /** Taps the row titled {@code title} in the review hub's tab {@code tab}. */
+    private static ReviewActivity open(ReviewActivity review, int tab, String title) {
+        ListView list = (ListView) ReviewTest.tab(review, tab).findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (name.contentEquals(((TextView) row.findViewById(R.id.lv_title)).getText()))
+            if (title.contentEquals(((TextView) row.findViewById(R.id.lv_title)).getText()))
                 row.findViewById(R.id.lv_title_block).performClick();
         }
         ShadowLooper.idleMainLooper();
-        DatabaseActivity db = next(review, DatabaseActivity.class);
+        return review;
+    }
+
+    @Test
+    public void bundledDatabaseOpensReadOnly() {
+        String name = app.getString(R.string.assets_db_shusaku_games);
+        DatabaseActivity db = next(open(Robolectric.buildActivity(ReviewActivity.class).setup().get(), 0, name), DatabaseActivity.class);
         assertEquals(name, db.getTitle().toString());
         assertEquals("4 games", subtitle(db));
         assertEquals(1, ((ViewPager) db.findViewById(R.id.pager)).getAdapter().getCount());
