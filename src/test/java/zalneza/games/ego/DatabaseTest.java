@@ -50,7 +50,6 @@ import zalneza.games.ego.activities.DatabaseResultsActivity;
 import zalneza.games.ego.activities.PatternSearchActivity;
 import zalneza.games.ego.activities.ReviewActivity;
 import zalneza.games.ego.data.GameDB;
-import zalneza.games.ego.fragments.CreateNewDatabaseFragment;
 import zalneza.games.ego.fragments.PatternSearchFragment;
 
 /** Jobs 9 and 10: a game database made, filled from a zip, searched by players, event, dates and pattern. */
@@ -111,9 +110,9 @@ public class DatabaseTest {
 
     @Test
     public void createImportSearchOpenAndDelete() throws Exception {
-        // Review > create a database
+        // Review > game list > create a database, then open it from the list
         ReviewActivity review = Robolectric.buildActivity(ReviewActivity.class).setup().get();
-        CreateNewDatabaseFragment.newInstance().show(review.getSupportFragmentManager(), "new_database");
+        ReviewTest.tab(review, 0).findViewById(R.id.btn_create).performClick();
         ShadowLooper.idleMainLooper();
         android.app.AlertDialog create = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(create).getView()).setText("Club games");
@@ -122,9 +121,8 @@ public class DatabaseTest {
         File dbFile = new File(app.getDir("SGF", Context.MODE_PRIVATE), "Club games.db");
         assertTrue(dbFile.isFile());
 
-        DatabaseActivity db = Robolectric.buildActivity(DatabaseActivity.class,
-                new Intent().setData(Uri.fromFile(dbFile)).putExtra(DatabaseActivity.INTENT_DBNAME, "Club games")).setup().get();
-        assertEquals("Club games", db.getTitle().toString());
+        DatabaseActivity db = next(open(review, 0, "Club games.db"), DatabaseActivity.class);
+        assertEquals("Club games.db", db.getTitle().toString());
         assertEquals("0 games", subtitle(db));
 
         // Manage > import a zip of three games
