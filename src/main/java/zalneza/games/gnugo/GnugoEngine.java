@@ -65,9 +65,7 @@ public final class GnugoEngine implements GameActivity2.Bot {
             return null;
         if (vertex.equalsIgnoreCase("pass"))
             return new Point(-1, -1);
-        int x = "ABCDEFGHJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(vertex.charAt(0)));
-        int row = Integer.parseInt(vertex.substring(1));
-        return new Point(x, boardSize - row);
+        return GoCoordinates.fromVertex(vertex, boardSize);
     }
 
     @Override
@@ -93,9 +91,7 @@ public final class GnugoEngine implements GameActivity2.Bot {
     }
 
     private String toVertex(int x, int y) {
-        if (x < 0)
-            return "pass";
-        return GoCoordinates.toCoordinate(x) + (boardSize - y);
+        return GoCoordinates.toVertex(x, y, boardSize);
     }
 
     private static String colorName(byte color) {

@@ -8,8 +8,6 @@ import net.zalneza.gogame.util.GoCoordinates;
  * rank sort values and space folding.
  */
 public class IgsUtils {
-    private static final String LETTERS = "ABCDEFGHJKLMNOPQRSTUVWXYZ";
-
     // The board counts rows from the top, IGS from the bottom; IgsParser sets the size of the game at hand.
     private static int _boardSize = 19;
 
@@ -19,16 +17,12 @@ public class IgsUtils {
 
     /** The move command for the point (x, y); "pass" for x < 0. */
     public static String convertCoords(int x, int y) {
-        if (x < 0)
-            return "pass";
-        return GoCoordinates.toCoordinate(x) + (_boardSize - y);
+        return GoCoordinates.toVertex(x, y, _boardSize);
     }
 
     /** The point of an IGS coordinate such as "Q16"; the inverse of convertCoords. */
     public static Point extractCoords(String coords) {
-        int x = LETTERS.indexOf(Character.toUpperCase(coords.charAt(0)));
-        int y = _boardSize - Integer.parseInt(coords.substring(1).trim());
-        return new Point(x, y);
+        return GoCoordinates.fromVertex(coords, _boardSize);
     }
 
     public static String removeMultipleSpaces(String text) {
