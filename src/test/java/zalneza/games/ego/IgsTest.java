@@ -175,16 +175,35 @@ public class IgsTest {
         seek.performClick();
         Intent gameIntent = started(room, IgsBoardActivity.class);
         assertTrue(gameIntent.getBooleanExtra(IgsBoardActivity.EXTRA_IS_NEW_GAME, false));
-        IgsBoardActivity game = Robolectric.buildActivity(IgsBoardActivity.class, gameIntent).setup().get();
+        IgsBoardActivity game = Robolectric.buildActivity(IgsBoardActivity.class, gameIntent).setup().visible().get();
         BoardView board = game.findViewById(R.id.boardView);
         waitFor("the new game", () -> board.getGame() != null);
         game.onPress(3, 15);
         waitFor("the answer", () -> stones(board, 1) == 1 && stones(board, 2) == 1);
         assertEquals(1, board.getGame().getBoard().getCell(3, 15));
-        assertEquals(IgsBoardActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent target = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(IgsBoardActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(gameIntent.getIntExtra(IgsBoardActivity.EXTRA_GAME_NUMBER, -1), target.getIntExtra(IgsBoardActivity.EXTRA_GAME_NUMBER, -2));
 
         game.findViewById(R.id.btn_igs_undo).performClick();
         waitFor("the undo (the bot's move and the player's)", () -> stones(board, 1) == 0 && stones(board, 2) == 0);
+
+        // Black surrounds the bot's first stone (C8) and takes it: the capture shows on Black's line
+        int[][] surround = {{1, 11}, {3, 11}, {2, 10}, {2, 12}};
+        for (int i = 0; i < surround.length; i++) {
+            int blacks = i + 1;
+            game.onPress(surround[i][0], surround[i][1]);
+            waitFor("the answer", () -> stones(board, 1) == blacks && board.getGame().getHistorySize() == 2 * blacks);
+        }
+        assertEquals(0, board.getGame().getBoard().getCell(2, 11));
+        assertTrue(text(game, R.id.igs_black_info).endsWith("captures 1"));
+        assertTrue(text(game, R.id.igs_white_info).endsWith("captures 0"));
+
+        // both pass; in scoring a tap on a white stone (H5) marks it dead
+        game.findViewById(R.id.btn_igs_pass).performClick();
+        waitFor("the scoring", () -> text(game, R.id.igs_status).equals(game.getString(R.string.igs_scoring)));
+        PlayTest.tap(board, 7, 14);
+        waitFor("the dead stone", () -> board.getGame().getScoreAt(7, 14) == 7);
         game.findViewById(R.id.btn_igs_resign).performClick();
         waitFor("the result", () -> text(game, R.id.igs_status).equals("tester resigned."));
     }

@@ -31,11 +31,12 @@ import zalneza.games.gnugo.GnugoNewGameActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest {
 
-    /** Taps point (x, y) of the 9x9 board the way a finger does. */
+    /** Taps point (x, y) of the whole board the way a finger does. */
     static void tap(BoardView board, int x, int y) {
-        int cell = Math.min(board.getWidth(), board.getHeight()) / 9;
-        float px = (board.getWidth() - 9 * cell) / 2f + (x + 0.5f) * cell;
-        float py = (board.getHeight() - 9 * cell) / 2f + (y + 0.5f) * cell;
+        int n = board.getGame().getBoard().getSize();
+        int cell = Math.min(board.getWidth(), board.getHeight()) / n;
+        float px = (board.getWidth() - n * cell) / 2f + (x + 0.5f) * cell;
+        float py = (board.getHeight() - n * cell) / 2f + (y + 0.5f) * cell;
         board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, px, py, 0));
         board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, px, py, 0));
         ShadowLooper.idleMainLooper();
@@ -68,11 +69,11 @@ public class PlayTest {
         ShadowLooper.idleMainLooper();
         BoardView board = activity.findViewById(R.id.boardView);
 
-        // Black (the player) at C7; GnuGo answers with a white stone on an empty point.
-        tap(board, 2, 2);
+        // Black (the player) at J1, on the last row and column; GnuGo answers with a white stone on an empty point.
+        tap(board, 8, 8);
         awaitEngine(board);
         byte[] cells = activity.getGame().getBoard().getCells();
-        assertEquals(1, cells[2 * 9 + 2]);
+        assertEquals(1, cells[8 * 9 + 8]);
         assertEquals(1, stones(cells, 1));
         assertEquals(1, stones(cells, 2));
         GameNode reply = activity.getGame().getLastMove();

@@ -130,7 +130,9 @@ public final class IgsBoardActivity extends BaseActivity implements IgsServiceGa
         int visibility = _service.isPlayingGame() ? View.VISIBLE : View.GONE;
         for (int id : new int[]{R.id.btn_igs_pass, R.id.btn_igs_resign, R.id.btn_igs_undo, R.id.btn_igs_add_time})
             findViewById(id).setVisibility(visibility);
-        findViewById(R.id.btn_igs_done).setVisibility(_service.isPlayingGame() && _service.isScoringPhase() ? View.VISIBLE : View.GONE);
+        boolean scoring = _service.isPlayingGame() && _service.isScoringPhase();
+        findViewById(R.id.btn_igs_done).setVisibility(scoring ? View.VISIBLE : View.GONE);
+        _boardView.setScoring(scoring);
     }
 
     private AndroidIgsClient client() {
@@ -202,8 +204,8 @@ public final class IgsBoardActivity extends BaseActivity implements IgsServiceGa
         if (_game == null)
             return;
         TimeInfo times = _service.getLastServerTimes();
-        _whiteInfo.setText(playerText(_game.info.whiteName, _game.info.whiteRank, times == null ? 0 : times.whiteTime, _game.getWhiteCaptures()));
-        _blackInfo.setText(playerText(_game.info.blackName, _game.info.blackRank, times == null ? 0 : times.blackTime, _game.getBlackCaptures()));
+        _whiteInfo.setText(playerText(_game.info.whiteName, _game.info.whiteRank, times == null ? 0 : times.whiteTime, _game.getBlackCaptures()));
+        _blackInfo.setText(playerText(_game.info.blackName, _game.info.blackRank, times == null ? 0 : times.blackTime, _game.getWhiteCaptures()));
     }
 
     private String playerText(String name, String rank, int seconds, int captures) {

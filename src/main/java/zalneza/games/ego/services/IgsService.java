@@ -221,7 +221,7 @@ public final class IgsService extends Service
             intent.setFlags(603979776);
             intent.putExtra("zalneza.games.ego.GAME_NUMBER", gameNumber);
             intent.putExtra("zalneza.games.ego.IS_NEW_GAME", isNewGame);
-            this._notification.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            this._notification.contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             this.startForeground(1337, this._notification);
         }
 

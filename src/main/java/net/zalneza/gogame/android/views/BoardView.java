@@ -69,6 +69,7 @@ public class BoardView extends View {
     private boolean reverseColors;
     private boolean monocolor;
     private boolean allowIllegalMoves;
+    private boolean scoring;
     private boolean locked;
     private int cursorX = -1;
     private int cursorY = -1;
@@ -186,6 +187,11 @@ public class BoardView extends View {
         allowIllegalMoves = allow;
     }
 
+    /** While a game is scored, a tap on a stone marks it dead. */
+    public void setScoring(boolean value) {
+        scoring = value;
+    }
+
     public void lock() {
         locked = true;
         clearCursor();
@@ -265,6 +271,11 @@ public class BoardView extends View {
         visible.set(r);
     }
 
+    /** {@code visible} is inclusive: its right column and bottom row are on the board. */
+    private boolean isVisible(int x, int y) {
+        return x >= visible.left && x <= visible.right && y >= visible.top && y <= visible.bottom;
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
@@ -340,6 +351,8 @@ public class BoardView extends View {
                 int py = (y - visible.top) * cellSize;
                 if (cell == 1 || cell == 2) {
                     canvas.drawBitmap(isBlackShown(cell) ? theme.blackStoneBitmap : theme.whiteStoneBitmap, px + stoneInset, py + stoneInset, null);
+                    if (game.getScoreAt(x, y) >= 6) // marked dead in scoring
+                        drawMarker(canvas, theme.crossMarker, px, py, markColorAt(board, x, y));
                 } else if (cell == 0 && allowIllegalMoves) {
                     // pattern editing: a point that must stay empty
                     drawMarker(canvas, theme.blackCrossMarker, px, py, null);
@@ -387,7 +400,7 @@ public class BoardView extends View {
         if (board.getMarks() == null)
             return;
         for (BoardMark mark : board.getMarks()) {
-            if (!visible.contains(mark.x, mark.y))
+            if (!isVisible(mark.x, mark.y))
                 continue;
             int px = (mark.x - visible.left) * cellSize;
             int py = (mark.y - visible.top) * cellSize;
@@ -423,7 +436,7 @@ public class BoardView extends View {
 
     private void drawLastMove(Canvas canvas, Board board) {
         GameNode node = game.getCurrentNode();
-        if (node == null || node.parent == null || !visible.contains(node.x, node.y))
+        if (node == null || node.parent == null || !isVisible(node.x, node.y))
             return;
         if (board.getCell(node.x, node.y) == 0)
             return;
@@ -436,7 +449,7 @@ public class BoardView extends View {
         if (node == null || node.children == null)
             return;
         for (GameNode child : node.children) {
-            if (!visible.contains(child.x, child.y))
+            if (!isVisible(child.x, child.y))
                 continue;
             float cx = (child.x - visible.left + 0.5f) * cellSize;
             float cy = (child.y - visible.top + 0.5f) * cellSize;
@@ -446,7 +459,7 @@ public class BoardView extends View {
 
     private void drawAnimations(Canvas canvas) {
         for (Animation animation : animationManager.animations) {
-            if (!visible.contains(animation.x, animation.y))
+            if (!isVisible(animation.x, animation.y))
                 continue;
             float p = animation.getProgress();
             effectPaint.setColor(Color.argb((int) (200 * (1 - p)), 255, 255, 255));
@@ -472,7 +485,7 @@ public class BoardView extends View {
     // region touch
 
     private boolean isPressAllowed(int x, int y) {
-        return allowIllegalMoves || game.isLegal(x, y);
+        return allowIllegalMoves || game.isLegal(x, y) || scoring && game.getBoard().getCell(x, y) != 0;
     }
 
     private void clearCursor() {
@@ -490,7 +503,7 @@ public class BoardView extends View {
         if (cellSize > 0 && ex >= offsetX && ey >= offsetY) {
             x = visible.left + (int) ((ex - offsetX) / cellSize);
             y = visible.top + (int) ((ey - offsetY) / cellSize);
-            if (!visible.contains(x, y))
+            if (!isVisible(x, y))
                 x = y = -1;
         }
         if (x < 0) {
