@@ -87,7 +87,7 @@ public class InfoMessageUtils {
 							// Only "app_store" targets act: action.target is used as the package
 							// id in a market URI. Other types just close the dialog.
 							if (action.targetType.equals("app_store")) {
-								Intent i = new Intent();
+								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse("market://details?id=" + action.target));
 								context.startActivity(i);
 							}

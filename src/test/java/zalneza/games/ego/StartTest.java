@@ -98,5 +98,11 @@ public class StartTest {
         assertNotNull(about);
         assertEquals("Ego 5.10", shadowOf(about).getTitle().toString());
         System.out.println("About: " + texts(about.getWindow().getDecorView(), new ArrayList<>()));
+
+        // its rate button opens the store page: a VIEW intent on the market URL
+        assertTrue(about.findViewById(R.id.btn_rate_app).performClick());
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=zalneza.games.ego", store.getDataString());
     }
 }

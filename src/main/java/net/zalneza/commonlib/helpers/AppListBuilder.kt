@@ -83,7 +83,7 @@ class AppListBuilder(private val context: Context) {
                 "utm_source=%s&utm_campaign=%s",
                 utmSource, utmCampaign)
             val storeUrl = AppUtils.getStoreUrl(app.packageName, queryParameters)
-            val intent = Intent()
+            val intent = Intent(Intent.ACTION_VIEW)
             intent.setData(Uri.parse(storeUrl))
             context.startActivity(intent)
         }

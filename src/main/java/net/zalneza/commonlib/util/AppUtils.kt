@@ -40,7 +40,7 @@ object AppUtils {
     }
 
     fun createStoreIntent(packageName: String): Intent {
-        val intent = Intent()
+        val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(getStoreUrl(packageName))
         return intent
     }
