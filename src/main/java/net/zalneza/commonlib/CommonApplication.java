@@ -88,7 +88,7 @@ public abstract class CommonApplication extends Application {
     }
 
     private static final String LR_REMOTE_CONFIG_SERVER_URL =
-            "http://config-server.example/api/";
+            "https://config-server.example/api/";
 
     public static final Companion Companion = new Companion();
 

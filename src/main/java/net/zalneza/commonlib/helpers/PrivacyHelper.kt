@@ -40,7 +40,7 @@ class PrivacyHelper(private val context: Context, private val prefs: SharedPrefe
         if (status != "?") {
             DebugLog.logVerbose(TAG, "Do not update GDPR status, as it is already defined ($status)")
         } else {
-            StatusFetchTask(this, "http://privacy-api.example/api/privacy/gdpr-status") {
+            StatusFetchTask(this, "https://privacy-api.example/api/privacy/gdpr-status") {
                 // Notify listeners only when the fetched status differs from the previous one
                 if (status != this.status) {
                     CommonApplication.getEventBus().post(ErrorEvent())
