@@ -159,6 +159,8 @@ public final class InterstitialManager {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 DebugLog.logWarning(TAG, "Can't load ad: " + errorCode);
+                // Frees the slot so the next loadInterstitial requests a new one.
+                setInterstitial(null);
             }
         };
 
@@ -289,7 +291,7 @@ public final class InterstitialManager {
         public final void loadInterstitial() {
             InterstitialAd interstitial = getInterstitial();
             // A pending interstitial is never replaced; a new one is requested only after
-            // showInterstitial has cleared the previous one.
+            // showInterstitial or a failed load has cleared the previous one.
             if (isAdsDisabled() || displayed || interstitial != null || slotId == null || slotId.length() == 0) {
                 DebugLog.logVerbose(TAG, "lI() Failed to load interstitial: dI=" + displayed + ", dAA=" + isAdsDisabled() + ", nil=" + (interstitial == null) + ", id=" + slotId);
                 return;
@@ -298,8 +300,9 @@ public final class InterstitialManager {
             InterstitialAd newIntersitial = new InterstitialAd(context);
             newIntersitial.setAdListener(adListener);
             newIntersitial.setAdUnitId(slotId);
-            newIntersitial.loadAd(buildAdRequest());
+            // Stored before loading, so a failure reported during loadAd clears it.
             setInterstitial(newIntersitial);
+            newIntersitial.loadAd(buildAdRequest());
             DebugLog.logVerbose(TAG, "Loading interstitial");
         }
 
@@ -455,6 +458,10 @@ public final class InterstitialManager {
         if (maxAdContentRating != null && maxAdContentRating.length() != 0) {
             extras.putString("max_ad_content_rating", options.getMaxAdContentRating());
             DebugLog.logInfo(TAG, "NOTE: Ad request with max content rating of " + options.getMaxAdContentRating());
+        }
+        // Set by updatePrivacy when the privacy options turn off personalized ads.
+        if (childDirected) {
+            extras.putString("npa", "1");
         }
         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 
