@@ -188,12 +188,12 @@ public abstract class CommonApplication extends Application {
     }
 
     private void updatePrivacy() {
-        boolean disableDueToGDPR = _privacyHelper.isAdsAllowed();
+        boolean disableDueToGDPR = _privacyHelper.isGdprApplicable();
         DebugLog.logVerbose(TAG, "** Updating privacy settings (GDPR applies: " + disableDueToGDPR + ")**");
 
         try {
-            // True only when the privacy helper check passes and the subclass options ask for it;
-            // null options leave it false.
+            // True only where GDPR applies and the subclass options ask for it; null options leave
+            // it false.
             boolean disableAds = disableDueToGDPR && getPrivacyOptions() != null && getPrivacyOptions().isPersonalizedAdsDisabled();
             if (_admobHelper != null) {
                 _admobHelper.setChildDirected(disableAds);

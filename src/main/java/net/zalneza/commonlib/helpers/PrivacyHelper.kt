@@ -28,8 +28,9 @@ class PrivacyHelper(private val context: Context, private val prefs: SharedPrefe
             prefs.edit().putString("gdpr_status", status).apply()
         }
 
-    fun isAdsAllowed(): Boolean {
-        // Both "?" and "yes" allow ads, so ads are blocked only after a fetch stores "no".
+    fun isGdprApplicable(): Boolean {
+        // Both "?" and "yes" count as inside the EEA, so GDPR stops applying only after a fetch
+        // stores "no".
         return status != "no"
     }
 
