@@ -14,10 +14,10 @@ import android.os.SystemClock
 object NotificationHelper {
 
     /**
-     * getPendingIntent throws while this is null, so scheduling fails until it holds a receiver
-     * class.
+     * The app sets its alarm receiver here. getPendingIntent throws while this is null, so
+     * scheduling fails until it holds a receiver class.
      */
-    private var alarmReceiverClass: Class<*>? = null
+    var alarmReceiverClass: Class<*>? = null
 
     @TargetApi(Build.VERSION_CODES.O)
     fun createChannel(context: Context, id: String, name: CharSequence, description: String, importance: Int) {
@@ -62,7 +62,7 @@ object NotificationHelper {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val now = SystemClock.elapsedRealtime()
         if (exact) {
-            alarmManager.setInexactRepeating(
+            alarmManager.setRepeating(
                 AlarmManager.ELAPSED_REALTIME,
                 now + initialDelay.toLong() * 1000,
                 interval.toLong() * 1000,
