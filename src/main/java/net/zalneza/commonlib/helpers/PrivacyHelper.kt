@@ -67,13 +67,16 @@ class PrivacyHelper(private val context: Context, private val prefs: SharedPrefe
             // the next refresh.
             return try {
                 val connection = URL(url).openConnection() as HttpURLConnection
-                if (connection.responseCode != 200) {
-                    false
-                } else {
-                    val response = StreamUtils.readToString(connection.inputStream)
+                try {
+                    if (connection.responseCode != 200) {
+                        false
+                    } else {
+                        val response = StreamUtils.readToString(connection.inputStream)
+                        applyResponse(response)
+                        true
+                    }
+                } finally {
                     connection.disconnect()
-                    applyResponse(response)
-                    true
                 }
             } catch (e: Exception) {
                 false
