@@ -253,7 +253,8 @@ public final class AssetFileProvider {
 
     /**
      * Copies only the main database file from the assets to its destination. The result is null
-     * when the copy fails.
+     * when the copy fails, and the partly written destination is removed so the next load copies
+     * it again.
      */
     private final class ExtractAssetDBTask extends AsyncTask<AssetFileProvider.AssetGameDB, Integer, AssetFileProvider.AssetGameDB> {
 
@@ -290,6 +291,7 @@ public final class AssetFileProvider {
 
                 StreamUtils.closeQuietly((Closeable)input);
                 StreamUtils.closeQuietly((Closeable)output);
+                db.getDestFile().delete();
                 return (AssetFileProvider.AssetGameDB)null;
             }
 
