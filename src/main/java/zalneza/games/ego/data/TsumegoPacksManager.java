@@ -35,7 +35,7 @@ public final class TsumegoPacksManager {
             Intrinsics.checkParameterIsNotNull(packInfo, "packInfo");
             this.folderFile = folderFile;
             this.packInfo = packInfo;
-            // Copied once at construction. The path constructor leaves problemCount at 0.
+            // Copied once at construction. For the path constructor addPack copies it.
             this.problemCount = packInfo.problemCount;
         }
 
@@ -89,6 +89,7 @@ public final class TsumegoPacksManager {
 
         // If reading fails, the exception propagates and the pack is not added.
         pack.packInfo = TsumegoPack.Companion.readPackInfo("lrp", _context, f);
+        pack.problemCount = pack.packInfo.problemCount;
         _packs.add(pack);
     }
 
