@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
@@ -199,6 +200,19 @@ public class DatabaseTest {
         DatabaseActivity db = next(open(review, 1, "club.db"), DatabaseActivity.class);
         assertEquals("1 games", subtitle(db));
         assertEquals(List.of("Alice"), blackNames(search(db, "", "")));
+    }
+
+    @Test
+    public void databaseOfEarlierVersionOpens() throws Exception {
+        File file = new File(app.getDir("SGF", Context.MODE_PRIVATE), "old.db");
+        GameDB made = GameDB.openFromFile(file);
+        made.add(new SgfCodec().parse(new ByteArrayInputStream(GAMES[0].getBytes(StandardCharsets.UTF_8))));
+        made.close();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+        old.setVersion(2);
+        old.close();
+        DatabaseActivity db = next(open(Robolectric.buildActivity(ReviewActivity.class).setup().get(), 0, "old.db"), DatabaseActivity.class);
+        assertEquals("1 games", subtitle(db));
     }
 
     /** Taps the row titled {@code title} in the review hub's tab {@code tab}. */

@@ -33,7 +33,8 @@ public class SimpleGameDB extends GameDB {
     }
 
     /**
-     * Any stored version other than this one runs the CREATE TABLE in open().
+     * Any stored version other than this one runs the CREATE TABLE in open(), which keeps a Games
+     * table that an earlier version already made.
      */
     private static final int DATABASE_VERSION = 3;
     private boolean _useOriginalSgf;
@@ -98,7 +99,7 @@ public class SimpleGameDB extends GameDB {
         int version = db.getVersion();
         if (version != DATABASE_VERSION) {
             String sql =
-                    "CREATE TABLE " + TABLE_GAMES + " (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+                    "CREATE TABLE IF NOT EXISTS " + TABLE_GAMES + " (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                             "white_name TEXT," +
                             "black_name TEXT," +
                             "game_date INTEGER," +
