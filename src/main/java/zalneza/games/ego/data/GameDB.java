@@ -283,19 +283,21 @@ public abstract class GameDB {
     }
 
     /**
-     * Adds multiple games to the database.
+     * Adds multiple games to the database and returns how many were added. An exception rolls
+     * the whole batch back, so it returns 0.
      */
     public int add(GameTree[] sgf) {
         int result = 0;
         db.beginTransaction();
         try {
             for (GameTree s : sgf) {
-                add(s);
-                result++;
+                if (add(s))
+                    result++;
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            result = 0;
         } finally {
             db.endTransaction();
         }
