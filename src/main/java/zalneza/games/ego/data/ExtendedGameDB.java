@@ -104,9 +104,10 @@ public class ExtendedGameDB extends GameDB {
         ResultRow item = new ResultRow();
         item.id = cursor.getLong(cursor.getColumnIndex("_id"));
         // Uses the language from the last setQueryLanguage call. When none was set, the base name
-        // is used.
-        item.blackName = getLocalizedName(cursor.getString(cursor.getColumnIndex("BlackNameList")), _queryLanguage);
-        item.whiteName = getLocalizedName(cursor.getString(cursor.getColumnIndex("WhiteNameList")), _queryLanguage);
+        // is used. A query without the joined name lists (the pattern search) reads them by player id.
+        int black = cursor.getColumnIndex("BlackNameList"), white = cursor.getColumnIndex("WhiteNameList");
+        item.blackName = getLocalizedName(black >= 0 ? cursor.getString(black) : getNameList(cursor.getLong(cursor.getColumnIndex(GAMES_BLACK_PLAYER_ID))), _queryLanguage);
+        item.whiteName = getLocalizedName(white >= 0 ? cursor.getString(white) : getNameList(cursor.getLong(cursor.getColumnIndex(GAMES_WHITE_PLAYER_ID))), _queryLanguage);
         item.handicap = cursor.getInt(cursor.getColumnIndex("handicap"));
         // Komi is stored in tenths, so 65 becomes 6.5.
         item.komi = (double) cursor.getInt(cursor.getColumnIndex("komi")) / 10.0D;
