@@ -108,6 +108,23 @@ public class ReviewTest {
     }
 
     @Test
+    public void subfolderOfGameListOpensAboveTheDatabases() throws Exception {
+        File folder = new File(sgfDir, "club");
+        folder.mkdir();
+        Files.write(new File(folder, "inner.sgf").toPath(), SGF.getBytes(StandardCharsets.UTF_8));
+        ActivityController<ReviewActivity> c = Robolectric.buildActivity(ReviewActivity.class).setup();
+        ListView list = (ListView) tab(c.get(), 0).findViewById(android.R.id.list);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.lv_title_block).performClick();
+        assertEquals("<Parent folder>", title(list, 0));
+        assertEquals("inner.sgf", title(list, list.getAdapter().getCount() - 1));
+        c.pause().stop().destroy();
+    }
+
+    private static String title(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.lv_title)).getText().toString();
+    }
+
+    @Test
     public void newGameIsPlayedSavedListedAndReopened() throws Exception {
         ActivityController<ReviewActivity> c = Robolectric.buildActivity(ReviewActivity.class).setup();
         shadowOf(c.get()).clickMenuItem(R.id.menu_new_game);

@@ -208,6 +208,7 @@ class FileBrowserFragment : Fragment(),
             }
         } else {
             _currentFolder = DocumentFile.fromFile(context!!.getDir("SGF", Context.MODE_PRIVATE))
+            _parentUriStack.clear()
         }
         updateListData()
     }
@@ -384,8 +385,8 @@ class FileBrowserFragment : Fragment(),
 
         /**
          * Non-storage items (asset databases, the go-back row) sort before storage files, since
-         * false < true for Boolean. Storage files sort by case-sensitive name, so "Z.sgf" comes
-         * before "a.sgf".
+         * false < true for Boolean; the go-back row, without an asset path, comes first. Storage
+         * files sort by case-sensitive name, so "Z.sgf" comes before "a.sgf".
          */
         override fun compareTo(other: ListItem): Int {
             val tFirst = isStorageFile
@@ -395,7 +396,7 @@ class FileBrowserFragment : Fragment(),
             } else if (isStorageFile)
                 file!!.name.compareTo(other.file!!.name)
             else
-                assetDb!!.assetsPath!!.compareTo(other.assetDb!!.assetsPath!!)
+                (assetDb?.assetsPath ?: "").compareTo(other.assetDb?.assetsPath ?: "")
         }
     }
 
