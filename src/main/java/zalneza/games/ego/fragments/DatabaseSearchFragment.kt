@@ -93,6 +93,11 @@ class DatabaseSearchFragment : Fragment(), View.OnClickListener {
         // Month 0 is January, and the time is midnight. The end date keeps the current time of
         // day. If the current year is N, the range is January 1 of N-10 up to now.
         _startDate = GregorianCalendar(currentYear - 10, 0, 1)
+        // A range the user picked comes back after the fragment is recreated
+        savedInstanceState?.let {
+            _startDate.timeInMillis = it.getLong(KEY_START_MILLIS)
+            _endDate.timeInMillis = it.getLong(KEY_END_MILLIS)
+        }
 
         _dateFormat = android.text.format.DateFormat.getDateFormat(activity!!.applicationContext)
     }
@@ -139,6 +144,12 @@ class DatabaseSearchFragment : Fragment(), View.OnClickListener {
         updateButtonText(true)
         refreshDates()
         return root
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(KEY_START_MILLIS, _startDate.timeInMillis)
+        outState.putLong(KEY_END_MILLIS, _endDate.timeInMillis)
     }
 
     private fun updateButtonText(forceUpdate: Boolean) {
@@ -215,6 +226,8 @@ class DatabaseSearchFragment : Fragment(), View.OnClickListener {
         private const val KEY_READONLY = "readonly"
         private const val KEY_CAN_REQUEST_MANAGE = "can_request_manage"
         private const val KEY_END_DATE = "end_date"
+        private const val KEY_START_MILLIS = "start_millis"
+        private const val KEY_END_MILLIS = "end_millis"
 
         /**
          * onCreate reads both flags from these arguments, so this is the only supported way to
