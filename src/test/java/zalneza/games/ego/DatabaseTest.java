@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -145,6 +148,8 @@ public class DatabaseTest {
 
         // Search > a player in either colour, within the default dates (the last ten years)
         assertEquals(List.of("Alice"), blackNames(search(db, "alice", "")));
+        // with an event too, the event and the dates hold for either colour of the player
+        assertEquals(List.of("Alice"), blackNames(search(db, "alice", "spring")));
         // Start date back to 1980: the older game comes too
         page(db, 0).findViewById(R.id.btn_start_date).performClick();
         ShadowLooper.idleMainLooper();
@@ -213,6 +218,22 @@ public class DatabaseTest {
         old.close();
         DatabaseActivity db = next(open(Robolectric.buildActivity(ReviewActivity.class).setup().get(), 0, "old.db"), DatabaseActivity.class);
         assertEquals("1 games", subtitle(db));
+    }
+
+    @Test
+    public void datePickerOutlivesRotation() {
+        Intent intent = shadowOf(open(Robolectric.buildActivity(ReviewActivity.class).setup().get(), 0,
+                app.getString(R.string.assets_db_shusaku_games))).getNextStartedActivity();
+        ActivityController<DatabaseActivity> c = Robolectric.buildActivity(DatabaseActivity.class, intent).setup();
+        page(c.get(), 0).findViewById(R.id.btn_start_date).performClick();
+        ShadowLooper.idleMainLooper();
+        c.recreate();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1980, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(DateFormat.getDateFormat(app).format(new GregorianCalendar(1980, 0, 1).getTime()),
+                ((TextView) page(c.get(), 0).findViewById(R.id.start_date)).getText().toString());
     }
 
     /** Taps the row titled {@code title} in the review hub's tab {@code tab}. */
