@@ -134,7 +134,8 @@ class SaveGameDialogHelper {
 
                 try {
                     pfd = context.contentResolver.openFileDescriptor(sgfFile.uri, "rw")!!
-                    fout = FileOutputStream(pfd.fileDescriptor)
+                    // Closing this stream closes the descriptor too.
+                    fout = ParcelFileDescriptor.AutoCloseOutputStream(pfd)
                     game.writeSgf(fout)
                     fout.flush()
                     if (existingFile != null) {

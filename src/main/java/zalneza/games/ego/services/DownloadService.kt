@@ -13,6 +13,7 @@ import android.widget.Toast
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.Locale
@@ -20,6 +21,7 @@ import java.util.UUID
 import zalneza.games.ego.R
 import zalneza.games.ego.data.GameDB
 import zalneza.games.ego.data.SimpleGameDB
+import net.zalneza.commonlib.util.StreamUtils
 import net.zalneza.commonlib.util.b
 
 class DownloadService : IntentService("DownloadService") {
@@ -69,7 +71,8 @@ class DownloadService : IntentService("DownloadService") {
         // A random name keeps each download's temporary file apart from any other file already in
         // the temporary directory.
         val out = File(tempDir, UUID.randomUUID().toString())
-
+        var input: InputStream? = null
+        var output: FileOutputStream? = null
 
         try {
             val url = URL(mapHost(downloadUri.toString()))
@@ -80,8 +83,8 @@ class DownloadService : IntentService("DownloadService") {
 
 
             // Copies the remote file into the temporary file while reporting the progress
-            val input = BufferedInputStream(url.openStream())
-            val output = FileOutputStream(out)
+            input = BufferedInputStream(url.openStream())
+            output = FileOutputStream(out)
 
             val lengthOfFile = totalLength
             val data = ByteArray(2048)
@@ -115,6 +118,10 @@ class DownloadService : IntentService("DownloadService") {
             _handler.post(DisplayToast(getString(R.string.err_download_failed_stage, downloadName, 3)))
             postError()
             return
+        } finally {
+            // On success both are closed already; a second close does nothing.
+            StreamUtils.closeQuietly(input)
+            StreamUtils.closeQuietly(output)
         }
 
         val outFile = File(destFile)
