@@ -227,7 +227,7 @@ public final class GameTree {
     }
 
     public final void setFirstPlayer(byte player) {
-        int c = (player == 1) ? 'W' : 'B';
+        int c = (player == 1) ? 'B' : 'W';
         // getHasSetup reports true from this point on.
         info.root = new GameResult2((char) c, -1.0);
     }
@@ -532,6 +532,8 @@ public final class GameTree {
         currentNode = getRootNode();
 
         nextColor = 1;
+        blackCaptures = 0;
+        whiteCaptures = 0;
 
         board.reset();
     }

@@ -26,6 +26,10 @@ public class GoRulesTest {
         assertFalse(game.playMove(0, 0));
         game.undoMove(false);
         assertEquals(2, game.getBoard().getCell(0, 0));
+        // the capture again, then a new game starts with none
+        game.redoAll();
+        game.reset();
+        assertEquals(0, game.getWhiteCaptures());
     }
 
     @Test
