@@ -64,7 +64,7 @@ public class BitInputStream {
         long result = 0;
 
         for (int i = bitCount - 1; i >= 0; i--) {
-            if (readBit()) result |= (1 << i);
+            if (readBit()) result |= (1L << i);
         }
 
         return result;

@@ -48,7 +48,7 @@ public class BitOutputStream {
         if (bitCount > 64) bitCount = 64;
 
         for (int i = bitCount - 1; i >= 0; i--) {
-            writeBit((value & (1 << i)) != 0);
+            writeBit((value & (1L << i)) != 0);
         }
     }
 
@@ -67,7 +67,7 @@ public class BitOutputStream {
         if (bitCount > 64) bitCount = 64;
 
         for (int i = 0; i < bitCount; i++) {
-            writeBit((value & (1 << i)) != 0);
+            writeBit((value & (1L << i)) != 0);
         }
     }
 
