@@ -177,7 +177,9 @@ public class TsumegoListTest {
             return c;
         }
 
+        /** Like a read-only grant, it opens documents for reading only (no FLAG_SUPPORTS_WRITE). */
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            if (!"r".equals(mode)) throw new java.io.FileNotFoundException("read-only: " + uri);
             return ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 

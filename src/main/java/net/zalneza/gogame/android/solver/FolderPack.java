@@ -72,9 +72,9 @@ public final class FolderPack extends TsumegoPack {
     }
 
     private GameTree[] loadSgf(DocumentFile file) throws IOException {
-        ParcelFileDescriptor descriptor = getContext().getContentResolver().openFileDescriptor(file.getUri(), "rw");
+        ParcelFileDescriptor descriptor = getContext().getContentResolver().openFileDescriptor(file.getUri(), "r");
         FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
-        try (FileInputStream stream = new FileInputStream(fileDescriptor)) {
+        try (descriptor; FileInputStream stream = new FileInputStream(fileDescriptor)) {
             // Read as a problem: each leaf is right or wrong.
             return new SgfCodec(true).read(stream);
         }

@@ -97,9 +97,9 @@ public final class LrpPack extends TsumegoPack {
     protected void load(Context context, DocumentFile file, int startIdx, int endIdx) throws IOException {
         // Negative start indexes are treated as 0.
         this.startIdx = startIdx < 0 ? 0 : startIdx;
-        ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(file.getUri(), "rw");
+        ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(file.getUri(), "r");
         FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
-        try (FileInputStream input = new FileInputStream(fileDescriptor)) {
+        try (descriptor; FileInputStream input = new FileInputStream(fileDescriptor)) {
             try (ByteArrayOutputStream output = new ByteArrayOutputStream(8192)) {
                 // The whole file is copied into memory so problems can be read in any order by
                 // resetting and skipping.
