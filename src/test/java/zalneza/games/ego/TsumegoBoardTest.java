@@ -200,7 +200,10 @@ public class TsumegoBoardTest {
         gv.performItemClick(gv, 2, 2);
         Intent cell = shadowOf(browser).getNextStartedActivity();
         assertEquals(2, cell.getIntExtra("net.lrstudio.android.go.BTBA_F", -1));
-        assertEquals("Problem 3", open(cell).get().getTitle().toString());
+        ActivityController<TsumegoBoardActivity> third = open(cell);
+        assertEquals("Problem 3", third.get().getTitle().toString());
+        // turning the device keeps the problem and its number
+        assertEquals("Problem 3", third.recreate().get().getTitle().toString());
 
         // a folder pack: the picked folder's sub-folder of .sgf files
         TsumegoListTest.FolderProvider.base = Files.createTempDirectory("packs").toFile();

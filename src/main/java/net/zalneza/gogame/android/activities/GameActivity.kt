@@ -171,8 +171,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
                 || packName != null
                 || intent.hasExtra("net.lrstudio.android.go.BTBA_C"))
 
-        // On recreation the index comes from "last_tsumego". That key is absent if the set was
-        // null when state was saved, and getInt then returns 0.
+        // On recreation the index comes from "last_tsumego".
         if (savedInstanceState != null) {
             lastProblemIndex = savedInstanceState.getInt("last_tsumego")
         } else {
@@ -274,9 +273,8 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        if (problemSet != null) {
-            outState.putInt("last_tsumego", problemSet!!.currentProblemNumber)
-        }
+        // After onStop (which closes the set) lastProblemIndex holds the current number.
+        outState.putInt("last_tsumego", if (problemSet != null) problemSet!!.currentProblemNumber else lastProblemIndex)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -601,15 +599,15 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
     protected fun lockBoardAfterSolve() {
         _boardView.lock()
 
-        // Previous and undo are disabled only when a previous problem exists. Next and restart are
+        // Previous is disabled only when a previous problem exists. Undo, next and restart are
         // always disabled while locked.
         if (problemSet != null) {
             if (problemSet!!.hasPrevious()) {
                 setButtonEnabled(R.id.btn_nav_previous, false)
-                setButtonEnabled(R.id.btn_undo, false)
             }
         }
 
+        setButtonEnabled(R.id.btn_undo, false)
         setButtonEnabled(R.id.btn_nav_next, false)
         setButtonEnabled(R.id.btn_restart, false)
     }
@@ -722,6 +720,8 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
                 val request = Request.Builder().url(url).post(body).build()
                 val response: Response
                 response = client.newCall(request).execute()
+                // Only the status is read, so the body is released at once.
+                response.close()
 
                 // Any non-2xx status counts as failure. Network exceptions below are also reported
                 // as false.
