@@ -137,6 +137,8 @@ public class AdManager extends AdListener {
     @Override
     public void onAdFailedToLoad(int i) {
         Log.w(tag, "Can't load ad : " + i);
+        // Cleared so the next loadInterstitial requests a new one.
+        interstitial = null;
     }
 
     //endregion
