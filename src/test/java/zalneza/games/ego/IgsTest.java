@@ -207,4 +207,21 @@ public class IgsTest {
         game.findViewById(R.id.btn_igs_resign).performClick();
         waitFor("the result", () -> text(game, R.id.igs_status).equals("tester resigned."));
     }
+
+    @Test
+    public void loginTapBeforeBindAndBackFromRoom() throws Exception {
+        // a tap on connect before the service is bound does nothing
+        ActivityController<IgsLoginActivity> controller = Robolectric.buildActivity(IgsLoginActivity.class).create().start().resume();
+        IgsLoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.txt_igs_username)).setText("tester");
+        ((EditText) login.findViewById(R.id.txt_igs_password)).setText("secret");
+        login.findViewById(R.id.btn_igs_connect).performClick();
+        ShadowLooper.idleMainLooper();
+        login.findViewById(R.id.btn_igs_connect).performClick();
+        started(login, IgsRoomActivity.class);
+
+        // back from the room screen to the login screen, the session is dropped
+        controller.pause().stop().restart().resume();
+        waitFor("the session dropped", () -> !service.isConnected());
+    }
 }

@@ -52,6 +52,10 @@ public final class IgsLoginActivity extends BaseActivity2 implements View.OnClic
             _bound = true;
             IgsService.LocalBinder binder = (IgsService.LocalBinder) service;
             _service = binder.getService();
+            // Rebinding after onStop completes only after onResume, so its drop of a live session
+            // is done here too.
+            if (!_waitingConnection && _service.isConnected())
+                _service.disconnect();
             // Checks right after registering, in case the service already connected while this
             // activity was unbound.
             _service.addConnectionListener(IgsLoginActivity.this);
@@ -121,7 +125,8 @@ public final class IgsLoginActivity extends BaseActivity2 implements View.OnClic
     protected void onResume() {
         super.onResume();
         // Returning here with a live session and no login pending means the user left the room
-        // screens, so the session is dropped. A pending login is kept.
+        // screens, so the session is dropped (on bind, when the service is not bound yet). A
+        // pending login is kept.
         if (!_waitingConnection && _bound && _service != null && _service.isConnected()) {
             _service.disconnect();
         }
@@ -153,6 +158,9 @@ public final class IgsLoginActivity extends BaseActivity2 implements View.OnClic
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_igs_connect) {
+            // A tap before the service is bound does nothing.
+            if (!_bound)
+                return;
             String username = _usernameEdit.getText().toString();
             String password = _passwordEdit.getText().toString();
 
@@ -193,6 +201,7 @@ public final class IgsLoginActivity extends BaseActivity2 implements View.OnClic
                     _waitingConnection = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    _progressDialog.dismiss();
                     showToast(getString(R.string.err_occurred, e.getMessage()));
                 }
             }
