@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import net.zalneza.gogame.lrf.Board;
 import zalneza.games.ego.activities.IgsBoardActivity;
 import zalneza.games.ego.activities.IgsLoginActivity;
 import zalneza.games.ego.activities.IgsRoomActivity;
+import zalneza.games.ego.client.models.GameRow;
 import zalneza.games.ego.fragments.IgsRoomGameListFragment;
 import zalneza.games.ego.fragments.IgsRoomPlayerListFragment;
 import zalneza.games.ego.services.IgsService;
@@ -223,5 +225,26 @@ public class IgsTest {
         // back from the room screen to the login screen, the session is dropped
         controller.pause().stop().restart().resume();
         waitFor("the session dropped", () -> !service.isConnected());
+    }
+
+    @Test
+    public void observeAfterReconnectAndOwnGameRowBeforeMoves() throws Exception {
+        // game 5 observed, then a new login: observing game 5 again shows it again
+        service.connect("tester", "secret");
+        waitFor("the login", service::isConnected);
+        service.observeGame(5);
+        waitFor("the observed game", () -> service.getCurrentGame() != null);
+        service.connect("tester", "secret");
+        waitFor("the second login", service::isConnected);
+        service.observeGame(5);
+        waitFor("the observed game after the new login", () -> service.getCurrentGame() != null);
+
+        // a game of one's own starts and its game list row comes before any move list
+        service.unobserveGame();
+        service.onGameStarted(12, "bob");
+        ArrayList<GameRow> rows = new ArrayList<>();
+        rows.add(GameRow.extract("[ 12]         bob [ 1d*] vs.      tester [  NR] (   0  19  0  6.5  10 I) (  0)"));
+        service.onGameListReceived(rows);
+        assertEquals("1d*", service.getCurrentGame().info.whiteRank);
     }
 }

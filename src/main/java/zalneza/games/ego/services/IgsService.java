@@ -170,6 +170,8 @@ public final class IgsService extends Service
         this._cache.clear();
         this.currentGame = null;
         this._cachedSeekConfigs = null;
+        this._observedGameNumber = -1;
+        this._playingGameNumber = -1;
         this.disconnect();
         String appName = this.getString(R.string.app_name) + " " + AppUtils.INSTANCE.getVersionName(this);
         this.client = new AndroidIgsClient(appName);
@@ -185,6 +187,8 @@ public final class IgsService extends Service
 
     public final void disconnect() {
         this.isConnected = false;
+        // The clocks stop with the session.
+        this.stopTimer();
         // The foreground notification is removed along with the foreground state.
         this.stopForeground(true);
         if (this.client != null) {
@@ -422,11 +426,15 @@ public final class IgsService extends Service
             isChangePlayingGame = info.gameNumber == this._playingGameNumber;
 
             if (isChangeObservedGame || isChangePlayingGame) {
-                if (isChangeObservedGame) {
-                    // An observed game gets a fresh tree from the row. A played game keeps the
-                    // tree built from its move list, and only names and ranks are copied onto it.
+                if (isChangeObservedGame || isChangePlayingGame && this._setPlayingGameInfos) {
+                    // An observed game gets a fresh tree from the row, and so does a played game
+                    // whose first move list has not come yet (that list then adds to this tree).
+                    // Otherwise a played game keeps the tree built from its move list, and only
+                    // names and ranks are copied onto it.
                     this.currentGame = new GameTree(info.boardSize, info.komi, info.handicap);
                     this.currentGame.setAnchorAtCurrent(true);
+                    if (isChangePlayingGame)
+                        this._setPlayingGameInfos = false;
                 }
 
                 this.currentGame.info.blackName = info.blackName;
@@ -501,8 +509,8 @@ public final class IgsService extends Service
     @Override
     public void onGameStarted(int gameNumber, String opponentName) {
         this._playingGameNumber = gameNumber;
-        // The next move list for this game must rebuild currentGame. The one-row game list
-        // requested below then fills in ranks.
+        // The next move list for this game must rebuild currentGame, unless the one-row game list
+        // requested below comes first and builds it. That row fills in ranks.
         this._setPlayingGameInfos = true;
         this.isSeekingGame = false;
         this.client.getGameList(gameNumber);
@@ -552,8 +560,8 @@ public final class IgsService extends Service
         } else {
             MoveInfo lastMove;
             // The first move list after onGameStarted rebuilds the tree from the list's size,
-            // handicap and names. The flag is cleared so that later lists add to this tree instead
-            // of replacing it.
+            // handicap and names, unless the game's row came first and built it. The flag is
+            // cleared so that later lists add to this tree instead of replacing it.
             if (wasPlaying && this._setPlayingGameInfos) {
                 this.currentGame = new GameTree(moveList.boardsize, 0.0D, moveList.handicap);
                 this.currentGame.setAnchorAtCurrent(true);
