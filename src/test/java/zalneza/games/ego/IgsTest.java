@@ -37,6 +37,7 @@ import net.zalneza.gogame.lrf.Board;
 import zalneza.games.ego.activities.IgsBoardActivity;
 import zalneza.games.ego.activities.IgsLoginActivity;
 import zalneza.games.ego.activities.IgsRoomActivity;
+import zalneza.games.ego.client.models.GameResult;
 import zalneza.games.ego.client.models.GameRow;
 import zalneza.games.ego.fragments.IgsRoomGameListFragment;
 import zalneza.games.ego.fragments.IgsRoomPlayerListFragment;
@@ -246,5 +247,11 @@ public class IgsTest {
         rows.add(GameRow.extract("[ 12]         bob [ 1d*] vs.      tester [  NR] (   0  19  0  6.5  10 I) (  0)"));
         service.onGameListReceived(rows);
         assertEquals("1d*", service.getCurrentGame().info.whiteRank);
+    }
+
+    @Test
+    public void resultOfAdjournedOrDrawnGame() {
+        assertEquals("Game adjourned.", GameResult.extract(9, "{Game 5: alice vs bob has adjourned.}").getWinningString());
+        assertEquals("Draw.", GameResult.extract(20, "alice (W:O): 70.5 to bob (B:#): 70.5").getWinningString());
     }
 }

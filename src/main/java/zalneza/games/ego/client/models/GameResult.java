@@ -117,6 +117,13 @@ public final class GameResult {
         if (resultType == GameResultType.FORFEIT)
             return whitePoints == -1 ? "Black wins by forfeit." : "White wins by forfeit.";
 
+        if (resultType == GameResultType.ADJOURNED)
+            return "Game adjourned.";
+
+        // Equal points have no winner.
+        if (resultType == GameResultType.POINTS && getWinner() == null)
+            return "Draw.";
+
         // For example, White 75.5 and Black 70 give "<white> wins by 5.5 points".
         return getWinner() + " wins by " + getWinningAmount() + " points";
     }
