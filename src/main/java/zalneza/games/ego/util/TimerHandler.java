@@ -81,10 +81,14 @@ public final class TimerHandler extends Handler {
     }
 
     public final void stopTimer() {
-        // Time since the last tick is added before stopping, but only while a tick is queued;
-        // after stopMessages() it is not added.
+        // Time since the last tick is added before stopping, with the part below the precision
+        // that no notify has recorded, so a later start goes on from it. This is done only while
+        // a tick is queued; after stopMessages() it is not added.
         if(this.hasMessages(MSG_TICK)) {
             this.updateTime();
+            long now = this.getCurrentTimestamp();
+            this._elapsedMillis += now - this._lastTimestamp;
+            this._lastTimestamp = now;
             this.removeMessages(MSG_TICK);
         }
 
