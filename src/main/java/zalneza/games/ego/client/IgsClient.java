@@ -38,7 +38,7 @@ public class IgsClient {
     protected IgsParser _parser;
     protected String _username, _password;
     protected ExecutorService _writerExec;
-    protected Thread _socketReaderThread;
+    protected volatile Thread _socketReaderThread;
     protected Thread _pingThread;
 
     private static IgsClient _lastInstance;
@@ -252,6 +252,7 @@ public class IgsClient {
             sb.setLength(sb.length() - 1);
             sendCommand(sb.toString());
         }
+        _queuedCommands.clear();
     }
 
     public void setServer(String server, int port) { _server = server; _port = port; }
@@ -449,8 +450,12 @@ public class IgsClient {
                 e.printStackTrace();
             }
 
-            fireEvent(IgsEventType.OnConnectionClosed);
-            disconnect();
+            // A reader that a later connect() or disconnect() has replaced leaves the fields alone:
+            // they belong to the newer connection.
+            if (Thread.currentThread() == _socketReaderThread) {
+                fireEvent(IgsEventType.OnConnectionClosed);
+                disconnect();
+            }
 
             System.out.println("*** IgsClient Disconnected. ***");
             System.out.println("IGS Thread finished");
