@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +37,8 @@ import net.zalneza.gogame.lrf.Board;
 import zalneza.games.ego.activities.IgsBoardActivity;
 import zalneza.games.ego.activities.IgsLoginActivity;
 import zalneza.games.ego.activities.IgsRoomActivity;
+import zalneza.games.ego.client.models.GameResult;
+import zalneza.games.ego.client.models.GameRow;
 import zalneza.games.ego.fragments.IgsRoomGameListFragment;
 import zalneza.games.ego.fragments.IgsRoomPlayerListFragment;
 import zalneza.games.ego.services.IgsService;
@@ -206,5 +209,49 @@ public class IgsTest {
         waitFor("the dead stone", () -> board.getGame().getScoreAt(7, 14) == 7);
         game.findViewById(R.id.btn_igs_resign).performClick();
         waitFor("the result", () -> text(game, R.id.igs_status).equals("tester resigned."));
+    }
+
+    @Test
+    public void loginTapBeforeBindAndBackFromRoom() throws Exception {
+        // a tap on connect before the service is bound does nothing
+        ActivityController<IgsLoginActivity> controller = Robolectric.buildActivity(IgsLoginActivity.class).create().start().resume();
+        IgsLoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.txt_igs_username)).setText("tester");
+        ((EditText) login.findViewById(R.id.txt_igs_password)).setText("secret");
+        login.findViewById(R.id.btn_igs_connect).performClick();
+        ShadowLooper.idleMainLooper();
+        login.findViewById(R.id.btn_igs_connect).performClick();
+        started(login, IgsRoomActivity.class);
+
+        // back from the room screen to the login screen, the session is dropped
+        controller.pause().stop().restart().resume();
+        waitFor("the session dropped", () -> !service.isConnected());
+    }
+
+    @Test
+    public void observeAfterReconnectAndOwnGameRowBeforeMoves() throws Exception {
+        // game 5 observed, then a new login: observing game 5 again shows it again
+        service.connect("tester", "secret");
+        waitFor("the login", service::isConnected);
+        service.observeGame(5);
+        waitFor("the observed game", () -> service.getCurrentGame() != null);
+        service.connect("tester", "secret");
+        waitFor("the second login", service::isConnected);
+        service.observeGame(5);
+        waitFor("the observed game after the new login", () -> service.getCurrentGame() != null);
+
+        // a game of one's own starts and its game list row comes before any move list
+        service.unobserveGame();
+        service.onGameStarted(12, "bob");
+        ArrayList<GameRow> rows = new ArrayList<>();
+        rows.add(GameRow.extract("[ 12]         bob [ 1d*] vs.      tester [  NR] (   0  19  0  6.5  10 I) (  0)"));
+        service.onGameListReceived(rows);
+        assertEquals("1d*", service.getCurrentGame().info.whiteRank);
+    }
+
+    @Test
+    public void resultOfAdjournedOrDrawnGame() {
+        assertEquals("Game adjourned.", GameResult.extract(9, "{Game 5: alice vs bob has adjourned.}").getWinningString());
+        assertEquals("Draw.", GameResult.extract(20, "alice (W:O): 70.5 to bob (B:#): 70.5").getWinningString());
     }
 }
