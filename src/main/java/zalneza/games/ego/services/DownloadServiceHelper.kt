@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.ResultReceiver
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import net.zalneza.gogame.android.c_2
+import net.zalneza.gogame.android.EventListenerList
 
 /**
  * Single shared instance, so every caller sees the same pending map and listeners.
@@ -24,7 +24,7 @@ class DownloadServiceHelper private constructor() {
      * returned for a refused download.
      */
     private var _nextId: Long = 0
-    private val _listeners = c_2()
+    private val _listeners = EventListenerList()
 
     /**
      * Maps request id to the URI string. Entries are removed on success or error, so the same URI
@@ -33,27 +33,27 @@ class DownloadServiceHelper private constructor() {
     val pendingDownloads = ConcurrentHashMap<Long, String>()
 
     fun registerListener(listener: DownloadServiceListener) {
-        _listeners.b(DownloadServiceListener::class.java, listener)
+        _listeners.add(DownloadServiceListener::class.java, listener)
     }
 
     fun unregisterListener(listener: DownloadServiceListener) {
-        _listeners.a(DownloadServiceListener::class.java, listener)
+        _listeners.remove(DownloadServiceListener::class.java, listener)
     }
 
     private fun fireProgressEvent(requestId: Long, percent: Double) {
-        for (listener in _listeners.a(DownloadServiceListener::class.java)) {
+        for (listener in _listeners.getListeners(DownloadServiceListener::class.java)) {
             listener.onProgressUpdate(requestId, percent)
         }
     }
 
     private fun fireCompleteEvent(requestId: Long) {
-        for (listener in _listeners.a(DownloadServiceListener::class.java)) {
+        for (listener in _listeners.getListeners(DownloadServiceListener::class.java)) {
             listener.onComplete(requestId)
         }
     }
 
     private fun fireErrorEvent(requestId: Long) {
-        for (listener in _listeners.a(DownloadServiceListener::class.java)) {
+        for (listener in _listeners.getListeners(DownloadServiceListener::class.java)) {
             listener.onError(requestId)
         }
     }
