@@ -101,15 +101,15 @@ public final class Board implements Cloneable {
             return board;
         }
 
-        public final Point toPoint(int i, int i2) {
-            return new Point(i % i2, i / i2);
+        public final Point toPoint(int index, int size) {
+            return new Point(index % size, index / size);
         }
 
         /**
          * Row-major index x + y*size; on size 19, (3, 2) maps to 41.
          */
-        public final int toIndex(int i, int i2, int i3) {
-            return (i2 * i3) + i;
+        public final int toIndex(int x, int y, int size) {
+            return (y * size) + x;
         }
     }
 
@@ -118,7 +118,7 @@ public final class Board implements Cloneable {
     }
 
     public Board(int targetSize, byte[] boardArray) {
-        Intrinsics.checkParameterIsNotNull((Object) boardArray, "boardArray");
+        Intrinsics.checkParameterIsNotNull(boardArray, "boardArray");
         this.size = targetSize;
         this.cells = boardArray;
         this.marks = new ArrayList<>();
@@ -128,8 +128,8 @@ public final class Board implements Cloneable {
      * Bit 2 of the mask swaps boardArray for a fresh empty size*size array; every call here passes
      * 2 and null.
      */
-    public Board(int targetSize, byte[] boardArray, int size, DefaultConstructorMarker marker) {
-        this(targetSize, (size & 2) != 0 ? new byte[targetSize * targetSize] : boardArray);
+    public Board(int targetSize, byte[] boardArray, int mask, DefaultConstructorMarker marker) {
+        this(targetSize, (mask & 2) != 0 ? new byte[targetSize * targetSize] : boardArray);
     }
 
     public final ArrayList<BoardMark> getMarks() {
@@ -144,20 +144,20 @@ public final class Board implements Cloneable {
         // Starts inverted so any occupied cell widens it. With no stones the starting values are
         // returned unchanged.
         Rect2 rectangle = new Rect2(this.size, this.size, -1, -1);
-        for (int i = 0; i < this.size; i++) {
-            for (int i2 = 0; i2 < this.size; i2++) {
-                if (getCell(i, i2) != 0) {
-                    if (rectangle.getLeft() > i) {
-                        rectangle.setLeft(i);
+        for (int x = 0; x < this.size; x++) {
+            for (int y = 0; y < this.size; y++) {
+                if (getCell(x, y) != 0) {
+                    if (rectangle.getLeft() > x) {
+                        rectangle.setLeft(x);
                     }
-                    if (rectangle.getTop() > i2) {
-                        rectangle.setTop(i2);
+                    if (rectangle.getTop() > y) {
+                        rectangle.setTop(y);
                     }
-                    if (rectangle.getRight() < i) {
-                        rectangle.setRight(i);
+                    if (rectangle.getRight() < x) {
+                        rectangle.setRight(x);
                     }
-                    if (rectangle.getBottom() < i2) {
-                        rectangle.setBottom(i2);
+                    if (rectangle.getBottom() < y) {
+                        rectangle.setBottom(y);
                     }
                 }
             }
@@ -190,8 +190,8 @@ public final class Board implements Cloneable {
         return board;
     }
 
-    public final void setCell(int i, int i2, byte b) {
-        this.cells[Companion.toIndex(i, i2, this.size)] = b;
+    public final void setCell(int x, int y, byte value) {
+        this.cells[Companion.toIndex(x, y, this.size)] = value;
     }
 
     public final void setStone(int x, int y, byte value) {
@@ -213,8 +213,8 @@ public final class Board implements Cloneable {
         this.marks.add(newMark);
     }
 
-    public final byte getCell(int i, int i2) {
-        return this.cells[Companion.toIndex(i, i2, this.size)];
+    public final byte getCell(int x, int y) {
+        return this.cells[Companion.toIndex(x, y, this.size)];
     }
 
     public final void clearMarks() {
@@ -224,40 +224,40 @@ public final class Board implements Cloneable {
     /**
      * Bit 8 of the mask makes the capture flag default to true.
      */
-    public static /* synthetic */ List placeStone$default(Board board, int i, int i2, byte b, boolean z, int i3, Object obj) {
-        if ((i3 & 8) != 0) {
-            z = true;
+    public static /* synthetic */ List placeStone$default(Board board, int x, int y, byte color, boolean capture, int mask, Object obj) {
+        if ((mask & 8) != 0) {
+            capture = true;
         }
-        return board.placeStone(i, i2, b, z);
+        return board.placeStone(x, y, color, capture);
     }
 
     /**
-     * With z false only the cell is set and null is returned. Otherwise opponent groups left
+     * With capture false only the cell is set and null is returned. Otherwise opponent groups left
      * without liberties are removed and their points returned. getChain empties stones, so a group
      * touching two sides is already gone when its second side is checked and is not listed twice.
      */
-    public final List<Point> placeStone(int i, int i2, byte b, boolean z) {
-        setCell(i, i2, b);
-        if (!z) {
+    public final List<Point> placeStone(int x, int y, byte color, boolean capture) {
+        setCell(x, y, color);
+        if (!capture) {
             return null;
         }
-        byte toCompare = Companion.opposite(b);
+        byte toCompare = Companion.opposite(color);
         ArrayList<Point> points = new ArrayList<>();
-        int p = i + 1;
-        if (p < this.size && getCell(p, i2) == toCompare && !hasLiberties(p, i2)) {
-            points.addAll(getChain(p, i2));
+        int nextX = x + 1;
+        if (nextX < this.size && getCell(nextX, y) == toCompare && !hasLiberties(nextX, y)) {
+            points.addAll(getChain(nextX, y));
         }
-        int p2 = i - 1;
-        if (p2 >= 0 && getCell(p2, i2) == toCompare && !hasLiberties(p2, i2)) {
-            points.addAll(getChain(p2, i2));
+        int prevX = x - 1;
+        if (prevX >= 0 && getCell(prevX, y) == toCompare && !hasLiberties(prevX, y)) {
+            points.addAll(getChain(prevX, y));
         }
-        int i3 = i2 + 1;
-        if (i3 < this.size && getCell(i, i3) == toCompare && !hasLiberties(i, i3)) {
-            points.addAll(getChain(i, i3));
+        int nextY = y + 1;
+        if (nextY < this.size && getCell(x, nextY) == toCompare && !hasLiberties(x, nextY)) {
+            points.addAll(getChain(x, nextY));
         }
-        int i4 = i2 - 1;
-        if (i4 >= 0 && getCell(i, i4) == toCompare && !hasLiberties(i, i4)) {
-            points.addAll(getChain(i, i4));
+        int prevY = y - 1;
+        if (prevY >= 0 && getCell(x, prevY) == toCompare && !hasLiberties(x, prevY)) {
+            points.addAll(getChain(x, prevY));
         }
         return points;
     }
@@ -266,50 +266,50 @@ public final class Board implements Cloneable {
      * The stone is placed for the test and removed before returning, so cells end unchanged,
      * though visited and lastColor are overwritten.
      */
-    public final boolean isLegalMove(int i, int i2, byte b) {
-        int i3 = this.size;
-        if (i < 0 || i2 < 0 || i >= i3 || i2 >= i3 || getCell(i, i2) != 0) {
+    public final boolean isLegalMove(int x, int y, byte color) {
+        int size = this.size;
+        if (x < 0 || y < 0 || x >= size || y >= size || getCell(x, y) != 0) {
             return false;
         }
-        setCell(i, i2, b);
-        boolean z = hasLiberties(i, i2);
-        if (!z) {
+        setCell(x, y, color);
+        boolean legal = hasLiberties(x, y);
+        if (!legal) {
             // Without own liberties the move is only legal if it captures, and not on the ko point
-            byte opponent = Companion.opposite(b);
-            int i4 = i + 1;
+            byte opponent = Companion.opposite(color);
+            int nextX = x + 1;
             // Without liberties of its own the stone must capture. A move with its own liberties
             // is never refused for ko; only a capturing move on the ko point is.
-            z = (i4 < i3 && getCell(i4, i2) == opponent && !hasLiberties(i4, i2)) || ((i - 1 >= 0 && getCell(i4 - 2, i2) == opponent && !hasLiberties(i4 - 2, i2)) || ((i2 + 1 < i3 && getCell(i, i2 + 1) == opponent && !hasLiberties(i, i2 + 1)) || (i2 - 1 >= 0 && getCell(i, i2 - 1) == opponent && !hasLiberties(i, i2 - 1))));
-            if (z && this.ko != null) {
+            legal = (nextX < size && getCell(nextX, y) == opponent && !hasLiberties(nextX, y)) || ((x - 1 >= 0 && getCell(nextX - 2, y) == opponent && !hasLiberties(nextX - 2, y)) || ((y + 1 < size && getCell(x, y + 1) == opponent && !hasLiberties(x, y + 1)) || (y - 1 >= 0 && getCell(x, y - 1) == opponent && !hasLiberties(x, y - 1))));
+            if (legal && this.ko != null) {
                 Point point = this.ko;
                 if (point == null) {
                     Intrinsics.throwNpe();
                 }
-                if (i == point.x) {
+                if (x == point.x) {
                     Point point2 = this.ko;
                     if (point2 == null) {
                         Intrinsics.throwNpe();
                     }
-                    z = i2 != point2.y;
+                    legal = y != point2.y;
                 }
             }
         }
-        setCell(i, i2, (byte) 0);
-        return z;
+        setCell(x, y, (byte) 0);
+        return legal;
     }
 
     /**
      * Any negative x clears the ko point.
      */
-    public final void setKo(int i, int i2) {
-        this.ko = i < 0 ? null : new Point(i, i2);
+    public final void setKo(int x, int y) {
+        this.ko = x < 0 ? null : new Point(x, y);
     }
 
-    // Returns true if the group of the stone at (i, i2) has at least one liberty
-    public final boolean hasLiberties(int i, int i2) {
+    // Returns true if the group of the stone at (x, y) has at least one liberty
+    public final boolean hasLiberties(int x, int y) {
         // lastColor lets findLiberty follow only stones of the starting colour. An empty start
         // cell returns false.
-        this.lastColor = getCell(i, i2);
+        this.lastColor = getCell(x, y);
         if (this.lastColor == 0) {
             return false;
         }
@@ -323,15 +323,15 @@ public final class Board implements Cloneable {
             }
             Arrays.fill(visited, false);
         }
-        return findLiberty(i, i2);
+        return findLiberty(x, y);
     }
 
     /**
      * Depth-first search. It returns true on the first empty neighbour, otherwise it recurses into
      * unvisited same-colour neighbours. Visited flags stop it from looping around the group.
      */
-    private final boolean findLiberty(int i, int i2) {
-        int index = Companion.toIndex(i, i2, this.size);
+    private final boolean findLiberty(int x, int y) {
+        int index = Companion.toIndex(x, y, this.size);
         boolean[] visited = this.visited;
         if (visited == null) {
             Intrinsics.throwNpe();
@@ -344,14 +344,14 @@ public final class Board implements Cloneable {
             Intrinsics.throwNpe();
         }
         marked[index] = true;
-        int p = i + 1;
-        if (p >= this.size || getCell(p, i2) != 0) {
-            int p2 = i - 1;
-            if (p2 < 0 || getCell(p2, i2) != 0) {
-                int i3 = i2 + 1;
-                if (i3 >= this.size || getCell(i, i3) != 0) {
-                    int i4 = i2 - 1;
-                    if ((i4 < 0 || getCell(i, i4) != 0) && ((p >= this.size || getCell(p, i2) != this.lastColor || !findLiberty(p, i2)) && ((p2 < 0 || getCell(p2, i2) != this.lastColor || !findLiberty(p2, i2)) && ((i3 >= this.size || getCell(i, i3) != this.lastColor || !findLiberty(i, i3)) && (i4 < 0 || getCell(i, i4) != this.lastColor || !findLiberty(i, i4)))))) {
+        int nextX = x + 1;
+        if (nextX >= this.size || getCell(nextX, y) != 0) {
+            int prevX = x - 1;
+            if (prevX < 0 || getCell(prevX, y) != 0) {
+                int nextY = y + 1;
+                if (nextY >= this.size || getCell(x, nextY) != 0) {
+                    int prevY = y - 1;
+                    if ((prevY < 0 || getCell(x, prevY) != 0) && ((nextX >= this.size || getCell(nextX, y) != this.lastColor || !findLiberty(nextX, y)) && ((prevX < 0 || getCell(prevX, y) != this.lastColor || !findLiberty(prevX, y)) && ((nextY >= this.size || getCell(x, nextY) != this.lastColor || !findLiberty(x, nextY)) && (prevY < 0 || getCell(x, prevY) != this.lastColor || !findLiberty(x, prevY)))))) {
                         return false;
                     }
                     return true;
@@ -361,23 +361,23 @@ public final class Board implements Cloneable {
         return true;
     }
 
-    public final List<Point> getChain(int i, int i2) {
-        return findChain(i, i2, true);
+    public final List<Point> getChain(int x, int y) {
+        return findChain(x, y, true);
     }
 
     /**
-     * With z true every stone of the group is set to empty as it is collected. An empty start cell
-     * gives a new empty list.
+     * With clearStones true every stone of the group is set to empty as it is collected. An empty
+     * start cell gives a new empty list.
      */
-    public final List<Point> findChain(int i, int i2, boolean z) {
-        this.lastColor = getCell(i, i2);
+    public final List<Point> findChain(int x, int y, boolean clearStones) {
+        this.lastColor = getCell(x, y);
         if (this.lastColor == 0) {
             return new ArrayList();
         }
         this.chain = new ArrayList<>();
-        this.clearStones = z;
+        this.clearStones = clearStones;
         this.visited = new boolean[(this.size * this.size)];
-        collectChain(i, i2);
+        collectChain(x, y);
         ArrayList<Point> arrayList = this.chain;
         if (arrayList == null) {
             Intrinsics.throwNpe();
@@ -385,44 +385,44 @@ public final class Board implements Cloneable {
         return arrayList;
     }
 
-    private final void collectChain(int i, int i2) {
+    private final void collectChain(int x, int y) {
         boolean[] visited = this.visited;
         if (visited == null) {
             Intrinsics.throwNpe();
         }
-        if (visited[Companion.toIndex(i, i2, this.size)]) {
+        if (visited[Companion.toIndex(x, y, this.size)]) {
             return;
         }
-        // When z is false the cell keeps its colour, so the visited flags are what stop it from
-        // being collected twice.
+        // When clearStones is false the cell keeps its colour, so the visited flags are what stop it
+        // from being collected twice.
         if (this.clearStones) {
-            setCell(i, i2, (byte) 0);
+            setCell(x, y, (byte) 0);
         }
         boolean[] marked = this.visited;
         if (marked == null) {
             Intrinsics.throwNpe();
         }
-        marked[Companion.toIndex(i, i2, this.size)] = true;
+        marked[Companion.toIndex(x, y, this.size)] = true;
         ArrayList<Point> arrayList = this.chain;
         if (arrayList == null) {
             Intrinsics.throwNpe();
         }
-        arrayList.add(new Point(i, i2));
-        int p = i + 1;
-        if (p < this.size && getCell(p, i2) == this.lastColor) {
-            collectChain(p, i2);
+        arrayList.add(new Point(x, y));
+        int nextX = x + 1;
+        if (nextX < this.size && getCell(nextX, y) == this.lastColor) {
+            collectChain(nextX, y);
         }
-        int p2 = i - 1;
-        if (p2 >= 0 && getCell(p2, i2) == this.lastColor) {
-            collectChain(p2, i2);
+        int prevX = x - 1;
+        if (prevX >= 0 && getCell(prevX, y) == this.lastColor) {
+            collectChain(prevX, y);
         }
-        int i3 = i2 + 1;
-        if (i3 < this.size && getCell(i, i3) == this.lastColor) {
-            collectChain(i, i3);
+        int nextY = y + 1;
+        if (nextY < this.size && getCell(x, nextY) == this.lastColor) {
+            collectChain(x, nextY);
         }
-        int i4 = i2 - 1;
-        if (i4 >= 0 && getCell(i, i4) == this.lastColor) {
-            collectChain(i, i4);
+        int prevY = y - 1;
+        if (prevY >= 0 && getCell(x, prevY) == this.lastColor) {
+            collectChain(x, prevY);
         }
     }
 
@@ -434,16 +434,16 @@ public final class Board implements Cloneable {
         byte[] copy = new byte[this.cells.length];
         System.arraycopy(this.cells, 0, copy, 0, this.cells.length);
         int size = this.size;
-        for (int i = 0; i < size; i++) {
-            for (int i2 = 0; i2 < size; i2++) {
-                setCell(i2, (size - i) - 1, copy[Companion.toIndex(i, i2, size)]);
+        for (int x = 0; x < size; x++) {
+            for (int y = 0; y < size; y++) {
+                setCell(y, (size - x) - 1, copy[Companion.toIndex(x, y, size)]);
             }
         }
     }
 
     public final void reset() {
         this.marks.clear();
-        this.ko = (Point) null;
+        this.ko = null;
         Arrays.fill(this.cells, (byte) 0);
     }
 
