@@ -18,17 +18,17 @@ public class BoardMark {
         }
     }
 
-    public BoardMark(byte b, byte b2, byte b3) {
-        this.x = b;
-        this.y = b2;
-        this.type = b3;
+    public BoardMark(byte x, byte y, byte type) {
+        this.x = x;
+        this.y = y;
+        this.type = type;
     }
 
     /**
      * Coordinates are narrowed to byte, so values outside -128..127 wrap.
      */
-    public BoardMark(int i, int i2, byte b) {
-        this((byte) i, (byte) i2, b);
+    public BoardMark(int x, int y, byte type) {
+        this((byte) x, (byte) y, type);
     }
 
     public char getSymbol() {

@@ -28,13 +28,13 @@ public final class GameNode {
         this.x = this.y = UNSET;
     }
 
-    public GameNode(int i, int i2, byte b) {
+    public GameNode(int x, int y, byte type) {
         this.level = (byte) -1;
         this.flag = (byte) 0;
         this.children = new ArrayList<>(1);
-        this.x = (byte) i;
-        this.y = (byte) i2;
-        this.type = b;
+        this.x = (byte) x;
+        this.y = (byte) y;
+        this.type = type;
     }
 
     /**
@@ -66,11 +66,11 @@ public final class GameNode {
     /**
      * A label equal to the new one is removed first, so the newest stays last.
      */
-    public final void addLabel(int i, int i2, byte b) {
+    public final void addLabel(int x, int y, byte color) {
         if (this.labels == null) {
             this.labels = new ArrayList<>(6);
         }
-        Move mark = new Move(i, i2, b);
+        Move mark = new Move(x, y, color);
         int indexOf = this.labels.indexOf(mark);
         if (indexOf >= 0) {
             this.labels.remove(indexOf);
@@ -106,26 +106,26 @@ public final class GameNode {
      * Each ancestor's level becomes the highest level among its children, so it can also go down.
      * Children at 2 and 5 give the parent 5, even if it was 7 before.
      */
-    public final void setLevel(int i) {
-        this.level = (byte) i;
+    public final void setLevel(int level) {
+        this.level = (byte) level;
         GameNode node = this;
         // Propagate the highest child level up through the ancestors until it stops changing
         while (true) {
             GameNode parentNode = node.parent;
             if (parentNode != null) {
                 Iterator it = parentNode.children.iterator();
-                int i2 = -1;
+                int maxLevel = -1;
                 while (it.hasNext()) {
                     byte b = ((GameNode) it.next()).level;
                     int childLevel = b;
-                    if (childLevel > i2) {
-                        i2 = childLevel;
+                    if (childLevel > maxLevel) {
+                        maxLevel = childLevel;
                     }
                 }
-                if (i2 == parentNode.level) {
+                if (maxLevel == parentNode.level) {
                     return;
                 }
-                parentNode.level = (byte) i2;
+                parentNode.level = (byte) maxLevel;
                 node = parentNode;
             } else {
                 return;
@@ -137,11 +137,11 @@ public final class GameNode {
      * Requires marks to be non-null. Only the first match is removed, and returning at once avoids
      * a ConcurrentModificationException from the iterator.
      */
-    public final void removeMark(int i, int i2) {
+    public final void removeMark(int x, int y) {
         Iterator it = this.marks.iterator();
         while (it.hasNext()) {
             BoardMark mark = (BoardMark) it.next();
-            if (((int) mark.x) == i && mark.y == i2) {
+            if (mark.x == x && mark.y == y) {
                 this.marks.remove(mark);
                 return;
             }
@@ -151,8 +151,8 @@ public final class GameNode {
     /**
      * A new child takes this node's level and is added without calling setLevel.
      */
-    public final GameNode getOrAddChild(int i, int i2, byte b) {
-        GameNode child = new GameNode(i, i2, b);
+    public final GameNode getOrAddChild(int x, int y, byte type) {
+        GameNode child = new GameNode(x, y, type);
         int indexOf = this.children.indexOf(child);
         if (indexOf < 0) {
             child.parent = this;

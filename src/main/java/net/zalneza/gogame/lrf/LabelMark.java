@@ -11,8 +11,8 @@ public final class LabelMark extends BoardMark {
         return symbol;
     }
 
-    public LabelMark(int i, int i2, char c) {
-        super(i, i2, (byte) 9);
-        this.symbol = c;
+    public LabelMark(int x, int y, char symbol) {
+        super(x, y, (byte) 9);
+        this.symbol = symbol;
     }
 }
