@@ -279,7 +279,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menu_settings -> startActivityForResult(Intent(this, Preferences::class.java), 501)
+            R.id.menu_settings -> startActivityForResult(Intent(this, Preferences::class.java), REQUEST_PREFERENCES)
             R.id.menu_report -> showReportDialog()
             R.id.menu_toggle_bookmark -> toggleBookmark()
             else -> return super.onOptionsItemSelected(item)
@@ -362,7 +362,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
             _boardView.onMovePlayed(currentProblem!!.game.lastMove)
 
             if (!_boardView.showAnswers && currentProblem!!.isOnTrack) {
-                lockBoardAfterSolve()
+                lockBoard()
                 delayHandler.postDelayedPlay(300)
             }
         }
@@ -591,12 +591,12 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
             Log.w(TAG, "No valid moves found.")
         }
 
-        undoLastMove()
+        unlockBoard()
         refreshBoardState()
     }
 
     /** Locks the board and disables the navigation buttons until the reply has been played. */
-    protected fun lockBoardAfterSolve() {
+    protected fun lockBoard() {
         _boardView.lock()
 
         // Previous is disabled only when a previous problem exists. Undo, next and restart are
@@ -613,7 +613,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
     }
 
     /** Unlocks the board and enables the buttons again. */
-    protected fun undoLastMove() {
+    protected fun unlockBoard() {
         _boardView.unlock()
 
         // Challenge mode hides undo, so it stays disabled there.
