@@ -140,19 +140,19 @@ class ChallengeBoardActivity : GameActivity() {
        * super is never called, so Back only leaves through the confirmation dialog.
        */
       override fun onBackPressed() {
-            updateBookmarkMenuItem()
+            confirmStopChallenge()
       }
 
       override fun onOptionsItemSelected(item: MenuItem): Boolean {
             return if (item.itemId == android.R.id.home) {
-                  updateBookmarkMenuItem()
+                  confirmStopChallenge()
                   true
             } else {
                   super.onOptionsItemSelected(item)
             }
       }
 
-      private fun updateBookmarkMenuItem() {
+      private fun confirmStopChallenge() {
             AlertDialog.Builder(this)
                     .setTitle(R.string.confirm_dialog_title)
                     .setMessage(R.string.challenge_stop_confirm)
@@ -166,14 +166,14 @@ class ChallengeBoardActivity : GameActivity() {
       }
 
       override fun onBoardStateChanged(restored: Boolean) {
-            val newcolor = currentProblem!!.lives
-            Log.v(TAG, "New status: $newcolor (current is $status)")
+            val newStatus = currentProblem!!.lives
+            Log.v(TAG, "New status: $newStatus (current is $status)")
             // The board result is acted on only while status is -2. Storing the new lives value
             // afterwards makes later board changes no-ops until restartProblem or refreshState
             // sets -2 again.
             if (status == -2) {
                   if (restored) {
-                        if (newcolor <= 0) {
+                        if (newStatus <= 0) {
                               // A result with no lives left uses up one attempt. Once attempts
                               // reaches ATTEMPT_SCORES.size (3), the problem is marked failed and
                               // no further attempt is given.
@@ -194,7 +194,7 @@ class ChallengeBoardActivity : GameActivity() {
                               handler.postTimeout(700)
                         }
                   }
-                  status = newcolor
+                  status = newStatus
             }
       }
 
