@@ -13,7 +13,7 @@ import net.zalneza.problemappslib.db.model.Bookmark;
 public class BookmarkDbHelper extends SQLiteOpenHelper {
 
     @SuppressWarnings("UnusedDeclaration")
-    private static final String TAG = "a";
+    private static final String TAG = "BookmarkDbHelper";
 
     protected BookmarkDbHelper() {
         super((Context) null, (String) null, 0, (SQLiteDatabase.OpenParams) null);

@@ -15,7 +15,7 @@ import net.zalneza.problemappslib.Problem;
 public abstract class ProblemCursorLoader<TProblem extends Problem> {
 
     @SuppressWarnings("UnusedDeclaration")
-    private static final String TAG = "b";
+    private static final String TAG = "ProblemCursorLoader";
 
     private SQLiteDatabase database;
 

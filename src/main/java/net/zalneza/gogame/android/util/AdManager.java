@@ -13,7 +13,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import net.zalneza.gogame.R;
 
 public class AdManager extends AdListener {
-    private static final String tag = "a";
+    private static final String tag = "AdManager";
     public static final int FLAG_INTERSTITIAL_FULLSCREEN     = 0x0001;
     public static final int FLAG_BANNER_BOTTOM               = 0x0002;
 
@@ -135,8 +135,8 @@ public class AdManager extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
-        Log.w(tag, "Can't load ad : " + i);
+    public void onAdFailedToLoad(int errorCode) {
+        Log.w(tag, "Can't load ad : " + errorCode);
         // Cleared so the next loadInterstitial requests a new one.
         interstitial = null;
     }
