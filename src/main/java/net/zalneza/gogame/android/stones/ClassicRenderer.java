@@ -16,7 +16,7 @@ public final class ClassicRenderer extends FlatRenderer {
     private final int blackBorderColor = Color.parseColor("#000000");
     private final int whiteStoneColor = Color.parseColor("#CCCCCC");
     private final int whiteBorderColor = Color.BLACK;
-    private final int boardColor1 = Color.parseColor("#B8B8B8");
+    private final int boardColor = Color.parseColor("#B8B8B8");
 
     @Override
     protected int getBackgroundColor() {
@@ -50,7 +50,7 @@ public final class ClassicRenderer extends FlatRenderer {
 
     @Override
     public int getBoardColor() {
-        return boardColor1;
+        return boardColor;
     }
 
     public ClassicRenderer(Context context) {

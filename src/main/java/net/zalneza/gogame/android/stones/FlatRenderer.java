@@ -22,7 +22,7 @@ public class FlatRenderer extends BoardRenderer {
     private final int blackBorderColor = Color.BLACK;
     private final int whiteStoneColor = Color.WHITE;
     private final int whiteBorderColor = Color.BLACK;
-    private final int boardColor2 = Color.parseColor("#E4E4E4");
+    private final int boardColor = Color.parseColor("#E4E4E4");
 
     protected int getBackgroundColor() {
         return backgroundColor;
@@ -50,7 +50,7 @@ public class FlatRenderer extends BoardRenderer {
 
     @Override
     public int getBoardColor() {
-        return boardColor2;
+        return boardColor;
     }
 
     private final Paint backgroundPaint = new Paint();
