@@ -27,7 +27,7 @@ public final class TsumegoBrowserActivity extends BaseActivity2 {
 		if (savedInstanceState == null) {
 			TsumegoBrowserFragment browserFragment;
 			// The presence of TBA_F alone selects the file-package branch.
-			final boolean isNewGame = !getIntent().hasExtra("net.zalneza.android.go.TBA_F");
+			final boolean isFolder = !getIntent().hasExtra("net.zalneza.android.go.TBA_F");
 			final String subfolderName = getIntent().getStringExtra("net.zalneza.android.go.TBA_G");
 			// Missing extras fall back to -1, false and 0.
 			final int tagFilter = getIntent().getIntExtra("net.zalneza.android.go.TBA_B", -1);
@@ -40,7 +40,7 @@ public final class TsumegoBrowserActivity extends BaseActivity2 {
 			if (pkgId != null) {
 				browserFragment = TsumegoBrowserFragment.Companion.newPackageInstance( pkgId, null, tagFilter, onBegin, tsumegoToStart );
 			}
-			else if (isNewGame) {
+			else if (isFolder) {
 				browserFragment = TsumegoBrowserFragment.Companion.newFolderInstance( packUri, subfolderName, tagFilter );
 			}
 			else {
