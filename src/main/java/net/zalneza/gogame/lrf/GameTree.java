@@ -95,7 +95,7 @@ public final class GameTree {
 
         // The root sits at -9, -9, so every "x >= 0" check treats it as having no stone, and
         // isDoublePass never counts it.
-        rootNode = new GameNode(-9, -9, (byte) 0);
+        rootNode = new GameNode(GameNode.UNSET, GameNode.UNSET, (byte) 0);
         currentNode = rootNode;
 
         info.komi = komi;
@@ -456,8 +456,8 @@ public final class GameTree {
         return pendingNode != null;
     }
 
-    public final void setAnchorAtCurrent(boolean b) {
-        pendingNode = b ? currentNode : null;
+    public final void setAnchorAtCurrent(boolean enabled) {
+        pendingNode = enabled ? currentNode : null;
     }
 
     public final void resetScoringBoard() {
@@ -522,13 +522,13 @@ public final class GameTree {
         return scoringBoard.getCell(x, y);
     }
 
-    public final void setScoreAt(int x, int y, byte i) {
-        scoringBoard.setCell(x, y, i);
+    public final void setScoreAt(int x, int y, byte value) {
+        scoringBoard.setCell(x, y, value);
     }
 
     public final void reset() {
         history.clear();
-        rootNode = new GameNode(-9, -9, (byte) 0);
+        rootNode = new GameNode(GameNode.UNSET, GameNode.UNSET, (byte) 0);
         currentNode = getRootNode();
 
         nextColor = 1;
