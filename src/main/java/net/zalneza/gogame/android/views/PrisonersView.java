@@ -29,8 +29,8 @@ public final class PrisonersView extends View {
     private int stoneSize;
 
 
-    public PrisonersView(Context context, AttributeSet attributeSet, int n) {
-        super(context, attributeSet, n);
+    public PrisonersView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         Intrinsics.checkParameterIsNotNull(context, "context");
         if (attributeSet != null) {
             TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.PrisonersView);
@@ -39,14 +39,14 @@ public final class PrisonersView extends View {
         }
         this.paint = new Paint();
         Paint localPaint = this.paint;
-        int n2;
+        int textColor;
         // The text color contrasts with the stone: black on a white stone, white on a black one.
         if (this.whiteStone) {
-            n2 = Color.BLACK;
+            textColor = Color.BLACK;
         } else {
-            n2 = Color.WHITE;
+            textColor = Color.WHITE;
         }
-        localPaint.setColor(n2);
+        localPaint.setColor(textColor);
         this.paint.setAntiAlias(true);
         // Must run after paint is created, since setCapturedStones sets its text size.
         this.createStoneDrawable();
@@ -149,12 +149,12 @@ public final class PrisonersView extends View {
     }
 
     @Override
-    protected void onMeasure(int n, int n2) {
-        super.onMeasure(n, n2);
-        int n3;
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int size;
         // The parent's constraints are ignored; the view is always stoneSize square.
-        n2 = n3 = this.stoneSize;
-        n = n3;
-        this.setMeasuredDimension(n, n2);
+        heightMeasureSpec = size = this.stoneSize;
+        widthMeasureSpec = size;
+        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
     }
 }
