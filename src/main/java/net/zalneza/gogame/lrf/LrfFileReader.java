@@ -109,8 +109,8 @@ public final class LrfFileReader {
         if (gameNode.type != 0) {
             writer.writeBit(true);
             // bounds and bitCount must equal the reader's rectangle and bitsNeeded value.
-            int boardSize = bounds.getRight() - bounds.getLeft() + 1;
-            writer.writeInt(Board.Companion.toIndex(gameNode.x - bounds.getLeft(), gameNode.y - bounds.getTop(), boardSize), bitCount);
+            int boundsSize = bounds.getRight() - bounds.getLeft() + 1;
+            writer.writeInt(Board.Companion.toIndex(gameNode.x - bounds.getLeft(), gameNode.y - bounds.getTop(), boundsSize), bitCount);
             // A leaf writes its follow-up move (clamped to 0..127), then the pop that ends the
             // branch.
             if (numNodes == 0) {

@@ -122,8 +122,8 @@ public final class LrfLevelLoader {
             writer.writeBit(true);
             // Indices use the bounds' width and top-left offset. bounds and bitCount must match
             // what the reader derives from the same rectangle.
-            int boardSize = bounds.getRight() - bounds.getLeft() + 1;
-            writer.writeInt(Board.Companion.toIndex(move.x - bounds.getLeft(), move.y - bounds.getTop(), boardSize), bitCount);
+            int boundsSize = bounds.getRight() - bounds.getLeft() + 1;
+            writer.writeInt(Board.Companion.toIndex(move.x - bounds.getLeft(), move.y - bounds.getTop(), boundsSize), bitCount);
             // A leaf closes its branch with command 1 and a 7-bit follow-up move (negative becomes
             // 0), then command 3.
             if (numNodes == 0) {
