@@ -151,7 +151,7 @@ public final class IgsService extends Service
         this._timerHandler = new TimerHandler();
 
         // Ticks come about once per second, matching the whole-second arithmetic in onTimeElapsed.
-        this._timerHandler.setPrecision(1000);
+        this._timerHandler.setPrecision(TimerHandler.PRECISION_SECOND);
         this._timerHandler.setListener(this);
     }
 
@@ -211,9 +211,9 @@ public final class IgsService extends Service
         if (this._notification != null) {
             Intent intent = new Intent(this, IgsRoomActivity.class);
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this._notification.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-            this.startForeground(1337, this._notification);
+            this.startForeground(NOTIFICATION_ID_IGS_SERVICE, this._notification);
         }
 
     }
@@ -222,17 +222,17 @@ public final class IgsService extends Service
         if (this._notification != null) {
             Intent intent = new Intent(this, IgsBoardActivity.class);
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-            intent.setFlags(603979776);
-            intent.putExtra("zalneza.games.ego.GAME_NUMBER", gameNumber);
-            intent.putExtra("zalneza.games.ego.IS_NEW_GAME", isNewGame);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra(IgsBoardActivity.EXTRA_GAME_NUMBER, gameNumber);
+            intent.putExtra(IgsBoardActivity.EXTRA_IS_NEW_GAME, isNewGame);
             this._notification.contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            this.startForeground(1337, this._notification);
+            this.startForeground(NOTIFICATION_ID_IGS_SERVICE, this._notification);
         }
 
     }
 
     public final void requestGameList() {
-        Object cached = this._cache.get(1);
+        Object cached = this._cache.get(CACHE_KEY_GAMELIST);
         // Only the room's lists are cached, so a cache hit goes to the room listener (a one-row
         // list is not taken for the observed game's row).
         Object cachedList = cached instanceof ArrayList ? cached : null;
@@ -247,7 +247,7 @@ public final class IgsService extends Service
     }
 
     public final void requestUserList() {
-        Object cached = this._cache.get(2);
+        Object cached = this._cache.get(CACHE_KEY_USERLIST);
         Object cachedList = cached instanceof ArrayList ? cached : null;
         ArrayList list = (ArrayList) cachedList;
         if (list != null) {
@@ -281,8 +281,8 @@ public final class IgsService extends Service
     public final void requestStoredGames() {
         // 50 is REQUEST_STORED. The flag stays set until onStoredGamesReceived, and further
         // requests are dropped meanwhile.
-        if (!this.pendingRequest(50)) {
-            this.startRequest(50);
+        if (!this.pendingRequest(REQUEST_STORED)) {
+            this.startRequest(REQUEST_STORED);
             this.client.sendCommand("stored");
         }
 
@@ -408,7 +408,7 @@ public final class IgsService extends Service
     @Override
     public void onTellMessage(ChatMessage message) {
         // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, message.toString(), 0).show();
+        Toast.makeText(this, message.toString(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -446,7 +446,7 @@ public final class IgsService extends Service
         } else {
             // The expiry equals CACHE_GAMELIST_EXPIRES_IN times 1000 (160 × 1000). Key 1 is
             // CACHE_KEY_GAMELIST.
-            this._cache.add(1, gameList, 160000);
+            this._cache.add(CACHE_KEY_GAMELIST, gameList, CACHE_GAMELIST_EXPIRES_IN * 1000);
             IgsServiceRoomListener listener = this._roomListener;
             if (listener != null) {
                 listener.onGameListReceived(gameList);
@@ -462,7 +462,7 @@ public final class IgsService extends Service
 
     @Override
     public void onStoredGamesReceived(ArrayList<String> storedGames) {
-        this.finishRequest(50);
+        this.finishRequest(REQUEST_STORED);
         IgsServiceRoomListener listener = this._roomListener;
         if (listener != null) {
             listener.onStoredGamesReceived(storedGames);
@@ -474,7 +474,7 @@ public final class IgsService extends Service
     public void onUserListReceived(ArrayList<UserRow> userList) {
         // The expiry equals CACHE_USERLIST_EXPIRES_IN times 1000 (4 × 60 × 1000 = 240000). Key 2
         // is CACHE_KEY_USERLIST.
-        this._cache.add(2, userList, 240000);
+        this._cache.add(CACHE_KEY_USERLIST, userList, CACHE_USERLIST_EXPIRES_IN * 1000);
         IgsServiceRoomListener listener = this._roomListener;
         if (listener != null) {
             listener.onUserListReceived(userList);
@@ -503,7 +503,7 @@ public final class IgsService extends Service
 
     @Override
     public void onMatchRequestDeclined(String opponent) {
-        Toast.makeText(this, this.getString(R.string.igs_match_request_declined, opponent), 0).show();
+        Toast.makeText(this, this.getString(R.string.igs_match_request_declined, opponent), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -757,10 +757,10 @@ public final class IgsService extends Service
         this.fireOnConnect();
         Intent intent = new Intent(this, IgsRoomActivity.class);
         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The notification is built once per connection and reused by setInRoom and setInGame.
         this._notification = (new NotificationCompat.Builder(this, "igs_server")).setSmallIcon(android.R.drawable.ic_dialog_alert).setTicker(this.getString(R.string.igs_notification_ticker)).setWhen(System.currentTimeMillis()).setContentTitle(this.getString(R.string.igs_notification_title)).setContentText(this.getString(R.string.igs_notification_description)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 0)).build();
-        this.startForeground(1337, this._notification);
+        this.startForeground(NOTIFICATION_ID_IGS_SERVICE, this._notification);
     }
 
     @Override
