@@ -235,8 +235,7 @@ public final class IgsService extends Service
         Object cached = this._cache.get(CACHE_KEY_GAMELIST);
         // Only the room's lists are cached, so a cache hit goes to the room listener (a one-row
         // list is not taken for the observed game's row).
-        Object cachedList = cached instanceof ArrayList ? cached : null;
-        ArrayList list = (ArrayList) cachedList;
+        ArrayList list = cached instanceof ArrayList ? (ArrayList) cached : null;
         if (list != null) {
             if (this._roomListener != null)
                 this._roomListener.onGameListReceived(list);
@@ -248,8 +247,7 @@ public final class IgsService extends Service
 
     public final void requestUserList() {
         Object cached = this._cache.get(CACHE_KEY_USERLIST);
-        Object cachedList = cached instanceof ArrayList ? cached : null;
-        ArrayList list = (ArrayList) cachedList;
+        ArrayList list = cached instanceof ArrayList ? (ArrayList) cached : null;
         if (list != null) {
             this.onUserListReceived(list);
         } else {
@@ -385,10 +383,10 @@ public final class IgsService extends Service
             // clear the pending name so it can be requested again.
             if (stats.name.equals(this._fetchingPlayerStats)) {
                 this._fetchingPlayerStats = null;
-                Iterator playerStats = this._globalListeners.iterator();
+                Iterator<IgsServiceGlobalListener> iterator = this._globalListeners.iterator();
 
-                while (playerStats.hasNext()) {
-                    IgsServiceGlobalListener listener = (IgsServiceGlobalListener) playerStats.next();
+                while (iterator.hasNext()) {
+                    IgsServiceGlobalListener listener = iterator.next();
                     listener.onPlayerStatsReceived(stats);
                 }
             }
@@ -575,7 +573,7 @@ public final class IgsService extends Service
             if (moveList.moves.size() == 0) {
                 Log.w(TAG, "Received empty move list");
             } else {
-                Iterator iterator;
+                Iterator<MoveInfo> iterator;
                 MoveInfo move;
                 // A full list replays the game from scratch: reset, re-anchor, set the handicap,
                 // then apply every move. A partial list is applied on top of the current position.
@@ -587,7 +585,7 @@ public final class IgsService extends Service
                     iterator = moveList.moves.iterator();
 
                     while (iterator.hasNext()) {
-                        move = (MoveInfo) iterator.next();
+                        move = iterator.next();
                         if (move.x == -2) {
                             this.currentGame.setHandicap(move.y);
                         } else if (move.x == -1) {
@@ -600,7 +598,7 @@ public final class IgsService extends Service
                     iterator = moveList.moves.iterator();
 
                     while (iterator.hasNext()) {
-                        move = (MoveInfo) iterator.next();
+                        move = iterator.next();
                         if (move.x == -2) {
                             this.currentGame.setHandicap(move.y);
                         } else if (move.x == -1) {
@@ -687,20 +685,20 @@ public final class IgsService extends Service
     }
 
     private final void fireOnConnect() {
-        Iterator iterator = this._connectionListeners.iterator();
+        Iterator<IgsConnectionListener> iterator = this._connectionListeners.iterator();
 
         while (iterator.hasNext()) {
-            IgsConnectionListener listener = (IgsConnectionListener) iterator.next();
+            IgsConnectionListener listener = iterator.next();
             listener.onConnect();
         }
 
     }
 
     private final void fireOnConnectionClosed(IgsError e) {
-        Iterator iterator = this._connectionListeners.iterator();
+        Iterator<IgsConnectionListener> iterator = this._connectionListeners.iterator();
 
         while (iterator.hasNext()) {
-            IgsConnectionListener listener = (IgsConnectionListener) iterator.next();
+            IgsConnectionListener listener = iterator.next();
             listener.onConnectionClosed(e);
         }
 
