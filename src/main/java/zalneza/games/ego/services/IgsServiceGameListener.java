@@ -16,11 +16,11 @@ public interface IgsServiceGameListener {
 
     public void onGameResult(GameResult result);
 
-    public void onPlayedGameResult(String gameName, GameResultType type);
+    public void onPlayedGameResult(String loser, GameResultType type);
 
     public void onClocksUpdated();
 
     public void onScoring(boolean isDone);
 
-    public void onMovePlayed(int playerId, int moveNumber);
+    public void onMovePlayed(int x, int y);
 }
