@@ -28,8 +28,8 @@ public class IgsClient {
     protected IgsRoomListener _roomListener;
     protected IgsGameListener _gameListener;
     protected IgsGlobalListener _globalListener;
-    protected String _server = "igs.joyjoy.net";
-    protected int _port = 7777;
+    protected String _server = DEFAULT_SERVER_HOST;
+    protected int _port = DEFAULT_PORT;
     protected Socket _socket;
     protected BufferedReader _reader;
     protected PrintWriter _writer;
@@ -262,7 +262,7 @@ public class IgsClient {
     public void removeRoomListener(IgsRoomListener listener) { if (_roomListener == listener) _roomListener = null; }
     public void removeGlobalListener(IgsGlobalListener listener) { if (_globalListener == listener) _globalListener = null; }
     public void removeGameListener(IgsGameListener listener) { if (_gameListener == listener) _gameListener = null; }
-    public void setGameListener(IgsGameListener observeListener) { _gameListener = observeListener; }
+    public void setGameListener(IgsGameListener listener) { _gameListener = listener; }
     public void parseLine(String line) { _parser.parse(line); }
     public boolean isLoggedIn() { return _isLoggedIn; }
     public String getUsername() { return _username; }
