@@ -27,7 +27,7 @@ public final class TimerHandler extends Handler {
 
     private long _elapsedMillis;
     private long _lastTimestamp;
-    private int _precision = 1;
+    private int _precision = PRECISION_MILLIS;
     private boolean isTimerRunning;
     private TimerHandler.Listener _listener;
 
@@ -57,7 +57,7 @@ public final class TimerHandler extends Handler {
          long newTime = oldTime + nextTimestamp - this._lastTimestamp;
 
         // Only notify when the elapsed time crosses a precision boundary
-        if (newTime / ((long) this._precision) - oldTime / ((long) this._precision) > 0) {
+        if (newTime / this._precision - oldTime / this._precision > 0) {
             // The timestamp moves forward only on a notify, so time below the precision builds up
             // instead of being lost.
             this._elapsedMillis = newTime;
@@ -118,7 +118,7 @@ public final class TimerHandler extends Handler {
 
     public final void setPrecision(int precision) {
         // Values of zero or less become 1 ms, which prevents a division by zero in updateTime.
-        this._precision = precision <= 0?MSG_TICK:precision;
+        this._precision = precision <= 0?PRECISION_MILLIS:precision;
     }
 
     public final void setListener(Listener listener) {
