@@ -19,7 +19,7 @@ public final class TimerCache {
         Intrinsics.checkParameterIsNotNull(variable, "variable");
 
         // Expiration time is stored in nanoseconds
-        this._cache.put(id, new CachedVariable(variable, System.nanoTime() + (long)cacheTimeMillis * 1000000L));
+        this._cache.put(id, new CachedVariable(variable, System.nanoTime() + cacheTimeMillis * 1000000L));
     }
 
     public final Object get(int id) {
@@ -35,7 +35,7 @@ public final class TimerCache {
     }
 
     public final void remove(int id) {
-        this._cache.remove(Integer.valueOf(id));
+        this._cache.remove(id);
     }
 
     public final void clear() {
