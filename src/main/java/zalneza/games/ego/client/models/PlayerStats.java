@@ -65,9 +65,9 @@ public final class PlayerStats {
 
         } else if (igsLine.startsWith("Playing in game:")) {
             index = igsLine.indexOf(':');
-            int index2 = igsLine.lastIndexOf(' ');
+            int lastSpace = igsLine.lastIndexOf(' ');
             // The game number lies between ": " and the last space on the line.
-            playingGame = Integer.parseInt(igsLine.substring(index + 2, index2).trim());
+            playingGame = Integer.parseInt(igsLine.substring(index + 2, lastSpace).trim());
         }
         else if (igsLine.startsWith("Address:"))
             email = igsLine.substring(10);
