@@ -35,13 +35,13 @@ public final class WhoRow implements Comparable<WhoRow> {
         else
             offset = 1;
 
-        int offsetO;
+        int offsetP;
         // A second widening, from the played game number, adds one more column for name, idle time
         // and rank.
         if (igsLine.charAt(offset + 11) == ' ')
-            offsetO = offset;
+            offsetP = offset;
         else
-            offsetO = offset + 1;
+            offsetP = offset + 1;
 
         entry.flags = igsLine.substring(1, 3).trim();
         String s = igsLine.substring(3, 7).trim();
@@ -49,15 +49,15 @@ public final class WhoRow implements Comparable<WhoRow> {
         entry.observedGame = s.indexOf('-') == 0 ? -1 : Integer.parseInt(s);
         s = igsLine.substring(offset + 8, offset + 12).trim();
         entry.playedGame = s.indexOf('-') == 0 ? -1 : Integer.parseInt(s);
-        entry.name = igsLine.substring(offsetO + 12, offsetO + 22).trim();
+        entry.name = igsLine.substring(offsetP + 12, offsetP + 22).trim();
 
-        s = igsLine.substring(offsetO + 23, offsetO + 26);
+        s = igsLine.substring(offsetP + 23, offsetP + 26);
         // Two value columns followed by a unit letter, e.g. "11s" gives 11 and "26m" gives 1560.
         entry.idleTime = Integer.parseInt(s.substring(0, 2).trim());
         if (s.charAt(2) != 's')  // s = seconds.. if it's not seconds, then it is minutes
             entry.idleTime = entry.idleTime * 60;
 
-        entry.rank = igsLine.substring(offsetO + 30, offsetO + 34).trim();
+        entry.rank = igsLine.substring(offsetP + 30, offsetP + 34).trim();
 
         entry.rankNumber = entry.getRankNumber();
 
