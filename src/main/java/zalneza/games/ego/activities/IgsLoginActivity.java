@@ -63,7 +63,7 @@ public final class IgsLoginActivity extends BaseActivity2 implements View.OnClic
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             _bound = false;
         }
     };
