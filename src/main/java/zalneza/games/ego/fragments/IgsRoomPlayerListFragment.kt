@@ -48,10 +48,10 @@ class IgsRoomPlayerListFragment : ListFragment() {
         // Show the loading indicator in the empty view of the players list
         val lv = listView
         // Null when the layout defines no empty view; then no loading indicator is shown.
-        val emptySelectGameView = lv.emptyView
-        if (emptySelectGameView != null) {
-            val txtView = emptySelectGameView.findViewById<TextView>(R.id.empty_text)
-            val progressBar = emptySelectGameView.findViewById<ProgressBar>(R.id.refreshing_indicator)
+        val emptyView = lv.emptyView
+        if (emptyView != null) {
+            val txtView = emptyView.findViewById<TextView>(R.id.empty_text)
+            val progressBar = emptyView.findViewById<ProgressBar>(R.id.refreshing_indicator)
             if (txtView != null)
                 txtView.text = resources.getString(R.string.igs_room_list_players_empty)
             // Never hidden here; the ListView hides the whole empty view once the adapter has
