@@ -145,7 +145,7 @@ class IgsRoomGameListFragment : ListFragment() {
             txtBlackName.text = li.game.blackName
             txtWhiteRank.text = li.game.whiteRank
             txtBlackRank.text = li.game.blackRank
-            txtMoveNumber.text = li.game.moveNumber.toString() + ""
+            txtMoveNumber.text = li.game.moveNumber.toString()
 
             return view
         }
