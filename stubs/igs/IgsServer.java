@@ -546,8 +546,8 @@ public class IgsServer {
                 case "done": {
                     if (mine == null || !mine.scoring) { send("5 You are not scoring a game."); break; }
                     float[] score = mine.score();
-                    String w20 = String.format(Locale.ROOT, "20 %s (W:O): %.1f to %s (B:#): %.1f", mine.white, score[1], mine.black, score[0]);
-                    mine.end(List.of(w20), List.of(String.format(Locale.ROOT, "9 {Game %d: %s vs %s : W %.1f B %.1f}",
+                    String scoreLine = String.format(Locale.ROOT, "20 %s (W:O): %.1f to %s (B:#): %.1f", mine.white, score[1], mine.black, score[0]);
+                    mine.end(List.of(scoreLine), List.of(String.format(Locale.ROOT, "9 {Game %d: %s vs %s : W %.1f B %.1f}",
                             mine.number, mine.white, mine.black, score[1], score[0])));
                     break;
                 }
