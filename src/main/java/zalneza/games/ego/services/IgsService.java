@@ -151,7 +151,7 @@ public final class IgsService extends Service
         this._timerHandler = new TimerHandler();
 
         // Ticks come about once per second, matching the whole-second arithmetic in onTimeElapsed.
-        this._timerHandler.setPrecision(1000);
+        this._timerHandler.setPrecision(TimerHandler.PRECISION_SECOND);
         this._timerHandler.setListener(this);
     }
 
@@ -211,9 +211,9 @@ public final class IgsService extends Service
         if (this._notification != null) {
             Intent intent = new Intent(this, IgsRoomActivity.class);
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this._notification.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-            this.startForeground(1337, this._notification);
+            this.startForeground(NOTIFICATION_ID_IGS_SERVICE, this._notification);
         }
 
     }
@@ -222,21 +222,20 @@ public final class IgsService extends Service
         if (this._notification != null) {
             Intent intent = new Intent(this, IgsBoardActivity.class);
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-            intent.setFlags(603979776);
-            intent.putExtra("zalneza.games.ego.GAME_NUMBER", gameNumber);
-            intent.putExtra("zalneza.games.ego.IS_NEW_GAME", isNewGame);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra(IgsBoardActivity.EXTRA_GAME_NUMBER, gameNumber);
+            intent.putExtra(IgsBoardActivity.EXTRA_IS_NEW_GAME, isNewGame);
             this._notification.contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            this.startForeground(1337, this._notification);
+            this.startForeground(NOTIFICATION_ID_IGS_SERVICE, this._notification);
         }
 
     }
 
     public final void requestGameList() {
-        Object cached = this._cache.get(1);
+        Object cached = this._cache.get(CACHE_KEY_GAMELIST);
         // Only the room's lists are cached, so a cache hit goes to the room listener (a one-row
         // list is not taken for the observed game's row).
-        Object cachedList = cached instanceof ArrayList ? cached : null;
-        ArrayList list = (ArrayList) cachedList;
+        ArrayList list = cached instanceof ArrayList ? (ArrayList) cached : null;
         if (list != null) {
             if (this._roomListener != null)
                 this._roomListener.onGameListReceived(list);
@@ -247,9 +246,8 @@ public final class IgsService extends Service
     }
 
     public final void requestUserList() {
-        Object cached = this._cache.get(2);
-        Object cachedList = cached instanceof ArrayList ? cached : null;
-        ArrayList list = (ArrayList) cachedList;
+        Object cached = this._cache.get(CACHE_KEY_USERLIST);
+        ArrayList list = cached instanceof ArrayList ? (ArrayList) cached : null;
         if (list != null) {
             this.onUserListReceived(list);
         } else {
@@ -281,8 +279,8 @@ public final class IgsService extends Service
     public final void requestStoredGames() {
         // 50 is REQUEST_STORED. The flag stays set until onStoredGamesReceived, and further
         // requests are dropped meanwhile.
-        if (!this.pendingRequest(50)) {
-            this.startRequest(50);
+        if (!this.pendingRequest(REQUEST_STORED)) {
+            this.startRequest(REQUEST_STORED);
             this.client.sendCommand("stored");
         }
 
@@ -385,10 +383,10 @@ public final class IgsService extends Service
             // clear the pending name so it can be requested again.
             if (stats.name.equals(this._fetchingPlayerStats)) {
                 this._fetchingPlayerStats = null;
-                Iterator playerStats = this._globalListeners.iterator();
+                Iterator<IgsServiceGlobalListener> iterator = this._globalListeners.iterator();
 
-                while (playerStats.hasNext()) {
-                    IgsServiceGlobalListener listener = (IgsServiceGlobalListener) playerStats.next();
+                while (iterator.hasNext()) {
+                    IgsServiceGlobalListener listener = iterator.next();
                     listener.onPlayerStatsReceived(stats);
                 }
             }
@@ -408,7 +406,7 @@ public final class IgsService extends Service
     @Override
     public void onTellMessage(ChatMessage message) {
         // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, message.toString(), 0).show();
+        Toast.makeText(this, message.toString(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -446,7 +444,7 @@ public final class IgsService extends Service
         } else {
             // The expiry equals CACHE_GAMELIST_EXPIRES_IN times 1000 (160 × 1000). Key 1 is
             // CACHE_KEY_GAMELIST.
-            this._cache.add(1, gameList, 160000);
+            this._cache.add(CACHE_KEY_GAMELIST, gameList, CACHE_GAMELIST_EXPIRES_IN * 1000);
             IgsServiceRoomListener listener = this._roomListener;
             if (listener != null) {
                 listener.onGameListReceived(gameList);
@@ -462,7 +460,7 @@ public final class IgsService extends Service
 
     @Override
     public void onStoredGamesReceived(ArrayList<String> storedGames) {
-        this.finishRequest(50);
+        this.finishRequest(REQUEST_STORED);
         IgsServiceRoomListener listener = this._roomListener;
         if (listener != null) {
             listener.onStoredGamesReceived(storedGames);
@@ -474,7 +472,7 @@ public final class IgsService extends Service
     public void onUserListReceived(ArrayList<UserRow> userList) {
         // The expiry equals CACHE_USERLIST_EXPIRES_IN times 1000 (4 × 60 × 1000 = 240000). Key 2
         // is CACHE_KEY_USERLIST.
-        this._cache.add(2, userList, 240000);
+        this._cache.add(CACHE_KEY_USERLIST, userList, CACHE_USERLIST_EXPIRES_IN * 1000);
         IgsServiceRoomListener listener = this._roomListener;
         if (listener != null) {
             listener.onUserListReceived(userList);
@@ -503,7 +501,7 @@ public final class IgsService extends Service
 
     @Override
     public void onMatchRequestDeclined(String opponent) {
-        Toast.makeText(this, this.getString(R.string.igs_match_request_declined, opponent), 0).show();
+        Toast.makeText(this, this.getString(R.string.igs_match_request_declined, opponent), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -575,7 +573,7 @@ public final class IgsService extends Service
             if (moveList.moves.size() == 0) {
                 Log.w(TAG, "Received empty move list");
             } else {
-                Iterator iterator;
+                Iterator<MoveInfo> iterator;
                 MoveInfo move;
                 // A full list replays the game from scratch: reset, re-anchor, set the handicap,
                 // then apply every move. A partial list is applied on top of the current position.
@@ -587,7 +585,7 @@ public final class IgsService extends Service
                     iterator = moveList.moves.iterator();
 
                     while (iterator.hasNext()) {
-                        move = (MoveInfo) iterator.next();
+                        move = iterator.next();
                         if (move.x == -2) {
                             this.currentGame.setHandicap(move.y);
                         } else if (move.x == -1) {
@@ -600,7 +598,7 @@ public final class IgsService extends Service
                     iterator = moveList.moves.iterator();
 
                     while (iterator.hasNext()) {
-                        move = (MoveInfo) iterator.next();
+                        move = iterator.next();
                         if (move.x == -2) {
                             this.currentGame.setHandicap(move.y);
                         } else if (move.x == -1) {
@@ -687,20 +685,20 @@ public final class IgsService extends Service
     }
 
     private final void fireOnConnect() {
-        Iterator iterator = this._connectionListeners.iterator();
+        Iterator<IgsConnectionListener> iterator = this._connectionListeners.iterator();
 
         while (iterator.hasNext()) {
-            IgsConnectionListener listener = (IgsConnectionListener) iterator.next();
+            IgsConnectionListener listener = iterator.next();
             listener.onConnect();
         }
 
     }
 
     private final void fireOnConnectionClosed(IgsError e) {
-        Iterator iterator = this._connectionListeners.iterator();
+        Iterator<IgsConnectionListener> iterator = this._connectionListeners.iterator();
 
         while (iterator.hasNext()) {
-            IgsConnectionListener listener = (IgsConnectionListener) iterator.next();
+            IgsConnectionListener listener = iterator.next();
             listener.onConnectionClosed(e);
         }
 
@@ -757,10 +755,10 @@ public final class IgsService extends Service
         this.fireOnConnect();
         Intent intent = new Intent(this, IgsRoomActivity.class);
         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The notification is built once per connection and reused by setInRoom and setInGame.
         this._notification = (new NotificationCompat.Builder(this, "igs_server")).setSmallIcon(android.R.drawable.ic_dialog_alert).setTicker(this.getString(R.string.igs_notification_ticker)).setWhen(System.currentTimeMillis()).setContentTitle(this.getString(R.string.igs_notification_title)).setContentText(this.getString(R.string.igs_notification_description)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 0)).build();
-        this.startForeground(1337, this._notification);
+        this.startForeground(NOTIFICATION_ID_IGS_SERVICE, this._notification);
     }
 
     @Override
