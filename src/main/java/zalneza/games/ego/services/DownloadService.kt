@@ -22,7 +22,7 @@ import zalneza.games.ego.R
 import zalneza.games.ego.data.GameDB
 import zalneza.games.ego.data.SimpleGameDB
 import net.zalneza.commonlib.util.StreamUtils
-import net.zalneza.commonlib.util.b
+import net.zalneza.commonlib.util.FolderCleaner
 
 class DownloadService : IntentService("DownloadService") {
 
@@ -67,7 +67,7 @@ class DownloadService : IntentService("DownloadService") {
         }
 
         val tempDir = getDir(TEMP_FILES_DIRECTORY, Context.MODE_PRIVATE)
-        b.a(tempDir)
+        FolderCleaner.deleteContents(tempDir)
         // A random name keeps each download's temporary file apart from any other file already in
         // the temporary directory.
         val out = File(tempDir, UUID.randomUUID().toString())

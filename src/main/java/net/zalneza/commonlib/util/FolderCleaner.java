@@ -2,21 +2,21 @@ package net.zalneza.commonlib.util;
 
 import java.io.File;
 
-/** Folder clean-up: DownloadService empties its temporary folder of earlier downloads' files with a(). */
-public final class b {
+/** Folder clean-up: DownloadService empties its temporary folder of earlier downloads' files with deleteContents(). */
+public final class FolderCleaner {
 
-    private b() {
+    private FolderCleaner() {
     }
 
     /** Deletes everything inside dir (files and sub-folders); dir itself stays. */
-    public static void a(File dir) {
+    public static void deleteContents(File dir) {
         File[] children = dir.listFiles();
         if (children == null) {
             return;
         }
         for (File child : children) {
             if (child.isDirectory()) {
-                a(child);
+                deleteContents(child);
             }
             child.delete();
         }
