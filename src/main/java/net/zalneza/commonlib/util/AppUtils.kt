@@ -14,7 +14,7 @@ object AppUtils {
      */
     private var cachedPackageInfo: PackageInfo? = null
 
-    fun getPackageInfo2(context: Context): PackageInfo? {
+    fun getPackageInfo(context: Context): PackageInfo? {
         var info = cachedPackageInfo
         if (info != null) {
             return info
@@ -29,13 +29,13 @@ object AppUtils {
     }
 
     fun getVersionName(context: Context): String {
-        val packageInfo = getPackageInfo2(context)
+        val packageInfo = getPackageInfo(context)
         // "?" and 0 below stand for package info that could not be read.
         return packageInfo?.versionName ?: "?"
     }
 
     fun getVersionCode(context: Context): Int {
-        val packageInfo = getPackageInfo2(context)
+        val packageInfo = getPackageInfo(context)
         return packageInfo?.versionCode ?: 0
     }
 
