@@ -35,7 +35,7 @@ public final class AppDialogs {
                 .setIcon(iconResId)
                 .setTitle(R.string.app_name)
                 .setMessage((CharSequence) context.getString(messageStringResId, new Object[]{context.getString(R.string.app_name)}))
-                .setPositiveButton(17039370, (android.content.DialogInterface.OnClickListener) new RateAppPositiveListener(context));
+                .setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) new RateAppPositiveListener(context));
 
         // With showMaybeLater, "never" turns off future prompts and "later" only dismisses.
         // Without it, "later" is the only negative choice, so the prompt stays enabled.
@@ -55,7 +55,7 @@ public final class AppDialogs {
         view.findViewById(R.id.btn_rate_app).setOnClickListener((android.view.View.OnClickListener)new RateAppButtonListener(context));
         view.findViewById(R.id.btn_email).setOnClickListener((android.view.View.OnClickListener)new SupportEmailListener(context, title));
 
-        new AlertDialog.Builder(context).setIcon(iconResId).setTitle((CharSequence)title).setView(view).setPositiveButton(17039370, (android.content.DialogInterface.OnClickListener)null).show();
+        new AlertDialog.Builder(context).setIcon(iconResId).setTitle((CharSequence)title).setView(view).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null).show();
     }
 
 }
