@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import net.zalneza.commonlib.CommonApplication;
 import net.zalneza.commonlib.R;
@@ -34,15 +33,15 @@ public final class AppDialogs {
         AlertDialog.Builder adb = new AlertDialog.Builder(context)
                 .setIcon(iconResId)
                 .setTitle(R.string.app_name)
-                .setMessage((CharSequence) context.getString(messageStringResId, new Object[]{context.getString(R.string.app_name)}))
-                .setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) new RateAppPositiveListener(context));
+                .setMessage(context.getString(messageStringResId, context.getString(R.string.app_name)))
+                .setPositiveButton(android.R.string.ok, new RateAppPositiveListener(context));
 
         // With showMaybeLater, "never" turns off future prompts and "later" only dismisses.
         // Without it, "later" is the only negative choice, so the prompt stays enabled.
         if (showMaybeLater) {
-            adb.setNegativeButton(R.string.dialog_rate_never, (android.content.DialogInterface.OnClickListener) RateNeverListener.INSTANCE).setNeutralButton(R.string.dialog_rate_later, (android.content.DialogInterface.OnClickListener) null);
+            adb.setNegativeButton(R.string.dialog_rate_never, RateNeverListener.INSTANCE).setNeutralButton(R.string.dialog_rate_later, null);
         } else {
-            adb.setNegativeButton(R.string.dialog_rate_later, (android.content.DialogInterface.OnClickListener) null);
+            adb.setNegativeButton(R.string.dialog_rate_later, null);
         }
 
         adb.show();
@@ -51,11 +50,11 @@ public final class AppDialogs {
     public final void showAboutDialog(Context context, int iconResId) {
         // Also passed to the support email as the subject prefix.
         String title = context.getString(R.string.app_name) + ' ' + AppUtils.INSTANCE.getVersionName(context);
-        View view = LayoutInflater.from(context).inflate(R.layout.dialog_about, (ViewGroup) null);
-        view.findViewById(R.id.btn_rate_app).setOnClickListener((android.view.View.OnClickListener)new RateAppButtonListener(context));
-        view.findViewById(R.id.btn_email).setOnClickListener((android.view.View.OnClickListener)new SupportEmailListener(context, title));
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_about, null);
+        view.findViewById(R.id.btn_rate_app).setOnClickListener(new RateAppButtonListener(context));
+        view.findViewById(R.id.btn_email).setOnClickListener(new SupportEmailListener(context, title));
 
-        new AlertDialog.Builder(context).setIcon(iconResId).setTitle((CharSequence)title).setView(view).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null).show();
+        new AlertDialog.Builder(context).setIcon(iconResId).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null).show();
     }
 
 }
