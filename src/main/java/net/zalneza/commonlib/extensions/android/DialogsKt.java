@@ -2,7 +2,6 @@ package net.zalneza.commonlib.extensions.android;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -24,9 +23,9 @@ public final class DialogsKt {
         Intrinsics.checkParameterIsNotNull(context, "receiver$0");
         Intrinsics.checkParameterIsNotNull(message, "message");
         new AlertDialog.Builder(context)
-                .setTitle((CharSequence) title)
-                .setMessage((CharSequence) message)
-                .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -42,8 +41,8 @@ public final class DialogsKt {
             return true;
         } catch (Exception ex) {
             if (text != null && text.length() != 0) {
-                // 0 is Toast.LENGTH_SHORT. The toast appears only for non-empty text.
-                Toast.makeText(context, (CharSequence) text, 0).show();
+                // The toast appears only for non-empty text.
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             }
             ex.printStackTrace();
             return false;
