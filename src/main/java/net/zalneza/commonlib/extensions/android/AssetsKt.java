@@ -2,12 +2,10 @@ package net.zalneza.commonlib.extensions.android;
 
 import android.content.res.AssetManager;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -23,7 +21,7 @@ public final class AssetsKt {
         Intrinsics.checkParameterIsNotNull(assetManager, "receiver$0");
         Intrinsics.checkParameterIsNotNull(path, "path");
         try {
-            StreamUtils.closeQuietly((Closeable) assetManager.open(path));
+            StreamUtils.closeQuietly(assetManager.open(path));
             return true;
         } catch (IOException ex) {
             return false;
@@ -56,7 +54,7 @@ public final class AssetsKt {
                 Throwable inputException = null;
                 try {
                     // Bytes are copied in 4096-byte chunks.
-                    StreamUtils.copy(inputStream, (OutputStream) fileOutputStream, 4096);
+                    StreamUtils.copy(inputStream, fileOutputStream, 4096);
                 } catch (Throwable t) {
                     inputException = t;
                     throw t;
