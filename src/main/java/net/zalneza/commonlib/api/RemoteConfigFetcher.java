@@ -14,7 +14,6 @@ import net.zalneza.commonlib.util.AppUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.Converter;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -47,11 +46,11 @@ public final class RemoteConfigFetcher {
         this.clientCode = version + 1;
         // This converter factory is the only one added, so it alone turns response bodies into
         // RemoteConfigData.
-        final Object api = new Retrofit.Builder().baseUrl(serverUrl)
-                .addConverterFactory((Converter.Factory) GsonConverterFactory.create())
+        final LRServerApi api = new Retrofit.Builder().baseUrl(serverUrl)
+                .addConverterFactory(GsonConverterFactory.create())
                 .build().create(LRServerApi.class);
         Intrinsics.checkExpressionValueIsNotNull(api, "retrofit.create(LRServerApi::class.java)");
-        this.serverApi = (LRServerApi) api;
+        this.serverApi = api;
     }
 
     /**
@@ -73,10 +72,9 @@ public final class RemoteConfigFetcher {
                 DebugLog.logVerbose(RemoteConfigFetcher.tag, "Not enough time elapsed since last fetch (" + (currentTimeMillis - lastFetch) + "), will not fetch again yet");
             } else {
                 DebugLog.logVerbose(RemoteConfigFetcher.tag, "Fetch remote settings now");
-                final LRServerApi serverApi = this.serverApi;
                 // The request runs asynchronously. Its callbacks fire later, after this method has
                 // already stored the fetch time.
-                serverApi.fetchRemoteSettings(appId, AppUtils.INSTANCE.getLanguageCode(this.context),
+                this.serverApi.fetchRemoteSettings(appId, AppUtils.INSTANCE.getLanguageCode(this.context),
                         this.clientCode, AppUtils.INSTANCE.getVersionName(this.context))
                         .enqueue(new Callback<RemoteConfigData>() {
                             @Override
