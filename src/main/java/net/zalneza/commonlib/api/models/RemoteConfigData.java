@@ -14,7 +14,7 @@ public final class RemoteConfigData {
     private List<Entry> settings;
 
     public RemoteConfigData() {
-        this.settings = (List<Entry>) new ArrayList<Entry>();
+        this.settings = new ArrayList<Entry>();
     }
 
     public final List<Entry> getSettings() {
