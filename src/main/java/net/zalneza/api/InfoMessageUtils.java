@@ -61,8 +61,8 @@ public class InfoMessageUtils {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View v = inflater.inflate(R.layout.dialog_info_message_with_image, null);
 			
-			ImageView imageView = (ImageView) v.findViewById(R.id.image_view);
-			TextView txtDescription = (TextView) v.findViewById(R.id.txt_description);
+			ImageView imageView = v.findViewById(R.id.image_view);
+			TextView txtDescription = v.findViewById(R.id.txt_description);
 			
 			imageView.setImageResource(imageResId);
 			txtDescription.setText(description);
