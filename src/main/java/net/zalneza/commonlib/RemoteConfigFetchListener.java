@@ -8,7 +8,7 @@ import net.zalneza.commonlib.events.RemoteSettingsUpdatedEvent;
 /**
  * Holds no state, so one shared instance serves every fetch.
  */
-final class RemoteConfigFetchListener<TResult> implements OnCompleteListener<Void> {
+final class RemoteConfigFetchListener implements OnCompleteListener<Void> {
     public static final RemoteConfigFetchListener INSTANCE = new RemoteConfigFetchListener();
 
     @Override
