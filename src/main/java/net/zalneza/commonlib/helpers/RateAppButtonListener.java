@@ -19,9 +19,6 @@ final class RateAppButtonListener implements android.view.View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Context context = this.context;
-        AppUtils appUtils = AppUtils.INSTANCE;
-        String packageName = this.context.getPackageName();
-        DialogsKt.startActivitySafely(context, appUtils.createStoreIntent(packageName), "Failed to open app store");
+        DialogsKt.startActivitySafely(context, AppUtils.INSTANCE.createStoreIntent(context.getPackageName()), "Failed to open app store");
     }
 }

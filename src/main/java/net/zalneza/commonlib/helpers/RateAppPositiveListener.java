@@ -20,10 +20,7 @@ final class RateAppPositiveListener implements android.content.DialogInterface.O
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Context context = this.context;
-        AppUtils appUtils = AppUtils.INSTANCE;
-        String packageName = this.context.getPackageName();
-        DialogsKt.startActivitySafely(context, appUtils.createStoreIntent(packageName), "Failed to open app store");
+        DialogsKt.startActivitySafely(context, AppUtils.INSTANCE.createStoreIntent(context.getPackageName()), "Failed to open app store");
         // Runs whether or not the store opened, so the prompt is not shown again after a positive
         // tap.
         CommonApplication.Companion.getRatePreference().setEnabled(false);
