@@ -216,7 +216,7 @@ public abstract class CommonApplication extends Application {
     }
 
     // Random value in [0, 1) that stays the same for an installation; computed once and kept in the default preferences
-    private synchronized float get_normalizedInstallId() {
+    private synchronized float getNormalizedInstallId() {
         // Cached after the first call; synchronized so concurrent first callers agree on one
         // value.
         if (_normalizedInstallId == null) {
@@ -359,8 +359,8 @@ public abstract class CommonApplication extends Application {
             getRemoteConfig().fetch(!isDeveloperModeEnabled() ? getInstance().getRemoteConfigCacheExpirationSeconds() : 1).addOnCompleteListener(RemoteConfigFetchListener.INSTANCE);
         }
 
-        public final float _getNormalizedInstallId() {
-            return getInstance().get_normalizedInstallId();
+        public final float getNormalizedInstallId() {
+            return getInstance().getNormalizedInstallId();
         }
 
         public final Random getRandom() {
