@@ -68,7 +68,7 @@ class PrivacyHelper(private val context: Context, private val prefs: SharedPrefe
             return try {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 try {
-                    if (connection.responseCode != 200) {
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                         false
                     } else {
                         val response = StreamUtils.readToString(connection.inputStream)
