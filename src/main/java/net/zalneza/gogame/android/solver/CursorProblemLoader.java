@@ -25,13 +25,13 @@ public final class CursorProblemLoader extends ProblemCursorLoader {
     protected ProblemSolver readFirstProblem(Cursor c) throws IOException {
         int id = c.getInt(c.getColumnIndex("id"));
         int e = c.getInt(c.getColumnIndex("e"));
-        int sku = c.getInt(c.getColumnIndex("k"));
+        int packId = c.getInt(c.getColumnIndex("k"));
         int problemNumber = c.getInt(c.getColumnIndex("i"));
         // The blob in column "d" is decoded whole into a game tree before the problem is built.
         byte[] data = c.getBlob(c.getColumnIndex("d"));
         GameTree tree = LrfLevelLoader.companion.readBoard(new ByteArrayInputStream(data));
         ProblemSolver problem = new ProblemSolver(tree, e, id);
-        problem.setStats(sku, problemNumber);
+        problem.setStats(packId, problemNumber);
         return problem;
     }
 
