@@ -24,11 +24,7 @@ public class BaseMainActivity extends BaseActivity2 {
             throw new NullPointerException();
         }
         supportActionBar.setHomeButtonEnabled(false);
-        final ActionBar supportActionBar2 = this.getSupportActionBar();
-        if (supportActionBar2 == null) {
-            throw new NullPointerException();
-        }
-        supportActionBar2.setDisplayHomeAsUpEnabled(false);
+        supportActionBar.setDisplayHomeAsUpEnabled(false);
         // On recreation the fragment manager restores the existing home fragment, and adding
         // another here would stack a duplicate.
         if (savedInstanceState == null) {
@@ -60,9 +56,8 @@ public class BaseMainActivity extends BaseActivity2 {
                 return true;
             case R.id.menu_settings:
                 final Intent intent = new Intent(this, Preferences.class);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing Preferences instance
-                // is reused rather than stacked.
-                intent.addFlags(67108864);
+                // An existing Preferences instance is reused rather than stacked.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(intent);
                 return true;
             case R.id.menu_about:
