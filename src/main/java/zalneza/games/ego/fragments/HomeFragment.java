@@ -1,6 +1,5 @@
 package zalneza.games.ego.fragments;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -32,15 +31,15 @@ public final class HomeFragment extends BaseHomeFragment {
                 startActivity(intent);
                 break;
             case R.id.btn_review:
-                intent = new Intent((Context) this.getActivity(), ReviewActivity.class);
+                intent = new Intent(getActivity(), ReviewActivity.class);
                 // Both launches here use the same flag value.
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
             case R.id.btn_tsumego:
                 // Opens the full list activity instead of the base class's tsumego list.
-                intent = new Intent((Context)this.getActivity(), FullTsumegoListActivity.class);
-                intent.addFlags(67108864);
+                intent = new Intent(getActivity(), FullTsumegoListActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
             default:
