@@ -66,35 +66,35 @@ public class BaseHomeFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.btn_play:
-                Intent intent1 = new Intent(getActivity(), GnugoNewGameActivity.class);
+                Intent playIntent = new Intent(getActivity(), GnugoNewGameActivity.class);
                 // CLEAR_TOP reuses an existing instance in the task and clears the activities
                 // above it, so repeated taps don't stack copies.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(playIntent);
                 break;
 
             case R.id.btn_tsumego:
-                Intent intent2 = new Intent(getActivity(), TsumegoListActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
+                Intent tsumegoIntent = new Intent(getActivity(), TsumegoListActivity.class);
+                tsumegoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(tsumegoIntent);
                 break;
 
             case R.id.btn_challenge:
-                Intent intent3 = new Intent(getActivity(), BaseChallengeActivity.class);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent3);
+                Intent challengeIntent = new Intent(getActivity(), BaseChallengeActivity.class);
+                challengeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(challengeIntent);
                 break;
 
             case R.id.btn_review:
-                Intent intent4 = new Intent(getActivity(), ReviewActivity.class);
-                intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent4);
+                Intent reviewIntent = new Intent(getActivity(), ReviewActivity.class);
+                reviewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(reviewIntent);
                 break;
 
             case R.id.btn_options:
-                Intent intent5 = new Intent(getActivity(), Preferences.class);
-                intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent5);
+                Intent settingsIntent = new Intent(getActivity(), Preferences.class);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(settingsIntent);
                 break;
         }
     }
