@@ -16,14 +16,13 @@ public final class FullTsumegoListActivity extends BaseActivity2 {
      public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_tsumego_list);
-        final ViewPager viewPager = (ViewPager)this.findViewById(R.id.pager);
+        final ViewPager viewPager = this.findViewById(R.id.pager);
         // Without a pager in the layout, neither the pager nor the tabs are set up.
         if (viewPager != null) {
-            final FragmentManager supportFragmentManager = this.getSupportFragmentManager();
-            viewPager.setAdapter(new FullTsumegoListActivity.TsumegoPagerAdapter(supportFragmentManager));
+            viewPager.setAdapter(new FullTsumegoListActivity.TsumegoPagerAdapter(this.getSupportFragmentManager()));
             viewPager.setPageMarginDrawable(R.drawable.grey_border_inset_lr);
             viewPager.setPageMargin(this.getResources().getDimensionPixelSize(R.dimen.page_margin_width));
-            final TabLayout tabLayout = (TabLayout)this.findViewById(R.id.tab_layout);
+            final TabLayout tabLayout = this.findViewById(R.id.tab_layout);
             if (tabLayout != null) {
                 // The tab labels come from the adapter's getPageTitle.
                 tabLayout.setupWithViewPager(viewPager);
@@ -42,8 +41,8 @@ public final class FullTsumegoListActivity extends BaseActivity2 {
         public CharSequence getPageTitle(final int position) {
             switch (position) {
                 default: return super.getPageTitle(position);
-                case 0: return (CharSequence)FullTsumegoListActivity.this.getString(R.string.tsumego);
-                case 1: return (CharSequence)FullTsumegoListActivity.this.getString(R.string.review_tab_sdcard);
+                case 0: return FullTsumegoListActivity.this.getString(R.string.tsumego);
+                case 1: return FullTsumegoListActivity.this.getString(R.string.review_tab_sdcard);
             }
         }
 
