@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -35,7 +34,7 @@ public final class ReviewActivity extends BaseActivity2 {
 
         setContentView(R.layout.activity_review);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         if (viewPager != null) {
             ReviewPagerAdapter adapter = new ReviewPagerAdapter(getSupportFragmentManager());
             viewPager.setOffscreenPageLimit(3);
@@ -43,7 +42,7 @@ public final class ReviewActivity extends BaseActivity2 {
             viewPager.setPageMarginDrawable(R.drawable.grey_border_inset_lr);
             viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.page_margin_width));
 
-            TabLayout tabs = (TabLayout) findViewById(R.id.tab_layout);
+            TabLayout tabs = findViewById(R.id.tab_layout);
             if (tabs != null) {
                 tabs.setupWithViewPager(viewPager);
             }
@@ -116,7 +115,7 @@ public final class ReviewActivity extends BaseActivity2 {
                         gameInfo.handicap = 0;
                         gameInfo.rules = "Japanese";
 
-                        intent.putExtra("zalneza.games.ego.GAME_INFO", (Parcelable) gameInfo);
+                        intent.putExtra("zalneza.games.ego.GAME_INFO", gameInfo);
                         startActivity(intent);
                     }
                 })
