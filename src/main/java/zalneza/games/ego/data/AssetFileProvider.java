@@ -3,7 +3,6 @@ package zalneza.games.ego.data;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +33,7 @@ public final class AssetFileProvider {
     private final static String ASSETS_DATABASES_DEST_FOLDER = "assets_db";
 
     private final Context _context;
-    private final ArrayList<DBLoaderListener> _dbLoaderListeners = new ArrayList();
+    private final ArrayList<DBLoaderListener> _dbLoaderListeners = new ArrayList<>();
     private Map<Integer, AssetGameDB> _gameDatabases;
     private AssetGameDB loadedDbFile;
     private int _nextId;
@@ -75,7 +74,7 @@ public final class AssetFileProvider {
      */
     public final Collection<AssetGameDB> getAssetsGameDatabases() {
         if (_gameDatabases == null) {
-            _gameDatabases = (Map) (new HashMap());
+            _gameDatabases = new HashMap<>();
             makeAssetsList();
         }
 
@@ -87,7 +86,7 @@ public final class AssetFileProvider {
      * database gets id 1.
      */
     private final void makeAssetsList() {
-        File destDir = _context.getDir("assets_db", 0);
+        File destDir = _context.getDir("assets_db", Context.MODE_PRIVATE);
         int assetId;
         if (AssetsKt.exists(_context.getAssets(), "databases/full.dbx")) {
             assetId = this.getNextAvailableId();
@@ -143,7 +142,7 @@ public final class AssetFileProvider {
                     .execute(new AssetGameDB[]{db});
         } else {
             this.loadedDbFile = db;
-            this.fireOnDBLoadingFinished((AppError) null);
+            this.fireOnDBLoadingFinished(null);
         }
     }
 
@@ -164,20 +163,20 @@ public final class AssetFileProvider {
      * would throw ConcurrentModificationException.
      */
     private final void fireOnDBLoadingProgress(double progress) {
-        Iterator iterator = _dbLoaderListeners.iterator();
+        Iterator<DBLoaderListener> iterator = _dbLoaderListeners.iterator();
 
         while(iterator.hasNext()) {
-            AssetFileProvider.DBLoaderListener listener = (AssetFileProvider.DBLoaderListener)iterator.next();
+            AssetFileProvider.DBLoaderListener listener = iterator.next();
             listener.onLoadingProgress(progress);
         }
 
     }
 
     private final void fireOnDBLoadingFinished(AppError error) {
-        Iterator iterator = _dbLoaderListeners.iterator();
+        Iterator<DBLoaderListener> iterator = _dbLoaderListeners.iterator();
 
         while(iterator.hasNext()) {
-            AssetFileProvider.DBLoaderListener listener = (AssetFileProvider.DBLoaderListener)iterator.next();
+            AssetFileProvider.DBLoaderListener listener = iterator.next();
             listener.onLoadingFinished(error);
         }
 
@@ -246,8 +245,7 @@ public final class AssetFileProvider {
         }
 
         public final String getLocalizedName(Context ctx) {
-            String name = ctx.getString(nameResId);
-            return name;
+            return ctx.getString(nameResId);
         }
     }
 
@@ -263,12 +261,11 @@ public final class AssetFileProvider {
             // Zero is the only progress value ever published.
             this.publishProgress(new Integer[]{0});
             AssetFileProvider.AssetGameDB db = dbs[0];
-            InputStream input = (InputStream)null;
-            OutputStream output = (OutputStream)null;
+            InputStream input = null;
+            OutputStream output = null;
             // Stays true only when an unexpected error escapes the copy, so the streams get closed in finally
             boolean closeInFinally = false;
 
-            AssetFileProvider.AssetGameDB result;
             // A successful copy breaks out of this block, skipping the failure return below.
             copied: {
                 try {
@@ -284,26 +281,25 @@ public final class AssetFileProvider {
                     closeInFinally = false;
                 } finally {
                     if (closeInFinally) {
-                        StreamUtils.closeQuietly((Closeable)input);
-                        StreamUtils.closeQuietly((Closeable)output);
+                        StreamUtils.closeQuietly(input);
+                        StreamUtils.closeQuietly(output);
                     }
                 }
 
-                StreamUtils.closeQuietly((Closeable)input);
-                StreamUtils.closeQuietly((Closeable)output);
+                StreamUtils.closeQuietly(input);
+                StreamUtils.closeQuietly(output);
                 db.getDestFile().delete();
-                return (AssetFileProvider.AssetGameDB)null;
+                return null;
             }
 
-            StreamUtils.closeQuietly((Closeable)input);
-            StreamUtils.closeQuietly((Closeable)output);
-            result = db;
-            return result;
+            StreamUtils.closeQuietly(input);
+            StreamUtils.closeQuietly(output);
+            return db;
         }
 
         @Override
         protected void onProgressUpdate(Integer[] values) {
-            fireOnDBLoadingProgress((double)values[0].intValue());
+            fireOnDBLoadingProgress(values[0]);
         }
 
         @Override
@@ -312,7 +308,7 @@ public final class AssetFileProvider {
             // its callback.
             isLoadingInProgress = false;
             loadedDbFile = result;
-            AppError error = result != null ? (AppError)null : AppError.ASSETS_DATABASE_COPY_ERROR;
+            AppError error = result != null ? null : AppError.ASSETS_DATABASE_COPY_ERROR;
             fireOnDBLoadingFinished(error);
         }
     }
