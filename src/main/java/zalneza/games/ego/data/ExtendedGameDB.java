@@ -110,7 +110,7 @@ public class ExtendedGameDB extends GameDB {
         item.whiteName = getLocalizedName(white >= 0 ? cursor.getString(white) : getNameList(cursor.getLong(cursor.getColumnIndex(GAMES_WHITE_PLAYER_ID))), _queryLanguage);
         item.handicap = cursor.getInt(cursor.getColumnIndex("handicap"));
         // Komi is stored in tenths, so 65 becomes 6.5.
-        item.komi = (double) cursor.getInt(cursor.getColumnIndex("komi")) / 10.0D;
+        item.komi = cursor.getInt(cursor.getColumnIndex("komi")) / 10.0D;
         item.result = cursor.getString(cursor.getColumnIndex("result"));
         item.event = cursor.getString(cursor.getColumnIndex("event"));
         item.sgf = cursor.getString(cursor.getColumnIndex("sgf"));
