@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class DownloadsManager {
-    private final HashMap<String, Entry> _downloadsList = new HashMap();
+    private final HashMap<String, Entry> _downloadsList = new HashMap<>();
 
 
     /**
@@ -32,17 +32,13 @@ public final class DownloadsManager {
      */
     public final String getDisplayName(String name) {
         DownloadsManager.Entry entry = _downloadsList.get(name);
-        String displayName;
         if (entry != null) {
-            String entryName = entry.name;
-            if (entryName != null) {
-                displayName = entryName;
-                return displayName;
+            if (entry.name != null) {
+                return entry.name;
             }
         }
 
-        displayName = name;
-        return displayName;
+        return name;
     }
 
 
