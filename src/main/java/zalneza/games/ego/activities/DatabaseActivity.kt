@@ -173,7 +173,7 @@ class DatabaseActivity : BaseActivity2(), DatabaseResultsFragment.Listener, Data
             fragResults.executeQuery(query)
         } else {
             val intent = Intent(this, DatabaseResultsActivity::class.java)
-            intent.putExtra("zalneza.games.ego..QUERY_DATA", query)
+            intent.putExtra(DatabaseResultsActivity.INTENT_QUERY_DATA, query)
             startActivity(intent)
         }
     }

@@ -122,7 +122,7 @@ class PatternSearchFragment : Fragment(), BoardView.BoardListener, BoardView.Ini
             }
             R.id.btn_search -> {
                 val intent = Intent(activity, DatabaseResultsActivity::class.java)
-                intent.putExtra("zalneza.games.ego..QUERY_DATA", DatabaseResultsActivity.QueryInfo().apply {
+                intent.putExtra(DatabaseResultsActivity.INTENT_QUERY_DATA, DatabaseResultsActivity.QueryInfo().apply {
                     board = _game!!.board
                     dbPath = _dbPath!!.absolutePath
                 })
