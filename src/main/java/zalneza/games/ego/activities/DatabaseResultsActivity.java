@@ -15,9 +15,6 @@ import net.zalneza.gogame.lrf.Board;
 import net.zalneza.gogame.android.activities.BaseActivity2;
 
 public class DatabaseResultsActivity extends BaseActivity2 implements DatabaseResultsFragment.Listener {
-    /**
-     * The read in onCreate uses the same literal, so the two must stay equal.
-     */
     public static final String INTENT_QUERY_DATA = "zalneza.games.ego..QUERY_DATA";
 
     protected void onCreate(final Bundle savedInstanceState) {
@@ -26,9 +23,9 @@ public class DatabaseResultsActivity extends BaseActivity2 implements DatabaseRe
         // Only on first creation, because a recreated activity gets its fragment restored.
         if (savedInstanceState == null) {
             // A missing query shows an error toast and closes the activity.
-            final DatabaseResultsActivity.QueryInfo queryInfo = this.getIntent().getParcelableExtra("zalneza.games.ego..QUERY_DATA");
+            final DatabaseResultsActivity.QueryInfo queryInfo = this.getIntent().getParcelableExtra(INTENT_QUERY_DATA);
             if (queryInfo == null) {
-                Toast.makeText(this, R.string.err_internal, 0).show();
+                Toast.makeText(this, R.string.err_internal, Toast.LENGTH_SHORT).show();
                 this.finish();
                 return;
             }
@@ -104,13 +101,13 @@ public class DatabaseResultsActivity extends BaseActivity2 implements DatabaseRe
                 dest.writeString(this.player1);
                 dest.writeString(this.player2);
                 dest.writeString(this.event);
-                // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH.
-                dest.writeInt(this.startDate.get(1));
-                dest.writeInt(this.startDate.get(2));
-                dest.writeInt(this.startDate.get(5));
-                dest.writeInt(this.endDate.get(1));
-                dest.writeInt(this.endDate.get(2));
-                dest.writeInt(this.endDate.get(5));
+                // MONTH is zero-based.
+                dest.writeInt(this.startDate.get(Calendar.YEAR));
+                dest.writeInt(this.startDate.get(Calendar.MONTH));
+                dest.writeInt(this.startDate.get(Calendar.DAY_OF_MONTH));
+                dest.writeInt(this.endDate.get(Calendar.YEAR));
+                dest.writeInt(this.endDate.get(Calendar.MONTH));
+                dest.writeInt(this.endDate.get(Calendar.DAY_OF_MONTH));
                 dest.writeByte((byte) (this.randomOrder ? 1 : 0));
             } else {
                 dest.writeByte((byte) 1);
