@@ -2,6 +2,7 @@ package zalneza.games.ego.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -52,9 +53,8 @@ public final class CreateNewDatabaseFragment extends DialogFragment {
                                 Intrinsics.throwNpe();
                             }
 
-                            // Mode 0 is MODE_PRIVATE; databases go in the app-private "SGF"
-                            // directory as "<name>.db".
-                            File sgfDirectory = fragmentActivity.getDir("SGF", 0);
+                            // Databases go in the app-private "SGF" directory as "<name>.db".
+                            File sgfDirectory = fragmentActivity.getDir("SGF", Context.MODE_PRIVATE);
                             File dbFile = new File(sgfDirectory, name + ".db");
 
                             // Existing files are rejected, so creating a database never overwrites
