@@ -79,14 +79,13 @@ class DownloadService : IntentService("DownloadService") {
             val urlConnection = url.openConnection()
             urlConnection.connect()
 
-            val totalLength = urlConnection.contentLength
+            val lengthOfFile = urlConnection.contentLength
 
 
             // Copies the remote file into the temporary file while reporting the progress
             input = BufferedInputStream(url.openStream())
             output = FileOutputStream(out)
 
-            val lengthOfFile = totalLength
             val data = ByteArray(2048)
             var count = input.read(data)
             while (count >= 0) {
