@@ -284,9 +284,7 @@ class ReviewDownloadsFragment : ListFragment(), DownloadServiceListener {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // Passing null instead of convertView inflates every row fresh, so a reused view never
             // carries another download's progress or error state.
-            val v = super.getView(position, null, parent)
-
-            return v
+            return super.getView(position, null, parent)
         }
 
     }
