@@ -115,7 +115,7 @@ public final class ReviewActivity extends BaseActivity2 {
                         gameInfo.handicap = 0;
                         gameInfo.rules = "Japanese";
 
-                        intent.putExtra("zalneza.games.ego.GAME_INFO", gameInfo);
+                        intent.putExtra(BoardReviewActivity.EXTRA_GAME_INFO, gameInfo);
                         startActivity(intent);
                     }
                 })
@@ -147,7 +147,7 @@ public final class ReviewActivity extends BaseActivity2 {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Open the board activity with the SGF
                         Intent intent = new Intent(ctx, BoardReviewActivity.class);
-                        intent.putExtra("zalneza.games.ego..SGF_STRING", input.getText().toString());
+                        intent.putExtra(BoardReviewActivity.EXTRA_SGF_STRING, input.getText().toString());
                         startActivity(intent);
                     }
                 })

@@ -191,9 +191,9 @@ class DatabaseResultsFragment : Fragment(), View.OnClickListener {
 
                 mainBlock.setOnClickListener {
                     val intent = Intent(activity, BoardReviewActivity::class.java)
-                    intent.putExtra("zalneza.games.ego..SGF_STRING", row.sgf)
-                    intent.putExtra("zalneza.games.ego..DB_PATH", _query!!.dbPath)
-                    intent.putExtra("zalneza.games.ego..GAME_ID", row.id)
+                    intent.putExtra(BoardReviewActivity.EXTRA_SGF_STRING, row.sgf)
+                    intent.putExtra(BoardReviewActivity.EXTRA_DB_PATH, _query!!.dbPath)
+                    intent.putExtra(BoardReviewActivity.EXTRA_GAME_ID, row.id)
                     startActivity(intent)
                 }
             }

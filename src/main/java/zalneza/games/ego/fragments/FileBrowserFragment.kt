@@ -150,8 +150,8 @@ class FileBrowserFragment : Fragment(),
                 intent.data = Uri.fromFile(loadedDb.destFile)
                 // A bundled asset database is opened from its copied destination file and marked
                 // read-only.
-                intent.putExtra("zalneza.games.ego.DBNAME", getString(loadedDb.nameResId))
-                intent.putExtra("zalneza.games.ego.READONLY", true)
+                intent.putExtra(DatabaseActivity.INTENT_DBNAME, getString(loadedDb.nameResId))
+                intent.putExtra(DatabaseActivity.INTENT_READONLY, true)
                 startActivity(intent)
             }
         }
@@ -426,7 +426,7 @@ class FileBrowserFragment : Fragment(),
                 } else if (item.isDatabase) {
                     val intent = Intent(context, DatabaseActivity::class.java)
                     intent.data = item.file!!.uri
-                    intent.putExtra("zalneza.games.ego.DBNAME", item.getTitle(context))
+                    intent.putExtra(DatabaseActivity.INTENT_DBNAME, item.getTitle(context))
                     startActivity(intent)
                 } else if (item.file!!.isFile) {
                     val intent = Intent(context, BoardReviewActivity::class.java)
@@ -434,10 +434,10 @@ class FileBrowserFragment : Fragment(),
 
                     val title = item.getTitle(context)
                     if (title != null && title.isNotEmpty())
-                        intent.putExtra("zalneza.games.ego..GAME_NAME", title)
+                        intent.putExtra(BoardReviewActivity.EXTRA_GAME_NAME, title)
                     // Downloaded games open read-only.
                     if (item.isDownloadedFile) {
-                        intent.putExtra("zalneza.games.ego..GAME_READONLY", true)
+                        intent.putExtra(BoardReviewActivity.EXTRA_GAME_READONLY, true)
                     }
                     startActivity(intent)
                 }
