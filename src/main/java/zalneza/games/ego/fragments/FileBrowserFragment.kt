@@ -349,7 +349,7 @@ class FileBrowserFragment : Fragment(),
     }
 
     /**
-     * Per the shown code, each item carries exactly one of file, assetDb or isGoBackItem.
+     * Each item carries exactly one of file, assetDb or isGoBackItem.
      */
     private class ListItem : Comparable<ListItem> {
         var file: DocumentFile? = null
