@@ -69,7 +69,7 @@ public final class TsumegoPacksManager {
     private final ArrayList<Pack> _packs;
 
     public TsumegoPacksManager(Context context) {
-        Intrinsics.checkParameterIsNotNull(context, "_context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this._context = context;
         _packs = new ArrayList<>();
     }
