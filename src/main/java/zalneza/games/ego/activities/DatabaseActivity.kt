@@ -85,7 +85,7 @@ class DatabaseActivity : BaseActivity2(), DatabaseResultsFragment.Listener, Data
                 return
             }
         } else {
-            _dbFile = java.io.File(uri.path)
+            _dbFile = File(uri.path)
         }
 
         title = if (name != null && !name.isEmpty()) name else _dbFile!!.name
