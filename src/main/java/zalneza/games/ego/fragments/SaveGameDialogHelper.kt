@@ -66,8 +66,8 @@ class SaveGameDialogHelper {
 
         val view = inflater.inflate(R.layout.dialog_save_file, null)
 
-        val edtFileName = view.findViewById<View>(R.id.txt_filename) as EditText
-        val chkSaveSd = view.findViewById<View>(R.id.chk_save_sd) as CheckBox
+        val edtFileName = view.findViewById<EditText>(R.id.txt_filename)
+        val chkSaveSd = view.findViewById<CheckBox>(R.id.chk_save_sd)
         _warningView = view.findViewById(R.id.txt_warning_file_overwrite)
 
         if (forceSaveExternal) {
