@@ -86,26 +86,26 @@ public final class AssetFileProvider {
      * database gets id 1.
      */
     private final void makeAssetsList() {
-        File destDir = _context.getDir("assets_db", Context.MODE_PRIVATE);
+        File destDir = _context.getDir(ASSETS_DATABASES_DEST_FOLDER, Context.MODE_PRIVATE);
         int assetId;
-        if (AssetsKt.exists(_context.getAssets(), "databases/full.dbx")) {
+        if (AssetsKt.exists(_context.getAssets(), ELYGO_FULL_DB_PATH)) {
             assetId = this.getNextAvailableId();
             AssetGameDB db = new AssetGameDB();
             db.setNameResId(R.string.assets_db_pro_games);
             db.setAssetId(assetId);
-            db.setAssetsPath("databases/full.dbx");
+            db.setAssetsPath(ELYGO_FULL_DB_PATH);
             db.setAssetsPatternFilePath("databases/full.npat");
             db.setDestFile(new File(destDir, "full.dbx"));
             db.setDestPatternFile(new File(destDir, "full.npat"));
             _gameDatabases.put(assetId, db);
         }
 
-        if (AssetsKt.exists(_context.getAssets(), "databases/shusaku.dbx")) {
+        if (AssetsKt.exists(_context.getAssets(), SHUSAKU_GAMES_DB_PATH)) {
             assetId = this.getNextAvailableId();
             AssetGameDB db = new AssetGameDB();
             db.setNameResId(R.string.assets_db_shusaku_games);
             db.setAssetId(assetId);
-            db.setAssetsPath("databases/shusaku.dbx");
+            db.setAssetsPath(SHUSAKU_GAMES_DB_PATH);
             db.setAssetsPatternFilePath("databases/shusaku.npat");
             db.setDestFile(new File(destDir, "shusaku.dbx"));
             db.setDestPatternFile(new File(destDir, "shusaku.npat"));
