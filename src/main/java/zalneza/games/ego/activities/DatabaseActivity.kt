@@ -85,7 +85,7 @@ class DatabaseActivity : BaseActivity2(), DatabaseResultsFragment.Listener, Data
                 return
             }
         } else {
-            _dbFile = java.io.File(uri.path)
+            _dbFile = File(uri.path)
         }
 
         title = if (name != null && !name.isEmpty()) name else _dbFile!!.name
@@ -173,7 +173,7 @@ class DatabaseActivity : BaseActivity2(), DatabaseResultsFragment.Listener, Data
             fragResults.executeQuery(query)
         } else {
             val intent = Intent(this, DatabaseResultsActivity::class.java)
-            intent.putExtra("zalneza.games.ego..QUERY_DATA", query)
+            intent.putExtra(DatabaseResultsActivity.INTENT_QUERY_DATA, query)
             startActivity(intent)
         }
     }

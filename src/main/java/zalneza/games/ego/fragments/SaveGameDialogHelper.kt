@@ -66,8 +66,8 @@ class SaveGameDialogHelper {
 
         val view = inflater.inflate(R.layout.dialog_save_file, null)
 
-        val edtFileName = view.findViewById<View>(R.id.txt_filename) as EditText
-        val chkSaveSd = view.findViewById<View>(R.id.chk_save_sd) as CheckBox
+        val edtFileName = view.findViewById<EditText>(R.id.txt_filename)
+        val chkSaveSd = view.findViewById<CheckBox>(R.id.chk_save_sd)
         _warningView = view.findViewById(R.id.txt_warning_file_overwrite)
 
         if (forceSaveExternal) {
@@ -86,9 +86,9 @@ class SaveGameDialogHelper {
         edtFileName.setText(defaultName)
 
         edtFileName.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable?) {
                 val gameName = edtFileName.text.toString()
