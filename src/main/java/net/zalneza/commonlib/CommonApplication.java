@@ -23,7 +23,7 @@ import net.zalneza.commonlib.billing.BillingManager;
 import net.zalneza.commonlib.billing.BillingStub;
 import net.zalneza.commonlib.billing.ProductProvider;
 import net.zalneza.commonlib.rating.RateDialogPrefs;
-import net.zalneza.commonlib.events.ErrorEvent;
+import net.zalneza.commonlib.events.PrivacyStatusChangedEvent;
 import net.zalneza.commonlib.helpers.InterstitialManager;
 import net.zalneza.commonlib.helpers.PrivacyHelper;
 import net.zalneza.commonlib.util.AppUtils;
@@ -121,7 +121,7 @@ public abstract class CommonApplication extends Application {
         _sessionRandomValue = random.nextDouble();
 
         _eventBus = EventBus.getDefault();
-        // Reruns updatePrivacy on the main thread whenever an ErrorEvent is posted.
+        // Reruns updatePrivacy on the main thread whenever a PrivacyStatusChangedEvent is posted.
         _eventBus.register(new PrivacyUpdateSubscriber());
 
         // Must be built before updatePrivacy below reads it.
@@ -182,7 +182,7 @@ public abstract class CommonApplication extends Application {
 
     public final class PrivacyUpdateSubscriber {
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public final void onEvent(ErrorEvent event) {
+        public final void onEvent(PrivacyStatusChangedEvent event) {
             updatePrivacy();
         }
     }

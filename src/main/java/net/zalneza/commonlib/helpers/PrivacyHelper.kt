@@ -9,7 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import net.zalneza.commonlib.CommonApplication
 import net.zalneza.commonlib.DebugLog
-import net.zalneza.commonlib.events.ErrorEvent
+import net.zalneza.commonlib.events.PrivacyStatusChangedEvent
 import net.zalneza.commonlib.util.StreamUtils
 
 /**
@@ -44,7 +44,7 @@ class PrivacyHelper(private val context: Context, private val prefs: SharedPrefe
             StatusFetchTask(this, "https://privacy-api.example/api/privacy/gdpr-status") {
                 // Notify listeners only when the fetched status differs from the previous one
                 if (status != this.status) {
-                    CommonApplication.getEventBus().post(ErrorEvent())
+                    CommonApplication.getEventBus().post(PrivacyStatusChangedEvent())
                 }
             }.execute()
         }

@@ -3,6 +3,6 @@ package net.zalneza.commonlib.events;
 /**
  * Carries no data; subscribers react to the type alone.
  */
-public final class ErrorEvent {
+public final class PrivacyStatusChangedEvent {
 
 }
