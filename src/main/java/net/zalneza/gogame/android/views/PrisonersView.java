@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
-import android.graphics.drawable.shapes.Shape;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -81,17 +80,16 @@ public final class PrisonersView extends View {
         // it.
         this.stoneSize = Math.round(this.getResources().getDimension(R.dimen.prisoners_view_stone_size));
         if (this.whiteStone) {
-            int n2;
-            n2 = this.stoneSize;
+            int size = this.stoneSize;
             // Runs from a third of the way along the top edge to the bottom-right corner, white
             // fading to grey.
-            LinearGradient linearGradient = new LinearGradient((float)((int)((double)n2 * 0.33)), 0.0f, (float)n2, (float)n2, Color.rgb(255, 255, 255), Color.rgb(142, 142, 142), Shader.TileMode.CLAMP);
+            LinearGradient linearGradient = new LinearGradient((float)((int)((double)size * 0.33)), 0.0f, (float)size, (float)size, Color.rgb(255, 255, 255), Color.rgb(142, 142, 142), Shader.TileMode.CLAMP);
 
             shader = linearGradient;
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setShader(shader);
-            this.stoneDrawable = new ShapeDrawable((Shape)new OvalShape());
+            this.stoneDrawable = new ShapeDrawable(new OvalShape());
             ShapeDrawable shapeDrawable = this.stoneDrawable;
             if (shapeDrawable == null) {
                 Intrinsics.throwNpe();
@@ -101,22 +99,20 @@ public final class PrisonersView extends View {
             if (shapeDrawable == null) {
                 Intrinsics.throwNpe();
             }
-            n2 = this.stoneSize;
             // The stone is drawn at the view's top-left, stoneSize square, matching onMeasure.
-            shapeDrawable.setBounds(0, 0, n2, n2);
+            shapeDrawable.setBounds(0, 0, size, size);
         } else {
             RadialGradient radialGradient;
-            int n3;
-            n3 = this.stoneSize;
+            int size = this.stoneSize;
             // Highlight centered at (size/3, size/10) with radius size/2.1, dark grey fading to
             // black.
-            radialGradient = new RadialGradient((float)n3 / 3.0f, (float)n3 / 10.0f, (float)n3 / 2.1f, Color.rgb(70, 70, 70), Color.BLACK, Shader.TileMode.CLAMP);
+            radialGradient = new RadialGradient((float)size / 3.0f, (float)size / 10.0f, (float)size / 2.1f, Color.rgb(70, 70, 70), Color.BLACK, Shader.TileMode.CLAMP);
 
             shader = radialGradient;
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setShader(shader);
-            this.stoneDrawable = new ShapeDrawable((Shape)new OvalShape());
+            this.stoneDrawable = new ShapeDrawable(new OvalShape());
             ShapeDrawable shapeDrawable = this.stoneDrawable;
             if (shapeDrawable == null) {
                 Intrinsics.throwNpe();
@@ -126,8 +122,7 @@ public final class PrisonersView extends View {
             if (shapeDrawable == null) {
                 Intrinsics.throwNpe();
             }
-            n3 = this.stoneSize;
-            shapeDrawable.setBounds(0, 0, n3, n3);
+            shapeDrawable.setBounds(0, 0, size, size);
         }
         // capturedText starts as "", so this always differs and sets the initial text size.
         this.setCapturedStones(0);
