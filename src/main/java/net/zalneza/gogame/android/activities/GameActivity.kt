@@ -44,7 +44,6 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 
 abstract class GameActivity : BaseActivity(), View.OnClickListener {
     protected lateinit var commonBinder: GoCommonBinder
@@ -707,8 +706,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
             }
 
             val appVersion = AppUtils.getVersionCode(appContext)
-            val client: OkHttpClient
-            client = OkHttpClient()
+            val client = OkHttpClient()
             val reportUrlBase = appContext.getString(R.string.problem_report_url)
             // Example: sku "packA", problem 12 and version 30 give "sku=packA&num=12&appver=30".
             // Locale.US keeps the digits ASCII.
@@ -718,8 +716,7 @@ abstract class GameActivity : BaseActivity(), View.OnClickListener {
             try {
                 val body = message.toRequestBody("text/plain; charset=utf-8".toMediaTypeOrNull())
                 val request = Request.Builder().url(url).post(body).build()
-                val response: Response
-                response = client.newCall(request).execute()
+                val response = client.newCall(request).execute()
                 // Only the status is read, so the body is released at once.
                 response.close()
 
