@@ -72,8 +72,8 @@ public final class IgsService extends Service
     private static final int CACHE_GAMELIST_EXPIRES_IN = 160;
     private static final int REQUEST_STORED = 50;
     private final LocalBinder _binder = new LocalBinder();
-    private final HashSet<IgsServiceGlobalListener> _globalListeners = new HashSet();
-    private final HashSet<IgsConnectionListener> _connectionListeners = new HashSet();
+    private final HashSet<IgsServiceGlobalListener> _globalListeners = new HashSet<>();
+    private final HashSet<IgsConnectionListener> _connectionListeners = new HashSet<>();
     private final SparseBooleanArray _pendingRequests = new SparseBooleanArray();
     private final TimerCache _cache = new TimerCache();
     private AndroidIgsClient client;
@@ -652,7 +652,7 @@ public final class IgsService extends Service
         // The clocks stop for the scoring phase.
         this.stopTimer();
         if (this.currentGame == null) {
-            Log.w(TAG, "onScoring() : _cachedGame was null");
+            Log.w(TAG, "onScoring() : currentGame was null");
         } else {
             this.currentGame.resetScoringBoard();
             IgsServiceGameListener listener = this._gameListener;
@@ -666,7 +666,7 @@ public final class IgsService extends Service
     @Override
     public void onStoneRemoved(Point coords) {
         if (this.currentGame == null) {
-            Log.w(TAG, "onStoneRemoved() : _cachedGame was null");
+            Log.w(TAG, "onStoneRemoved() : currentGame was null");
         } else {
             byte state = this.currentGame.getBoard().getCell(coords.x, coords.y);
             byte newScore = 0;
