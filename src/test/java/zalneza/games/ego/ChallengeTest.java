@@ -35,7 +35,7 @@ import zalneza.games.ego.activities.BaseChallengeActivity;
 import zalneza.games.ego.activities.BaseMainActivity;
 
 /**
- * Job 6: Home > Challenge, a timed challenge on the first shipped pack, its results dialog and the
+ * Home > Challenge, a timed challenge on the first shipped pack, its results dialog and the
  * best score per pack.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import zalneza.games.ego.data.GameDB;
 import zalneza.games.ego.services.DownloadService;
 import zalneza.games.ego.services.DownloadServiceHelper;
 
-/** Job 11: the downloads tab fetches its entries from a local server ("download_host" maps the host). */
+/** The downloads tab fetches its entries from a local server ("download_host" maps the host). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private final Context app = RuntimeEnvironment.getApplication();

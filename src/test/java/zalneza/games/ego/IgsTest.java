@@ -44,7 +44,7 @@ import zalneza.games.ego.fragments.IgsRoomPlayerListFragment;
 import zalneza.games.ego.services.IgsService;
 
 /**
- * Job 12, IGS online, against the stand-in server (stubs/igs) on a free loopback port: login screen,
+ * IGS online, against the stand-in server (stubs/igs) on a free loopback port: login screen,
  * the service with its notification, the room's lists, observing, a seek that starts a game against
  * the server's bot, a move answered, resignation.
  */

@@ -24,7 +24,7 @@ import net.zalneza.gogame.lrf.GameNode;
 import zalneza.games.gnugo.GnugoNewGameActivity;
 
 /**
- * Job 7: Home > Play, a move answered by GnuGo (/usr/games/gnugo), a tap on an occupied point
+ * Home > Play, a move answered by GnuGo (/usr/games/gnugo), a tap on an occupied point
  * refused, resign. Writes target/play.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import zalneza.games.ego.activities.BoardReviewActivity;
 import zalneza.games.ego.activities.ReviewActivity;
 import zalneza.games.ego.data.GameDB;
 
-/** Job 8: the review screens, from the game list to the review board and back. */
+/** The review screens, from the game list to the review board and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     // Main line B cc, W gg, B cg, W gc; at move 3 a variation B gc with a comment.

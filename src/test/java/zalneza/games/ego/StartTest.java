@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import zalneza.games.ego.data.TsumegoPacksManager;
 
 /**
- * Job 1, the start: Robolectric builds MyApp from the manifest; the launcher activity is the one
+ * The start: Robolectric builds MyApp from the manifest; the launcher activity is the one
  * whose intent filter answers MAIN/LAUNCHER. Prints the texts on screen and writes
  * target/start.png.
  */

@@ -43,7 +43,7 @@ import net.zalneza.gogame.android.activities.TsumegoBoardActivity;
 import net.zalneza.gogame.android.activities.TsumegoBrowserActivity;
 
 /**
- * Job 2, Home > Tsumego: the built-in tab lists the shipped packs and opens their problems; the
+ * Home > Tsumego: the built-in tab lists the shipped packs and opens their problems; the
  * SD card tab lists the sub-folders of a picked folder as packs.
  */
 @RunWith(RobolectricTestRunner.class)
