@@ -146,10 +146,7 @@ public final class PrisonersView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int size;
         // The parent's constraints are ignored; the view is always stoneSize square.
-        heightMeasureSpec = size = this.stoneSize;
-        widthMeasureSpec = size;
-        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        this.setMeasuredDimension(this.stoneSize, this.stoneSize);
     }
 }
