@@ -279,7 +279,7 @@ public final class Board implements Cloneable {
             int nextX = x + 1;
             // Without liberties of its own the stone must capture. A move with its own liberties
             // is never refused for ko; only a capturing move on the ko point is.
-            legal = (nextX < size && getCell(nextX, y) == opponent && !hasLiberties(nextX, y)) || ((x - 1 >= 0 && getCell(nextX - 2, y) == opponent && !hasLiberties(nextX - 2, y)) || ((y + 1 < size && getCell(x, y + 1) == opponent && !hasLiberties(x, y + 1)) || (y - 1 >= 0 && getCell(x, y - 1) == opponent && !hasLiberties(x, y - 1))));
+            legal = (nextX < size && getCell(nextX, y) == opponent && !hasLiberties(nextX, y)) || ((x - 1 >= 0 && getCell(x - 1, y) == opponent && !hasLiberties(x - 1, y)) || ((y + 1 < size && getCell(x, y + 1) == opponent && !hasLiberties(x, y + 1)) || (y - 1 >= 0 && getCell(x, y - 1) == opponent && !hasLiberties(x, y - 1))));
             if (legal && this.ko != null) {
                 Point point = this.ko;
                 if (point == null) {
